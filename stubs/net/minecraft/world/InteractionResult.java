@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's InteractionResult: how a click was answered. */
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS, CONSUME, FAIL, PASS;
+
+    public boolean consumesAction() { return this == SUCCESS || this == CONSUME; }
+}

@@ -1,0 +1,4 @@
+/* Stand-in for Minecraft's ItemDisplayContext. */
+package net.minecraft.world.item;
+
+public enum ItemDisplayContext { NONE, FIXED, GROUND, HEAD }
