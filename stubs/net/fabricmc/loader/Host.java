@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -26,8 +27,28 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Display;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.ButtonBlock;
+import net.minecraft.world.level.block.LeverBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import studio.zalvotia.net.CyberNetwork;
 
@@ -58,6 +79,9 @@ public final class Host {
     private static synchronized void loadMod() {
         if (modLoaded) return;
         modLoaded = true;
+        // The game's bootstrap registers the vanilla blocks and items before any mod.
+        Objects.requireNonNull(Blocks.AIR);
+        Objects.requireNonNull(Items.AIR);
         try (Reader r = new InputStreamReader(Host.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
             JsonObject entry = JsonParser.parseReader(r).getAsJsonObject().getAsJsonObject("entrypoints");
             for (JsonElement main : entry.getAsJsonArray("main")) {
@@ -108,8 +132,77 @@ public final class Host {
                 if (json != null && a.length > 2) json = String.valueOf(JsonParser.parseString(json).getAsJsonObject().get(a[2]));
                 out.accept("[state " + a[1] + "] " + json);
             }
+            case "set" -> server.overworld().setBlock(pos(a, 1), parseBlock(a[4]), Block.UPDATE_ALL);
+            case "fill" -> {
+                BlockPos from = pos(a, 1), to = pos(a, 4);
+                BlockState state = parseBlock(a[7]);
+                for (int x = Math.min(from.getX(), to.getX()); x <= Math.max(from.getX(), to.getX()); x++)
+                    for (int y = Math.min(from.getY(), to.getY()); y <= Math.max(from.getY(), to.getY()); y++)
+                        for (int z = Math.min(from.getZ(), to.getZ()); z <= Math.max(from.getZ(), to.getZ()); z++)
+                            server.overworld().setBlock(new BlockPos(x, y, z), state, Block.UPDATE_ALL);
+            }
+            case "block" -> out.accept("[block " + a[1] + " " + a[2] + " " + a[3] + "] " + server.overworld().getBlockState(pos(a, 1)));
+            case "use" -> use(player(a[1]), pos(a, 2));
+            case "entities" -> entities(a);
             case "stop" -> stop();
             default -> out.accept("Unknown host command: " + line.trim());
+        }
+    }
+
+    private static BlockPos pos(String[] a, int at) {
+        return new BlockPos(Integer.parseInt(a[at]), Integer.parseInt(a[at + 1]), Integer.parseInt(a[at + 2]));
+    }
+
+    /** A registered block id with optional properties, e.g. minecraft:lever[powered=true]. */
+    static BlockState parseBlock(String text) {
+        int open = text.indexOf('[');
+        Block block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(open < 0 ? text : text.substring(0, open)));
+        if (block == null) throw new IllegalArgumentException("unknown block " + text);
+        BlockState state = block.defaultBlockState();
+        if (open >= 0) {
+            for (String kv : text.substring(open + 1, text.length() - 1).split(",")) {
+                String[] pair = kv.split("=");
+                state = withValue(state, block.getStateDefinition().getProperties().stream()
+                        .filter(p -> p.getName().equals(pair[0])).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("no property " + pair[0] + " on " + text)), pair[1]);
+            }
+        }
+        return state;
+    }
+
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String value) {
+        T v = property.parse(value);
+        if (v == null) throw new IllegalArgumentException("bad value " + value + " for " + property);
+        return state.setValue(property, v);
+    }
+
+    /** A main-hand right-click on the face toward the player: the use-block callbacks, then on PASS the vanilla action. */
+    private void use(ServerPlayer p, BlockPos pos) {
+        Vec3 eye = p.getEyePosition(), centre = pos.getCenter(), d = eye.subtract(centre);
+        double ax = Math.abs(d.x), ay = Math.abs(d.y), az = Math.abs(d.z);
+        Direction face = ay >= ax && ay >= az ? (d.y > 0 ? Direction.UP : Direction.DOWN)
+                : ax >= az ? (d.x > 0 ? Direction.EAST : Direction.WEST) : (d.z > 0 ? Direction.SOUTH : Direction.NORTH);
+        BlockHitResult hit = new BlockHitResult(centre, face, pos, false);
+        ServerLevel level = p.level();
+        if (UseBlockCallback.EVENT.invoker().interact(p, level, InteractionHand.MAIN_HAND, hit) != InteractionResult.PASS) return;
+        BlockState state = level.getBlockState(pos);
+        if (state.getBlock() instanceof ButtonBlock button) {
+            if (!state.getValue(ButtonBlock.POWERED)) button.press(state, level, pos, p);
+        } else if (state.getBlock() instanceof LeverBlock lever) {
+            lever.pull(state, level, pos, p);
+        }
+    }
+
+    /** Lists the entities (within r of x y z when given): type, position, tags, and a display's text or item. */
+    private void entities(String[] a) {
+        Vec3 c = a.length > 4 ? new Vec3(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3])) : null;
+        double r = a.length > 4 ? Double.parseDouble(a[4]) : 0;
+        for (Entity e : server.overworld().getAllEntities()) {
+            if (c != null && e.position().distanceTo(c) > r) continue;
+            String what = e instanceof Display.TextDisplay t ? " text=\"" + t.getText().getString().replace("\n", "\\n") + "\""
+                    : e instanceof Display.ItemDisplay i ? " item=" + i.getItemStack().get(DataComponents.ITEM_MODEL) : "";
+            out.accept(String.format(java.util.Locale.ROOT, "[entity] %s (%.2f, %.2f, %.2f) tags=%s%s",
+                    e.getType(), e.getX(), e.getY(), e.getZ(), new java.util.TreeSet<>(e.entityTags()), what));
         }
     }
 

@@ -21,6 +21,35 @@ final class HostSession implements AutoCloseable {
         host = new Host(world, lines::add);
     }
 
+    /**
+     * A world whose progress file has missions C01 to C(done) completed for Alex and the given
+     * world flags, as a try pre-writes it.
+     */
+    static Path withProgress(Path world, int done, String worldFlags) throws java.io.IOException {
+        StringBuilder missions = new StringBuilder();
+        for (int i = 1; i <= done; i++) {
+            missions.append(i > 1 ? "," : "").append(String.format("\"C%02d\":{\"state\":\"COMPLETED\"}", i));
+        }
+        String alex = java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes()).toString();
+        java.nio.file.Files.createDirectories(world.resolve("cyber"));
+        java.nio.file.Files.writeString(world.resolve("cyber/progress.json"), "{\"schemaVersion\":1,\"world\":" + worldFlags
+                + ",\"players\":{\"" + alex + "\":{\"receipts\":[\"welcomed\"],\"missions\":{" + missions + "}}}}");
+        return world;
+    }
+
+    /** Alex right-clicks the block at x y z, then ten ticks pass. */
+    List<String> press(int x, int y, int z) {
+        return run("use Alex " + x + " " + y + " " + z, "tick 10");
+    }
+
+    /** The text of the hologram tagged cyber_holo:tag, as the entities command prints it, or null. */
+    String hologram(String tag) {
+        for (String l : run("entities")) {
+            if (l.contains("cyber_holo:" + tag + "]")) return l.substring(l.indexOf(" text=\"") + 7, l.length() - 1);
+        }
+        return null;
+    }
+
     /** Runs the commands and returns the lines they printed. */
     List<String> run(String... commands) {
         int from = lines.size();
