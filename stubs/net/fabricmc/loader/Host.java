@@ -27,7 +27,12 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
+import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
@@ -39,7 +44,14 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Display;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -144,6 +156,29 @@ public final class Host {
             case "block" -> out.accept("[block " + a[1] + " " + a[2] + " " + a[3] + "] " + server.overworld().getBlockState(pos(a, 1)));
             case "use" -> use(player(a[1]), pos(a, 2));
             case "entities" -> entities(a);
+            case "break" -> breakBlock(player(a[1]), pos(a, 2));
+            case "hold" -> {
+                Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(a[2]));
+                if (item == null) throw new IllegalArgumentException("unknown item " + a[2]);
+                ServerPlayer p = player(a[1]);
+                p.getInventory().setItem(p.getInventory().selected, new ItemStack(item, a.length > 3 ? Integer.parseInt(a[3]) : 1));
+            }
+            case "useitem" -> UseItemCallback.EVENT.invoker().interact(player(a[1]), server.overworld(), InteractionHand.MAIN_HAND);
+            case "inv" -> {
+                ServerPlayer p = player(a[1]);
+                StringBuilder inv = new StringBuilder("[inv " + a[1] + "] head=" + p.getItemBySlot(EquipmentSlot.HEAD));
+                for (int i = 0; i < p.getInventory().getContainerSize(); i++) {
+                    if (!p.getInventory().getItem(i).isEmpty()) inv.append(" ").append(i).append('=').append(p.getInventory().getItem(i));
+                }
+                out.accept(inv.toString());
+            }
+            case "mode" -> player(a[1]).setGameMode(GameType.valueOf(a[2].toUpperCase(java.util.Locale.ROOT)));
+            case "die" -> {
+                ServerPlayer p = player(a[1]);
+                p.setHealth(0);
+                ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(p, new DamageSource("generic"));
+            }
+            case "respawn" -> respawn(player(a[1]), a);
             case "stop" -> stop();
             default -> out.accept("Unknown host command: " + line.trim());
         }
@@ -176,21 +211,59 @@ public final class Host {
         return state.setValue(property, v);
     }
 
-    /** A main-hand right-click on the face toward the player: the use-block callbacks, then on PASS the vanilla action. */
+    /** A main-hand right-click on the face the line from the eyes to the block's centre enters by: the use-block callbacks, then on PASS the vanilla action. */
     private void use(ServerPlayer p, BlockPos pos) {
-        Vec3 eye = p.getEyePosition(), centre = pos.getCenter(), d = eye.subtract(centre);
-        double ax = Math.abs(d.x), ay = Math.abs(d.y), az = Math.abs(d.z);
-        Direction face = ay >= ax && ay >= az ? (d.y > 0 ? Direction.UP : Direction.DOWN)
-                : ax >= az ? (d.x > 0 ? Direction.EAST : Direction.WEST) : (d.z > 0 ? Direction.SOUTH : Direction.NORTH);
+        Vec3 eye = p.getEyePosition(), centre = pos.getCenter();
+        Direction face = Direction.UP;
+        double entry = -1;
+        double[] e = {eye.x, eye.y, eye.z}, c = {centre.x, centre.y, centre.z};
+        int[] lo = {pos.getX(), pos.getY(), pos.getZ()};
+        Direction[][] faces = {{Direction.WEST, Direction.EAST}, {Direction.DOWN, Direction.UP}, {Direction.NORTH, Direction.SOUTH}};
+        for (int i = 0; i < 3; i++) {
+            double plane = e[i] < lo[i] ? lo[i] : e[i] > lo[i] + 1 ? lo[i] + 1 : Double.NaN;
+            if (Double.isNaN(plane)) continue;
+            double t = (plane - e[i]) / (c[i] - e[i]);
+            if (t > entry) {
+                entry = t;
+                face = faces[i][e[i] < lo[i] ? 0 : 1];
+            }
+        }
         BlockHitResult hit = new BlockHitResult(centre, face, pos, false);
         ServerLevel level = p.level();
         if (UseBlockCallback.EVENT.invoker().interact(p, level, InteractionHand.MAIN_HAND, hit) != InteractionResult.PASS) return;
         BlockState state = level.getBlockState(pos);
+        ItemStack held = p.getItemInHand(InteractionHand.MAIN_HAND);
         if (state.getBlock() instanceof ButtonBlock button) {
             if (!state.getValue(ButtonBlock.POWERED)) button.press(state, level, pos, p);
         } else if (state.getBlock() instanceof LeverBlock lever) {
             lever.pull(state, level, pos, p);
+        } else if (held.getItem() instanceof BlockItem item) {
+            BlockPos cell = state.canBeReplaced() ? pos : pos.relative(face);
+            if (!level.getBlockState(cell).canBeReplaced()) return;
+            level.setBlock(cell, item.getBlock().getStateForPlacement(new BlockPlaceContext(p, hit)), Block.UPDATE_ALL);
+            if (!p.isCreative()) held.setCount(held.getCount() - 1);
         }
+    }
+
+    /** A player breaks a block: the attack-block and break callbacks, then the block goes if both allow. */
+    private void breakBlock(ServerPlayer p, BlockPos pos) {
+        ServerLevel level = p.level();
+        if (AttackBlockCallback.EVENT.invoker().interact(p, level, InteractionHand.MAIN_HAND, pos, Direction.UP) != InteractionResult.PASS) return;
+        if (!PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, p, pos, level.getBlockState(pos), null)) return;
+        level.removeBlock(pos, false);
+    }
+
+    /** A dead player comes back as a new player object at the respawn point (x y z when given, else the world spawn). */
+    private void respawn(ServerPlayer old, String[] a) {
+        ServerPlayer p = new ServerPlayer(server, server.overworld(), old.getScoreboardName(), old.getUUID());
+        p.snapTo(a.length > 4 ? Double.parseDouble(a[2]) : SPAWN_X, a.length > 4 ? Double.parseDouble(a[3]) : SPAWN_Y,
+                a.length > 4 ? Double.parseDouble(a[4]) : SPAWN_Z, 180F, 0F);
+        p.connection.client = old.connection.client;
+        p.setGameMode(old.gameMode());
+        java.util.List<ServerPlayer> players = server.getPlayerList().getPlayers();
+        players.set(players.indexOf(old), p);
+        old.remove(Entity.RemovalReason.KILLED);
+        ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(old, p, false);
     }
 
     /** Lists the entities (within r of x y z when given): type, position, tags, and a display's text or item. */

@@ -19,6 +19,8 @@ class GuideTest {
             assertNotNull(HostSession.find(out, "[chat Alex] [MISSIONS] C01 Boot the Street: available.  C02 Two Keys: unavailable."));
             assertNotNull(HostSession.find(out, "[chat Alex] [SAFE RETURN] "));
             assertNotNull(out.stream().filter(l -> l.startsWith("[state Alex] rev=") && l.endsWith(" open=0")).findFirst().orElse(null));
+            s.run("set -10 65 10 minecraft:stone_button", "tp Alex -8.5 64 10.5");
+            assertNotNull(HostSession.find(s.press(-10, 65, 10), "[chat Alex] [CITY GUIDE] Objective 1/15"), "the guide desk button");
         }
     }
 

@@ -26,6 +26,11 @@ final class HostSession implements AutoCloseable {
      * world flags, as a try pre-writes it.
      */
     static Path withProgress(Path world, int done, String worldFlags) throws java.io.IOException {
+        return withProgress(world, done, worldFlags, "");
+    }
+
+    /** The same, with more fields of Alex's record (a JSON fragment that starts with a comma). */
+    static Path withProgress(Path world, int done, String worldFlags, String alexMore) throws java.io.IOException {
         StringBuilder missions = new StringBuilder();
         for (int i = 1; i <= done; i++) {
             missions.append(i > 1 ? "," : "").append(String.format("\"C%02d\":{\"state\":\"COMPLETED\"}", i));
@@ -33,7 +38,7 @@ final class HostSession implements AutoCloseable {
         String alex = java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes()).toString();
         java.nio.file.Files.createDirectories(world.resolve("cyber"));
         java.nio.file.Files.writeString(world.resolve("cyber/progress.json"), "{\"schemaVersion\":1,\"world\":" + worldFlags
-                + ",\"players\":{\"" + alex + "\":{\"receipts\":[\"welcomed\"],\"missions\":{" + missions + "}}}}");
+                + ",\"players\":{\"" + alex + "\":{\"receipts\":[\"welcomed\"],\"missions\":{" + missions + "}" + alexMore + "}}}");
         return world;
     }
 

@@ -13,7 +13,7 @@ public final class Items {
     public static final Item REDSTONE = register("redstone", new Item(new Item.Properties()));
     public static final Item END_CRYSTAL = register("end_crystal", new Item(new Item.Properties()));
     public static final Item TNT = register("tnt", new Item(new Item.Properties()));
-    public static final Item GLASS = register("glass", new Item(new Item.Properties()));
+    public static final Item GLASS = block("glass", Blocks.GLASS);
     public static final Item LEVER = block("lever", Blocks.LEVER);
     public static final Item STONE_BUTTON = block("stone_button", Blocks.STONE_BUTTON);
     public static final Item IRON_DOOR = block("iron_door", Blocks.IRON_DOOR);

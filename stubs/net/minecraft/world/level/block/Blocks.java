@@ -30,6 +30,7 @@ public final class Blocks {
     public static final Block REDSTONE_WALL_TORCH = register("redstone_wall_torch", RedstoneWallTorchBlock::new, BlockBehaviour.Properties.of().noCollision());
     public static final Block REDSTONE_WIRE = register("redstone_wire", RedstoneWireBlock::new, BlockBehaviour.Properties.of().noCollision());
     public static final Block REPEATER = register("repeater", RepeaterBlock::new);
+    public static final Block GLASS = register("glass", Block::new);
     public static final Block SEA_LANTERN = register("sea_lantern", Block::new);
     public static final Block SHROOMLIGHT = register("shroomlight", Block::new);
     public static final Block TINTED_GLASS = register("tinted_glass", Block::new);
