@@ -32,6 +32,7 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -47,6 +48,7 @@ import net.minecraft.world.entity.Display;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -60,6 +62,7 @@ import net.minecraft.world.level.block.LeverBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import studio.zalvotia.net.CyberNetwork;
@@ -179,6 +182,21 @@ public final class Host {
                 ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(p, new DamageSource("generic"));
             }
             case "respawn" -> respawn(player(a[1]), a);
+            case "look" -> {
+                ServerPlayer p = player(a[1]);
+                p.setYRot(Float.parseFloat(a[2]));
+                p.setXRot(Float.parseFloat(a[3]));
+            }
+            case "mount" -> mount(player(a[1]));
+            case "input" -> {
+                Set<String> keys = new java.util.HashSet<>(java.util.List.of(a));
+                ServerPlayer p = player(a[1]);
+                p.setLastClientInput(new Input(keys.contains("forward"), keys.contains("back"), keys.contains("left"),
+                        keys.contains("right"), keys.contains("jump"), keys.contains("shift"), false));
+                p.setShiftKeyDown(keys.contains("shift"));
+                // A rider holding shift gets off, as the game does on the rider's tick.
+                if (keys.contains("shift") && p.isPassenger()) p.stopRiding();
+            }
             case "stop" -> stop();
             default -> out.accept("Unknown host command: " + line.trim());
         }
@@ -251,6 +269,19 @@ public final class Host {
         if (AttackBlockCallback.EVENT.invoker().interact(p, level, InteractionHand.MAIN_HAND, pos, Direction.UP) != InteractionResult.PASS) return;
         if (!PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, p, pos, level.getBlockState(pos), null)) return;
         level.removeBlock(pos, false);
+    }
+
+    /** Right-clicks the nearest other entity within reach: the use-entity callbacks, then on PASS the entity's own interaction. */
+    private void mount(ServerPlayer p) {
+        Entity target = null;
+        for (Entity e : server.overworld().getEntities(p, p.getBoundingBox().inflate(4.5), e -> e.isPickable())) {
+            if (target == null || e.distanceToSqr(p) < target.distanceToSqr(p)) target = e;
+        }
+        if (target == null) return;
+        EntityHitResult hit = new EntityHitResult(target);
+        if (UseEntityCallback.EVENT.invoker().interact(p, p.level(), InteractionHand.MAIN_HAND, target, hit) == InteractionResult.PASS) {
+            target.interact(p, InteractionHand.MAIN_HAND, hit.getLocation());
+        }
     }
 
     /** A dead player comes back as a new player object at the respawn point (x y z when given, else the world spawn). */

@@ -51,6 +51,11 @@ public class ServerLevel extends Level {
             if (state.getBlock() == t.block()) t.block().tick(state, this, t.pos());
         }
         for (Entity e : getAllEntities()) if (!e.isRemoved()) e.tick();
+        // Riders are carried along with their vehicles.
+        for (ServerPlayer p : players()) {
+            Entity vehicle = p.getVehicle();
+            if (vehicle != null) p.setPos(vehicle.getX(), vehicle.getY() + vehicle.getType().getHeight(), vehicle.getZ());
+        }
     }
 
     /** Sounds are not played in the stand-in. */
