@@ -23,6 +23,11 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -34,6 +39,16 @@ import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
@@ -136,7 +151,22 @@ public final class Host {
                 p.teleportTo(server.overworld(), Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]), Set.of(), yaw, pitch, false);
             }
             case "tick" -> {
-                for (int i = Integer.parseInt(a.length > 1 ? a[1] : "1"); i > 0; i--) server.tick();
+                for (int i = Integer.parseInt(a.length > 1 ? a[1] : "1"); i > 0; i--) {
+                    server.tick();
+                    ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(Minecraft.getInstance());
+                }
+            }
+            case "key" -> key(a[1]);
+            case "click" -> click(line.trim().substring(6));
+            case "screen" -> {
+                Screen screen = Minecraft.getInstance().gui.screen();
+                if (screen == null) out.accept("[screen] none");
+                else for (GuiGraphicsExtractor.Text t : frame(screen).texts) out.accept("[screen] " + t.text());
+            }
+            case "hud" -> {
+                GuiGraphicsExtractor g = new GuiGraphicsExtractor(Gui.WIDTH, Gui.HEIGHT);
+                HudElementRegistry.extractAll(g, DeltaTracker.ZERO);
+                for (GuiGraphicsExtractor.Text t : sorted(g)) out.accept("[hud] " + t.text());
             }
             case "act" -> {
                 ServerPlayer p = player(a[1]);
@@ -294,6 +324,10 @@ public final class Host {
         java.util.List<ServerPlayer> players = server.getPlayerList().getPlayers();
         players.set(players.indexOf(old), p);
         old.remove(Entity.RemovalReason.KILLED);
+        if (Minecraft.getInstance().player != null && Minecraft.getInstance().player.is(old)) {
+            Minecraft.getInstance().player = new LocalPlayer(p);
+            ClientPlayNetworking.connect(p);
+        }
         ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(old, p, false);
     }
 
@@ -310,17 +344,63 @@ public final class Host {
         }
     }
 
+    /** A key on the client: menu (the mod's key mapping), esc, or 1 to 7; an open screen gets it, else the key mapping. */
+    private void key(String which) {
+        Screen screen = Minecraft.getInstance().gui.screen();
+        KeyMapping menu = KeyMappingHelper.mappings().get(0);
+        int code = which.equals("menu") ? menu.getKey() : which.equals("esc") ? KeyEvent.ESCAPE : 29 + Integer.parseInt(which);
+        if (screen != null) screen.keyPressed(new KeyEvent(code, 0, 0));
+        else if (menu.getKey() == code) menu.click();
+    }
+
+    /** One frame of the screen drawn into a recorder, its texts top to bottom. */
+    private static GuiGraphicsExtractor frame(Screen screen) {
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor(screen.width, screen.height);
+        screen.extractRenderState(g, -1, -1, 0F);
+        g.texts.sort(java.util.Comparator.comparingInt(GuiGraphicsExtractor.Text::y).thenComparingInt(GuiGraphicsExtractor.Text::x));
+        return g;
+    }
+
+    private static java.util.List<GuiGraphicsExtractor.Text> sorted(GuiGraphicsExtractor g) {
+        g.texts.sort(java.util.Comparator.comparingInt(GuiGraphicsExtractor.Text::y).thenComparingInt(GuiGraphicsExtractor.Text::x));
+        return g.texts;
+    }
+
+    /** Presses the button whose drawn label is text; a disabled one prints its tooltip instead. */
+    private void click(String text) {
+        Screen screen = Minecraft.getInstance().gui.screen();
+        if (screen == null) throw new IllegalStateException("no screen open");
+        for (GuiGraphicsExtractor.Text t : frame(screen).texts) {
+            if (!t.text().equals(text)) continue;
+            for (Button b : screen.widgets()) {
+                if (!b.contains(t.x(), t.y())) continue;
+                if (b.active) b.onPress();
+                else out.accept("[tooltip] " + (b.getTooltip() == null ? "" : b.getTooltip().message().getString()));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no button labelled " + text);
+    }
+
     private void join(String name) {
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer p = new ServerPlayer(server, server.overworld(), name, uuid);
         double[] at = leftAt.getOrDefault(name, new double[] {SPAWN_X, SPAWN_Y, SPAWN_Z, 180, 0});
         p.snapTo(at[0], at[1], at[2], (float) at[3], (float) at[4]);
+        // The first player to join plays on this process's client.
+        boolean client = Minecraft.getInstance().player == null;
+        if (client) {
+            Minecraft.getInstance().player = new LocalPlayer(p);
+            Minecraft.getInstance().level = new ClientLevel(server.overworld());
+            ClientPlayNetworking.connect(p);
+        }
         p.connection.client = payload -> {
             if (payload instanceof CyberNetwork.State s) {
                 lastState.put(name, s.json());
                 JsonObject o = JsonParser.parseString(s.json()).getAsJsonObject();
                 out.accept("[state " + name + "] rev=" + o.get("rev") + " open=" + o.get("open"));
             }
+            if (client) ClientPlayNetworking.deliver(payload);
         };
         server.getPlayerList().getPlayers().add(p);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(p.connection, payload -> ServerPlayNetworking.send(p, payload), server);
@@ -331,6 +411,14 @@ public final class Host {
         leftAt.put(p.getScoreboardName(), new double[] {p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot()});
         server.getPlayerList().getPlayers().remove(p);
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(p.connection, server);
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player != null && mc.player.is(p)) {
+            mc.gui.setScreen(null);
+            mc.player = null;
+            mc.level = null;
+            ClientPlayNetworking.connect(null);
+            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, mc);
+        }
     }
 
     /** The rev of the last state the player got (0 before any). */

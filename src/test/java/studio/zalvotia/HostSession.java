@@ -13,11 +13,11 @@ import java.util.List;
 
 import net.fabricmc.loader.Host;
 
-final class HostSession implements AutoCloseable {
-    final List<String> lines = new ArrayList<>();
-    final Host host;
+public final class HostSession implements AutoCloseable {
+    public final List<String> lines = new ArrayList<>();
+    public final Host host;
 
-    HostSession(Path world) {
+    public HostSession(Path world) {
         host = new Host(world, lines::add);
     }
 
@@ -25,12 +25,12 @@ final class HostSession implements AutoCloseable {
      * A world whose progress file has missions C01 to C(done) completed for Alex and the given
      * world flags, as a try pre-writes it.
      */
-    static Path withProgress(Path world, int done, String worldFlags) throws java.io.IOException {
+    public static Path withProgress(Path world, int done, String worldFlags) throws java.io.IOException {
         return withProgress(world, done, worldFlags, "");
     }
 
     /** The same, with more fields of Alex's record (a JSON fragment that starts with a comma). */
-    static Path withProgress(Path world, int done, String worldFlags, String alexMore) throws java.io.IOException {
+    public static Path withProgress(Path world, int done, String worldFlags, String alexMore) throws java.io.IOException {
         StringBuilder missions = new StringBuilder();
         for (int i = 1; i <= done; i++) {
             missions.append(i > 1 ? "," : "").append(String.format("\"C%02d\":{\"state\":\"COMPLETED\"}", i));
@@ -43,12 +43,12 @@ final class HostSession implements AutoCloseable {
     }
 
     /** Alex right-clicks the block at x y z, then ten ticks pass. */
-    List<String> press(int x, int y, int z) {
+    public List<String> press(int x, int y, int z) {
         return run("use Alex " + x + " " + y + " " + z, "tick 10");
     }
 
     /** The text of the hologram tagged cyber_holo:tag, as the entities command prints it, or null. */
-    String hologram(String tag) {
+    public String hologram(String tag) {
         for (String l : run("entities")) {
             if (l.contains("cyber_holo:" + tag + "]")) return l.substring(l.indexOf(" text=\"") + 7, l.length() - 1);
         }
@@ -56,20 +56,20 @@ final class HostSession implements AutoCloseable {
     }
 
     /** Runs the commands and returns the lines they printed. */
-    List<String> run(String... commands) {
+    public List<String> run(String... commands) {
         int from = lines.size();
         for (String c : commands) host.run(c);
         return new ArrayList<>(lines.subList(from, lines.size()));
     }
 
     /** One top-level field of the last state the player got. */
-    JsonElement state(String player, String field) {
+    public JsonElement state(String player, String field) {
         String line = run("state " + player + " " + field).get(0);
         return JsonParser.parseString(line.substring(line.indexOf("] ") + 2));
     }
 
     /** The first printed line that starts with prefix, or null. */
-    static String find(List<String> lines, String prefix) {
+    public static String find(List<String> lines, String prefix) {
         for (String l : lines) if (l.startsWith(prefix)) return l;
         return null;
     }

@@ -25,9 +25,9 @@ import studio.zalvotia.content.BlockSpec;
 import studio.zalvotia.content.CyberBlocks;
 import studio.zalvotia.world.City;
 
-class MissionsTest {
+public class MissionsTest {
     /** A session on a world with the first done missions completed, Alex joined at pos. */
-    static HostSession start(Path world, int done, String pos) throws IOException {
+    public static HostSession start(Path world, int done, String pos) throws IOException {
         HostSession s = new HostSession(HostSession.withProgress(world, done, "{}"));
         s.run("join Alex", "tick 40", "tp Alex " + pos);
         return s;
@@ -46,17 +46,22 @@ class MissionsTest {
         assertTrue(root.getAsJsonObject("world").get(flag).getAsBoolean(), flag);
     }
 
+    /** C01's replay input from beside its console: STEP1 once, STEP2 twice, STEP3 three times, RUN; what RUN and 70 ticks printed. */
+    public static List<String> bootTheStreet(HostSession s) {
+        s.run("set 24 65 -50 minecraft:stone_button", "set 22 65 -50 minecraft:stone_button",
+                "set 20 65 -50 minecraft:stone_button", "set 18 65 -50 minecraft:stone_button");
+        s.press(24, 65, -50);
+        s.press(22, 65, -50);
+        s.press(22, 65, -50);
+        for (int i = 0; i < 3; i++) s.press(20, 65, -50);
+        return s.run("use Alex 18 65 -50", "tick 70");
+    }
+
     @Test
     void c01BootTheStreetLightsTheStreet(@TempDir Path world) throws IOException {
         try (HostSession s = start(world, 0, "22.5 64 -52.5")) {
             assertTrue(s.hologram("street_sign").startsWith("STREET LIGHTS: OFF"));
-            s.run("set 24 65 -50 minecraft:stone_button", "set 22 65 -50 minecraft:stone_button",
-                    "set 20 65 -50 minecraft:stone_button", "set 18 65 -50 minecraft:stone_button");
-            s.press(24, 65, -50);
-            s.press(22, 65, -50);
-            s.press(22, 65, -50);
-            for (int i = 0; i < 3; i++) s.press(20, 65, -50);
-            List<String> out = s.run("use Alex 18 65 -50", "tick 70");
+            List<String> out = bootTheStreet(s);
             assertNotNull(HostSession.find(out, "[chat Alex] [C01 COMPLETE] Order matters: that is a SEQUENCE."));
             assertCard(s, "C01  Boot the Street");
             s.run("tick 60");

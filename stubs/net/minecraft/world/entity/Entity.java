@@ -40,6 +40,8 @@ public abstract class Entity {
     private Entity vehicle;
     private boolean noGravity;
     public boolean horizontalCollision;
+    public int tickCount;
+    public float yRotO;
     protected final SynchedEntityData entityData;
 
     protected Entity(EntityType<?> type, Level level) {
@@ -64,8 +66,10 @@ public abstract class Entity {
     public boolean shouldBeSaved() { return removalReason == null && !isPassenger(); }
     public boolean saveAsPassenger(ValueOutput out) { return true; }
 
-    /** A server tick of this entity. */
+    /** A server tick of this entity: counts it and keeps the last rotation. */
     public void tick() {
+        tickCount++;
+        yRotO = yRot;
     }
 
     public EntityType<?> getType() { return type; }

@@ -315,7 +315,7 @@ public final class CyberScreen extends Screen {
 
     // ---- bikes ----
 
-    private String bikeState() { return ClientState.str(ClientState.o("bike"), "state", ""); }
+    private String bikeState() { return ClientState.string(ClientState.objectOf("bike"), "state", ""); }
     /**
      * Only these three states count as owning a bike. PRACTICE, PRACTICE_READY, LOCKED and an
      * empty state all count as not owned.
@@ -324,9 +324,9 @@ public final class CyberScreen extends Screen {
         String s = bikeState();
         return s.equals("PARKED") || s.equals("OUT") || s.equals("RIDING");
     }
-    private String bikeColour() { return ClientState.str(ClientState.o("bike"), "colour", ""); }
-    private String bikeOut()    { return ClientState.str(ClientState.o("bike"), "out", ""); }
-    private boolean goldUnlocked() { return ClientState.b(ClientState.o("bike"), "goldUnlocked", false); }
+    private String bikeColour() { return ClientState.string(ClientState.objectOf("bike"), "colour", ""); }
+    private String bikeOut()    { return ClientState.string(ClientState.objectOf("bike"), "out", ""); }
+    private boolean goldUnlocked() { return ClientState.boolOf(ClientState.objectOf("bike"), "goldUnlocked", false); }
     /**
      * An unknown or empty colour falls back to index 0, so the preview and accent lookups always
      * get a valid index.
@@ -337,8 +337,8 @@ public final class CyberScreen extends Screen {
     }
 
     // Shape, parallel to the colours above.
-    private String bikeVariant() { return ClientState.str(ClientState.o("bike"), "variant", "standard"); }
-    private String bikeVariantOut() { return ClientState.str(ClientState.o("bike"), "variantOut", ""); }
+    private String bikeVariant() { return ClientState.string(ClientState.objectOf("bike"), "variant", "standard"); }
+    private String bikeVariantOut() { return ClientState.string(ClientState.objectOf("bike"), "variantOut", ""); }
     private static int variantIndex(String v) {
         for (int i = 0; i < HoverBike.VARIANTS.length; i++) if (HoverBike.VARIANTS[i].equals(v)) return i;
         return 0;
@@ -348,13 +348,13 @@ public final class CyberScreen extends Screen {
      * defaults. Before the server sends the variants, every shape after the first reads as locked.
      */
     private JsonObject variantInfo(int index) {
-        JsonArray vs = ClientState.a(ClientState.o("bike"), "variants");
+        JsonArray vs = ClientState.arrayOf(ClientState.objectOf("bike"), "variants");
         return index < vs.size() && vs.get(index).isJsonObject()
             ? vs.get(index).getAsJsonObject() : new JsonObject();
     }
     private boolean variantUnlocked(int index) {
         if (index == 0) return true;                       // the first shape is always unlocked
-        return ClientState.b(variantInfo(index), "unlocked", false);
+        return ClientState.boolOf(variantInfo(index), "unlocked", false);
     }
 
     private int colourX() { return compact() ? left() : split() + 10; }
@@ -400,7 +400,7 @@ public final class CyberScreen extends Screen {
             // The reasons follow the order in which the enabled test fails: no bike, then a locked
             // shape with the server's own how text, and otherwise only missing data is left.
             vb.why = () -> !bikeOwned() ? "Finish the practice loop to own a bike first."
-                : !variantUnlocked(index) ? ClientState.str(variantInfo(index), "how", "Locked.")
+                : !variantUnlocked(index) ? ClientState.string(variantInfo(index), "how", "Locked.")
                 : "Waiting for the city data.";
         }
         // Colours fill a grid three wide: index i goes to row i / 3 and column i % 3, so six
@@ -433,7 +433,7 @@ public final class CyberScreen extends Screen {
             b.why = () -> !bikeOwned() ? "Finish the practice loop to own a bike first."
                 : gold && !goldUnlocked()
                     ? "Collect all 30 data shards to unlock GOLD (you have "
-                        + ClientState.i("shards", 0) + ")."
+                        + ClientState.intOf("shards", 0) + ")."
                     : "Waiting for the city data.";
         }
 
@@ -471,19 +471,19 @@ public final class CyberScreen extends Screen {
     private JsonObject mission(int i) {
         // Any index past the end, including every index before the server sends missions, gives an
         // empty object. mark() then shows "..." and the labels fall back to their defaults.
-        JsonArray missions = ClientState.a("missions");
+        JsonArray missions = ClientState.arrayOf("missions");
         return i < missions.size() ? missions.get(i).getAsJsonObject() : new JsonObject();
     }
     // The real size; 12 until the server state arrives.
     private int missionCount() {
         // A placeholder count of 12 keeps the list and the pager laid out before the data arrives.
-        int n = ClientState.a("missions").size();
+        int n = ClientState.arrayOf("missions").size();
         return n == 0 ? 12 : n;
     }
     private static String mark(JsonObject m) {
         // Maps the server's state word to the short word shown in the lists. Any other value,
         // including a missing state, shows "...".
-        return switch (ClientState.str(m, "state", "")) {
+        return switch (ClientState.string(m, "state", "")) {
             case "COMPLETED" -> "DONE";
             case "ACTIVE"    -> "STARTED";
             case "TESTING"   -> "TESTING";
@@ -577,7 +577,7 @@ public final class CyberScreen extends Screen {
                 // Selecting only changes the static and refreshes; no request is sent. The hint
                 // button's suppliers read selMission, so they follow at once.
                 button("m" + i, left() + (slot % cols) * (w + 4), top() + (slot / cols) * (rowH() + 3), w, rowH(),
-                    () -> ClientState.str(mission(index), "id", String.format("C%02d", index + 1)) + " " + mark(mission(index)),
+                    () -> ClientState.string(mission(index), "id", String.format("C%02d", index + 1)) + " " + mark(mission(index)),
                     null, CYAN, () -> { selMission = index; refresh(); }, () -> true, () -> selMission == index);
             }
             if (pages > 1) {
@@ -596,8 +596,8 @@ public final class CyberScreen extends Screen {
                 // The pager follows at top() + 4 + per * pitch, the same expression drawCode uses
                 // for its page label.
                 button("m" + i, left(), top() + 4 + (i - first) * pitch, w, pitch - 4,
-                    () -> mark(mission(index)) + "  " + ClientState.str(mission(index), "id", "") + "  "
-                        + ClientState.str(mission(index), "title", "..."),
+                    () -> mark(mission(index)) + "  " + ClientState.string(mission(index), "id", "") + "  "
+                        + ClientState.string(mission(index), "title", "..."),
                     Icons.Kind.BRACKETS, CYAN, () -> { selMission = index; refresh(); },
                     () -> true, () -> selMission == index);
             }
@@ -615,20 +615,20 @@ public final class CyberScreen extends Screen {
         // for the disabled state is that all three hints are shown.
         button("hint", bx, bottom() - rowH(), bw, rowH(),
             () -> {
-                int shown = ClientState.a(mission(selMission), "hints").size();
+                int shown = ClientState.arrayOf(mission(selMission), "hints").size();
                 return shown >= 3 ? "ALL 3 HINTS SHOWN" : "SHOW HINT " + (shown + 1) + "/3";
             },
             null, AMBER, () -> act(30, selMission + 1, "Hint sent to chat and shown here."),
-            () -> ClientState.ready() && ClientState.a(mission(selMission), "hints").size() < 3
-                && !ClientState.str(mission(selMission), "state", "").equals("UNAVAILABLE"), () -> false)
-            .why = () -> ClientState.str(mission(selMission), "state", "").equals("UNAVAILABLE")
+            () -> ClientState.ready() && ClientState.arrayOf(mission(selMission), "hints").size() < 3
+                && !ClientState.string(mission(selMission), "state", "").equals("UNAVAILABLE"), () -> false)
+            .why = () -> ClientState.string(mission(selMission), "state", "").equals("UNAVAILABLE")
                 ? "Finish the previous mission first." : "All three hints are already shown.";
     }
 
     // ---- gear ----
 
-    private String gearSel()  { return ClientState.str(ClientState.o("gear"), "selected", ""); }
-    private String gearWorn() { return ClientState.str(ClientState.o("gear"), "worn", ""); }
+    private String gearSel()  { return ClientState.string(ClientState.objectOf("gear"), "selected", ""); }
+    private String gearWorn() { return ClientState.string(ClientState.objectOf("gear"), "worn", ""); }
 
     /** The visor shelf: three colour buttons choose, WEAR and TAKE OFF act. */
     private void initGear() {
@@ -670,22 +670,22 @@ public final class CyberScreen extends Screen {
 
     // ---- build ----
 
-    private JsonObject plot() { return ClientState.o("plot"); }
+    private JsonObject plot() { return ClientState.objectOf("plot"); }
 
     private int moduleCount() {
         // The real size from the server state.
-        int n = ClientState.a(plot(), "modules").size();
+        int n = ClientState.arrayOf(plot(), "modules").size();
         // 19 is the placeholder count before any server state arrives, so the grid and pager still
         // lay out.
         return n == 0 ? 19 : n;   // before any server state arrives
     }
     private JsonObject module(int i) {
-        JsonArray list = ClientState.a(plot(), "modules");
+        JsonArray list = ClientState.arrayOf(plot(), "modules");
         // An index past the end gives an empty object, so names fall back to "..." and the module
         // reads as locked.
         return i < list.size() ? list.get(i).getAsJsonObject() : new JsonObject();
     }
-    private boolean inside() { return ClientState.b(plot(), "inside", false); }
+    private boolean inside() { return ClientState.boolOf(plot(), "inside", false); }
 
     // Page state for the module list (cosmetic, like codePage; static so it
     // survives rebuilding the widgets).
@@ -744,17 +744,17 @@ public final class CyberScreen extends Screen {
             // Locked modules are dimmed and say so in their label and narration.
             CyberButton b = button("mod" + i, x + (slot % cols) * (bw + 4), top() + (slot / cols) * (rh + 3), bw, rh,
                 () -> {
-                    String name = ClientState.str(module(index), "name", "...");
-                    return (!ClientState.b(module(index), "unlocked", false)
+                    String name = ClientState.string(module(index), "name", "...");
+                    return (!ClientState.boolOf(module(index), "unlocked", false)
                             && font.width(name + " (locked)") <= bw - 12)
                         ? name + " (locked)" : name;
                 },
                 null, MAGENTA, () -> { selModule = index; refresh(); }, () -> true, () -> selModule == index);
             // Locked modules stay enabled so that they can be selected to read their description.
             // dim only quiets their text, and not while they are selected.
-            b.dim = () -> !ClientState.b(module(index), "unlocked", false);
-            b.narration = () -> ClientState.str(module(index), "name", "...")
-                + (ClientState.b(module(index), "unlocked", false) ? "" : ", locked");
+            b.dim = () -> !ClientState.boolOf(module(index), "unlocked", false);
+            b.narration = () -> ClientState.string(module(index), "name", "...")
+                + (ClientState.boolOf(module(index), "unlocked", false) ? "" : ", locked");
         }
 
         // Two rows of three actions at the bottom of the right column.
@@ -770,58 +770,58 @@ public final class CyberScreen extends Screen {
         // text.
         button("place", bx, by, bww, rh, () -> "PLACE", Icons.Kind.CUBE, MAGENTA,
             () -> act(50, selModule, "Placing where you look..."),
-            () -> ClientState.ready() && inside() && ClientState.b(module(selModule), "unlocked", false), () -> false)
+            () -> ClientState.ready() && inside() && ClientState.boolOf(module(selModule), "unlocked", false), () -> false)
             .why = () -> !inside() ? where
-                : "This module is locked. " + ClientState.str(module(selModule), "how", "");
+                : "This module is locked. " + ClientState.string(module(selModule), "how", "");
         // ROTATE, REMOVE and UNDO all require a history count above zero in the plot state, and
         // all show the location reason first.
         button("rotate", bx + bww + 4, by, bww, rh, () -> "ROTATE", null, MAGENTA,
             () -> act(51, 0, "Rotating..."),
-            () -> ClientState.ready() && inside() && ClientState.i(plot(), "history", 0) > 0, () -> false)
+            () -> ClientState.ready() && inside() && ClientState.intOf(plot(), "history", 0) > 0, () -> false)
             .why = () -> !inside() ? where : "Place a module first.";
         button("removelast", bx + 2 * (bww + 4), by, bwh - 2 * (bww + 4), rh, () -> "REMOVE", null, MAGENTA,
             () -> act(52, 0, "Removing last module..."),
-            () -> ClientState.ready() && inside() && ClientState.i(plot(), "history", 0) > 0, () -> false)
+            () -> ClientState.ready() && inside() && ClientState.intOf(plot(), "history", 0) > 0, () -> false)
             .why = () -> !inside() ? where : "Place a module first.";
         by = bottom() - rh;
         button("undo", bx, by, bww, rh, () -> "UNDO", null, CYAN,
             () -> act(53, 0, "Undoing..."),
-            () -> ClientState.ready() && inside() && ClientState.i(plot(), "history", 0) > 0, () -> false)
+            () -> ClientState.ready() && inside() && ClientState.intOf(plot(), "history", 0) > 0, () -> false)
             .why = () -> !inside() ? where : "Nothing to undo yet.";
         // While supplyWait is above zero, the label shows the remaining count, for example
         // SUPPLIES 42s, and the button stays disabled.
         button("supplies", bx + bww + 4, by, bww, rh,
-            () -> ClientState.i(plot(), "supplyWait", 0) > 0
-                ? "SUPPLIES " + ClientState.i(plot(), "supplyWait", 0) + "s" : "SUPPLIES", null, CYAN,
+            () -> ClientState.intOf(plot(), "supplyWait", 0) > 0
+                ? "SUPPLIES " + ClientState.intOf(plot(), "supplyWait", 0) + "s" : "SUPPLIES", null, CYAN,
             () -> act(54, 0, "Supplies requested..."),
-            () -> ClientState.ready() && ClientState.i(plot(), "supplyWait", 0) == 0, () -> false)
+            () -> ClientState.ready() && ClientState.intOf(plot(), "supplyWait", 0) == 0, () -> false)
             .why = () -> "Supplies refill once a minute.";
         // One button, three moments: check, prove, stop.
         button("check", bx + 2 * (bww + 4), by, bwh - 2 * (bww + 4), rh,
-            () -> !ClientState.b(plot(), "circuit", false) ? "CHECK"
-                : ClientState.b(plot(), "proving", false) ? "STOP" : "PROVE", null, OK,
+            () -> !ClientState.boolOf(plot(), "circuit", false) ? "CHECK"
+                : ClientState.boolOf(plot(), "proving", false) ? "STOP" : "PROVE", null, OK,
             () -> {
                 // The press chooses its request from the same two flags the label shows: 55 when
                 // no circuit is recorded, 56 with argument 1 while proving, and otherwise 56 with
                 // 0. Being enabled while proving, even outside the plot, keeps STOP usable after
                 // leaving it. A proven district disables the button.
-                if (!ClientState.b(plot(), "circuit", false))
+                if (!ClientState.boolOf(plot(), "circuit", false))
                     act(55, 0, "Checking your circuit...");
-                else if (ClientState.b(plot(), "proving", false))
+                else if (ClientState.boolOf(plot(), "proving", false))
                     act(56, 1, "Stopping the proof...");
                 else act(56, 0, "Starting the district proof...");
             },
-            () -> ClientState.ready() && (inside() || ClientState.b(plot(), "proving", false))
-                && !ClientState.b(plot(), "district", false), () -> false)
-            .why = () -> ClientState.b(plot(), "district", false) ? "Your district is proven." : where;
+            () -> ClientState.ready() && (inside() || ClientState.boolOf(plot(), "proving", false))
+                && !ClientState.boolOf(plot(), "district", false), () -> false)
+            .why = () -> ClientState.boolOf(plot(), "district", false) ? "Your district is proven." : where;
     }
 
     // ---- explore ----
 
-    private JsonObject prefs() { return ClientState.o("prefs"); }
+    private JsonObject prefs() { return ClientState.objectOf("prefs"); }
 
     private int discCount() {
-        JsonArray ds = ClientState.a("discoveries");
+        JsonArray ds = ClientState.arrayOf("discoveries");
         // At least 1, so the floorMod calls on the arrows always have a non-zero divisor even with
         // no discoveries.
         return Math.max(1, ds.size());
@@ -852,19 +852,19 @@ public final class CyberScreen extends Screen {
         int y = compact() ? bottom() - 3 * (rh + 3) : top() + 26;
         // Each toggle sends the wanted new value: 0 when the preference is on now, 1 when it is
         // off. The label and the argument read the same flag, so they always agree.
-        button("rain", bx, y, bw, rh, () -> "RAIN: " + (ClientState.b(prefs(), "rain", false) ? "ON" : "OFF"),
-            null, CYAN, () -> act(60, ClientState.b(prefs(), "rain", false) ? 0 : 1,
+        button("rain", bx, y, bw, rh, () -> "RAIN: " + (ClientState.boolOf(prefs(), "rain", false) ? "ON" : "OFF"),
+            null, CYAN, () -> act(60, ClientState.boolOf(prefs(), "rain", false) ? 0 : 1,
                 "Weather change requested..."),
             ClientState::ready, () -> false);
         button("motion", bx, y + rh + 3, bw, rh,
-            () -> "REDUCED MOTION: " + (ClientState.b(prefs(), "reducedMotion", false) ? "ON" : "OFF"),
-            null, CYAN, () -> act(61, ClientState.b(prefs(), "reducedMotion", false) ? 0 : 1, "Saved."),
+            () -> "REDUCED MOTION: " + (ClientState.boolOf(prefs(), "reducedMotion", false) ? "ON" : "OFF"),
+            null, CYAN, () -> act(61, ClientState.boolOf(prefs(), "reducedMotion", false) ? 0 : 1, "Saved."),
             ClientState::ready, () -> false);
         // The help-bar preference defaults to on when absent, unlike rain and reduced motion,
         // which default to off.
         button("hud", bx, y + 2 * (rh + 3), bw, rh,
-            () -> "HELP BAR AT TOP: " + (ClientState.b(prefs(), "hud", true) ? "ON" : "OFF"),
-            null, CYAN, () -> act(62, ClientState.b(prefs(), "hud", true) ? 0 : 1, "Saved."),
+            () -> "HELP BAR AT TOP: " + (ClientState.boolOf(prefs(), "hud", true) ? "ON" : "OFF"),
+            null, CYAN, () -> act(62, ClientState.boolOf(prefs(), "hud", true) ? 0 : 1, "Saved."),
             ClientState::ready, () -> false);
     }
 
@@ -937,14 +937,14 @@ public final class CyberScreen extends Screen {
             left() + iconSide + 6 + titleW, t + 4, right() - left() - iconSide - 76, QUIET);
         // Always a sentence: whether the city data is live, then where you are
         // and the current objective.
-        JsonObject obj = ClientState.o("objective");
+        JsonObject obj = ClientState.objectOf("objective");
         // has() and ready() give three cases: nothing received yet; received but not ready; or
         // ready, when the location, the objective step and the title are joined.
         String subtitle;
         if (!ClientState.has()) subtitle = "Linking to your city...";
         else if (!ClientState.ready()) subtitle = "City data unavailable (AMPERE CITY world not loaded).";
-        else subtitle = ClientState.str("where", "") + "   |   "
-            + ClientState.str(obj, "step", "") + " " + ClientState.str(obj, "title", "");
+        else subtitle = ClientState.string("where", "") + "   |   "
+            + ClientState.string(obj, "step", "") + " " + ClientState.string(obj, "title", "");
         line(g, subtitle, left(), compact() ? 22 : 27, right() - left(), MUTED);
 
         // Tabs are buttons; the panel frame sits behind them.
@@ -970,7 +970,7 @@ public final class CyberScreen extends Screen {
         g.disableScissor();
 
         // A progress file that cannot be written always shows in the footer.
-        if (ClientState.b("readOnly", false)) {
+        if (ClientState.boolOf("readOnly", false)) {
             // Checked on every frame and overrides any message from act() for as long as the flag
             // is set.
             feedback = "NOT SAVING: progress file unreadable";
@@ -993,7 +993,7 @@ public final class CyberScreen extends Screen {
      * The target text comes from ObjectiveHud.where, given the same objective object the CITY tab
      * shows.
      */
-    private String direction() { return ObjectiveHud.where(ClientState.o("objective")); }
+    private String direction() { return ObjectiveHud.where(ClientState.objectOf("objective")); }
 
     /**
      * The left column shows the objective step, the title, up to six detail lines (three when
@@ -1001,15 +1001,15 @@ public final class CyberScreen extends Screen {
      * mission progress and story text on the right.
      */
     private void drawCity(GuiGraphicsExtractor g) {
-        JsonObject m = ClientState.o("objective");
+        JsonObject m = ClientState.objectOf("objective");
         int bx = left() + 10;
         int bw = (compact() ? right() - left() : split() - left()) - 20;
         int y = top() + 6;
-        label(g, "OBJECTIVE " + ClientState.str(m, "step", ""), bx, y, AMBER);
+        label(g, "OBJECTIVE " + ClientState.string(m, "step", ""), bx, y, AMBER);
         y += 13;
-        line(g, ClientState.str(m, "title", "..."), bx, y, bw, INK);
+        line(g, ClientState.string(m, "title", "..."), bx, y, bw, INK);
         y += 14;
-        y = para(g, ClientState.str(m, "detail", ""), bx, y, bw, MUTED, compact() ? 3 : 6) + 4;
+        y = para(g, ClientState.string(m, "detail", ""), bx, y, bw, MUTED, compact() ? 3 : 6) + 4;
         para(g, "Target: " + direction(), bx, y, bw, CYAN, compact() ? 2 : 2);
 
         if (compact()) return;   // compact: the buttons take the rest of the panel
@@ -1018,21 +1018,21 @@ public final class CyberScreen extends Screen {
         int y2 = top() + 6;
         label(g, "YOU ARE IN", sx, y2, AMBER);
         y2 += 13;
-        line(g, ClientState.str("where", "..."), sx, y2, sw, INK);
+        line(g, ClientState.string("where", "..."), sx, y2, sw, INK);
         y2 += 16;
-        y2 = para(g, "Street lights: " + (ClientState.b("streetLights", false)
+        y2 = para(g, "Street lights: " + (ClientState.boolOf("streetLights", false)
             ? "ON" : "OFF (restart them in C01)"), sx, y2, sw,
-            ClientState.b("streetLights", false) ? OK : WARN, 2) + 4;
-        JsonObject story = ClientState.o("story");
-        label(g, "CITY LOG  " + ClientState.i(story, "fixed", 0)
-            + " of " + ClientState.i(story, "total", 12) + " missions done", sx, y2, MAGENTA);
+            ClientState.boolOf("streetLights", false) ? OK : WARN, 2) + 4;
+        JsonObject story = ClientState.objectOf("story");
+        label(g, "CITY LOG  " + ClientState.intOf(story, "fixed", 0)
+            + " of " + ClientState.intOf(story, "total", 12) + " missions done", sx, y2, MAGENTA);
         y2 += 12;
-        String endingLine = ClientState.str(story, "ending", "");
-        String latest = ClientState.str(story, "latest", "");
+        String endingLine = ClientState.string(story, "ending", "");
+        String latest = ClientState.string(story, "latest", "");
         // Story text order: the ending when there is one; otherwise the premise until a latest
         // entry exists, and then "Latest:" with that entry.
         y2 = para(g, !endingLine.isEmpty() ? endingLine
-            : latest.isEmpty() ? ClientState.str(story, "premise", "")
+            : latest.isEmpty() ? ClientState.string(story, "premise", "")
             : "Latest: " + latest, sx, y2, sw,
             MUTED, 3) + 4;
         para(g, "Lost? RETURN TO ARRIVAL HALL takes you back to the start." 
@@ -1086,8 +1086,8 @@ public final class CyberScreen extends Screen {
         // Buildings, coloured by what they are: name, two corners, colour.
         Object[][] buildings = {
             {"TOWER", -9, -209, 9, -227, MAGENTA},
-            {ClientState.b(plot(), "district", false) ? "YOUR DISTRICT" : "PLOT", -24, -131, 23, -178,
-                ClientState.b(plot(), "district", false) ? CYAN : MAGENTA},
+            {ClientState.boolOf(plot(), "district", false) ? "YOUR DISTRICT" : "PLOT", -24, -131, 23, -178,
+                ClientState.boolOf(plot(), "district", false) ? CYAN : MAGENTA},
             {"LAB", 10, -48, 36, -84, MAGENTA},
             {"ARRIVAL", -16, 0, 16, 22, INK},
             {"GREENHOUSE", 72, -152, 98, -178, OK},
@@ -1136,19 +1136,19 @@ public final class CyberScreen extends Screen {
         }
 
         // The active objective, as a pin.
-        JsonObject obj = ClientState.o("objective");
+        JsonObject obj = ClientState.objectOf("objective");
         // Clamped 4 pixels in, so the 9 by 9 outline, which reaches 4 pixels on each side of the
         // centre, stays inside the panel. A missing coordinate reads as world 0.
-        int targetX = clamp(sx.applyAsInt(ClientState.i(obj, "tx", 0)), panelX + 4, panelX + panelW - 5);
-        int targetY = clamp(sz.applyAsInt(ClientState.i(obj, "tz", 0)), panelY + 4, panelY + panelH - 5);
+        int targetX = clamp(sx.applyAsInt(ClientState.intOf(obj, "tx", 0)), panelX + 4, panelX + panelW - 5);
+        int targetY = clamp(sz.applyAsInt(ClientState.intOf(obj, "tz", 0)), panelY + 4, panelY + panelH - 5);
         g.outline(targetX - 4, targetY - 4, 9, 9, AMBER);
         g.outline(targetX - 3, targetY - 3, 7, 7, AMBER);
 
         // Where you are, clamped onto the map.
-        int youX = clamp(sx.applyAsInt(ClientState.i("px", 0)), panelX + 2, panelX + panelW - 3);
+        int youX = clamp(sx.applyAsInt(ClientState.intOf("px", 0)), panelX + 2, panelX + panelW - 3);
         // The marker is 5 by 5, from youX - 2 to youX + 3, hence the 2- and 3-pixel margins in the
         // clamp.
-        int youY = clamp(sz.applyAsInt(ClientState.i("pz", 0)), panelY + 2, panelY + panelH - 3);
+        int youY = clamp(sz.applyAsInt(ClientState.intOf("pz", 0)), panelY + 2, panelY + panelH - 3);
         g.fill(youX - 2, youY - 2, youX + 3, youY + 3, OK);
 
         // The legend sits below the map.
@@ -1230,7 +1230,7 @@ public final class CyberScreen extends Screen {
     // ---- bikes ----
 
     private void drawBikes(GuiGraphicsExtractor g) {
-        JsonObject bk = ClientState.o("bike");
+        JsonObject bk = ClientState.objectOf("bike");
         int bx = left() + 10;
         int bw = (compact() ? right() - left() : split() - left()) - 20;
         int y = top() + 4;
@@ -1240,8 +1240,8 @@ public final class CyberScreen extends Screen {
         String say = switch (state) {
             case "LOCKED"         -> "LOCKED: the hover lanes need the street lights (C01).";
             case "PRACTICE_READY" -> "READY FOR PRACTICE: ride the 6-gate loop to own a bike.";
-            case "PRACTICE"       -> "PRACTICE: next gate " + (ClientState.i(bk, "gate", 0) + 1)
-                                        + " of " + ClientState.i(bk, "gates", 6) + ".";
+            case "PRACTICE"       -> "PRACTICE: next gate " + (ClientState.intOf(bk, "gate", 0) + 1)
+                                        + " of " + ClientState.intOf(bk, "gates", 6) + ".";
             case "PARKED"         -> "YOURS: parked in the garage.";
             case "OUT"            -> "YOURS: waiting where you called it.";
             case "RIDING"         -> "YOURS: riding now.";
@@ -1268,7 +1268,7 @@ public final class CyberScreen extends Screen {
         y += 12;
         int statusLines = 2;
         y = para(g, say, bx, y, bw, state.equals("LOCKED") ? WARN : INK, statusLines);
-        int best = ClientState.i(bk, "best", -1);
+        int best = ClientState.intOf(bk, "best", -1);
         if (best > 0) {
             // best is divided by 20 and shown to one decimal in the root locale, so 437 shows as
             // 21.9 s whatever the player's locale. The default of -1, and 0, hide the line.
@@ -1324,14 +1324,14 @@ public final class CyberScreen extends Screen {
             // Each locked shape says how to unlock it, one line apiece.
             for (int vi = 1; vi < HoverBike.VARIANTS.length; vi++)
                 if (!variantUnlocked(vi))
-                    sy = para(g, ClientState.str(variantInfo(vi), "how", ""),
+                    sy = para(g, ClientState.string(variantInfo(vi), "how", ""),
                         sx, sy, sw, QUIET, 1) + 1;
         } else {
             sy = para(g, "Finish the practice loop to own a bike, then choose its shape and colour here.", sx, sy, sw, MUTED, 2) + 2;
         }
         if (!goldUnlocked())
             sy = para(g, "GOLD: collect all 30 data shards (you have "
-                + ClientState.i("shards", 0) + ").", sx, sy, sw, QUIET, 2) + 2;
+                + ClientState.intOf("shards", 0) + ").", sx, sy, sw, QUIET, 2) + 2;
         // Counts the lines left for the handling text after the 17-pixel heading gap, at 11 pixels
         // a line. Below two, only the one-line key summary is drawn, held near bottom() when there
         // is room.
@@ -1370,25 +1370,25 @@ public final class CyberScreen extends Screen {
         // Compact starts the details under the grid rows and the pager row; the wide layout uses
         // the right column.
         int y = compact() ? top() + rows * (rowH() + 3) + (pages > 1 ? rowH() + 3 : 0) + 4 : top() + 6;
-        String state = ClientState.str(m, "state", "");
-        line(g, mark(m) + "  " + ClientState.str(m, "id", "") + "  "
-            + ClientState.str(m, "title", "..."), tx, y, tw,
+        String state = ClientState.string(m, "state", "");
+        line(g, mark(m) + "  " + ClientState.string(m, "id", "") + "  "
+            + ClientState.string(m, "title", "..."), tx, y, tw,
             state.equals("COMPLETED") ? OK : CYAN);
         y += 12;
-        line(g, ClientState.str(m, "concept", ""), tx, y, tw, AMBER);
+        line(g, ClientState.string(m, "concept", ""), tx, y, tw, AMBER);
         y += 12;
-        y = para(g, "Where: " + ClientState.str(m, "where", ""), tx, y, tw, MUTED, 2);
+        y = para(g, "Where: " + ClientState.string(m, "where", ""), tx, y, tw, MUTED, 2);
         // A locked mission shows only its heading, concept and location, then the lock line, and
         // returns.
         if (state.equals("UNAVAILABLE")) {
             para(g, "Locked: finish the previous mission first.", tx, y + 2, tw, WARN, 2);
             return;
         }
-        line(g, "Tests run: " + ClientState.i(m, "attempts", 0), tx, y, tw, QUIET);
+        line(g, "Tests run: " + ClientState.intOf(m, "attempts", 0), tx, y, tw, QUIET);
         y += 11;
-        String trace = ClientState.str(m, "trace", "");
+        String trace = ClientState.string(m, "trace", "");
         if (!trace.isEmpty()) y = para(g, "Last result: " + trace, tx, y, tw, INK, compact() ? 2 : 3);
-        JsonArray hints = ClientState.a(m, "hints");
+        JsonArray hints = ClientState.arrayOf(m, "hints");
         // Compact shows only the newest hint; hints stop above the hint button.
         int start = compact() ? Math.max(0, hints.size() - 1) : 0;
         // The loop stops once y reaches rowH() + 12 above bottom(), keeping the hints above the
@@ -1471,21 +1471,21 @@ public final class CyberScreen extends Screen {
         // Starts under the module grid and the pager, using the same buildListH() that sizes them.
         int y = top() + buildListH() + 4;
         JsonObject mod = module(selModule);
-        line(g, ClientState.str(mod, "name", "")
-            + (ClientState.b(mod, "unlocked", false) ? "" : "  (locked)"), bx, y, bw, MAGENTA);
+        line(g, ClientState.string(mod, "name", "")
+            + (ClientState.boolOf(mod, "unlocked", false) ? "" : "  (locked)"), bx, y, bw, MAGENTA);
         y += 11;
-        y = para(g, ClientState.str(mod, "role", ""), bx, y, bw, MUTED, compact() ? 1 : 2);
-        if (!ClientState.b(mod, "unlocked", false) && !compact())
-            para(g, "To unlock: " + ClientState.str(mod, "how", ""), bx, y, bw, QUIET, 1);
+        y = para(g, ClientState.string(mod, "role", ""), bx, y, bw, MUTED, compact() ? 1 : 2);
+        if (!ClientState.boolOf(mod, "unlocked", false) && !compact())
+            para(g, "To unlock: " + ClientState.string(mod, "how", ""), bx, y, bw, QUIET, 1);
 
         int tx = compact() ? left() + 8 : split() + 10;
         int tw = right() - tx - 8;
         int y2 = compact() ? y + 2 : top() + 6;
-        boolean claimed = ClientState.b(p, "claimed", false);
+        boolean claimed = ClientState.boolOf(p, "claimed", false);
         boolean in = inside();
         // Checked in order: the plot belongs to someone else, it is unclaimed, the player is
         // inside it, or the player is elsewhere.
-        String where = ClientState.b(p, "ownedByOther", false) ? "This plot belongs to another explorer."
+        String where = ClientState.boolOf(p, "ownedByOther", false) ? "This plot belongs to another explorer."
             : !claimed ? "Not claimed yet: walk into the plot behind the Maker Hall."
             : in ? "You are in your plot. BUILD MODE is on."
             : "Your plot is right behind the Maker Hall (the purple MAKER sign).";
@@ -1496,17 +1496,17 @@ public final class CyberScreen extends Screen {
         y2 = para(g, where, tx, y2, tw, in ? OK : INK, compact() ? 1 : 2);
         if (!compact()) {
             y2 = para(g, "Look at the ground and press PLACE. UNDO keeps your last 10 module actions ("
-                + ClientState.i(p, "history", 0) + " now). You can build up to 36 blocks above the street.",
+                + ClientState.intOf(p, "history", 0) + " now). You can build up to 36 blocks above the street.",
                 tx, y2 + 2, tw, MUTED, 3);
-            y2 = para(g, "Circuit: " + (ClientState.b(p, "circuit", false) ? "WORKS (trigger -> signal -> light)"
+            y2 = para(g, "Circuit: " + (ClientState.boolOf(p, "circuit", false) ? "WORKS (trigger -> signal -> light)"
                 : "not checked yet: place a lamp and a trigger, wire them with redstone, press CHECK."),
-                tx, y2 + 2, tw, ClientState.b(p, "circuit", false) ? OK : QUIET, 3);
-            if (ClientState.b(p, "circuit", false))
-                para(g, "District (C12): " + (ClientState.b(p, "district", false)
+                tx, y2 + 2, tw, ClientState.boolOf(p, "circuit", false) ? OK : QUIET, 3);
+            if (ClientState.boolOf(p, "circuit", false))
+                para(g, "District (C12): " + (ClientState.boolOf(p, "district", false)
                     ? "PROVEN: an event, a condition and a sequence."
-                    : ClientState.b(p, "proving", false) ? "proof running: follow the chat, STOP to cancel."
+                    : ClientState.boolOf(p, "proving", false) ? "proof running: follow the chat, STOP to cancel."
                     : "build a button, a Key Gate and lamps that light one after another, then PROVE."),
-                    tx, y2 + 2, tw, ClientState.b(p, "district", false) ? OK : QUIET, 3);
+                    tx, y2 + 2, tw, ClientState.boolOf(p, "district", false) ? OK : QUIET, 3);
         }
     }
 
@@ -1518,11 +1518,11 @@ public final class CyberScreen extends Screen {
         int y = top() + (compact() ? 0 : 6);
 
         // The active discovery: found ones in full, not-yet ones as their hint.
-        JsonArray discoveries = ClientState.a("discoveries");
+        JsonArray discoveries = ClientState.arrayOf("discoveries");
         int total = discoveries.size();
         int foundN = 0;
         // Counts the entries flagged found; the total is the full list size, found or not.
-        for (JsonElement d : discoveries) if (ClientState.b(d.getAsJsonObject(), "found", false)) foundN++;
+        for (JsonElement d : discoveries) if (ClientState.boolOf(d.getAsJsonObject(), "found", false)) foundN++;
         label(g, "DISCOVERIES  " + foundN + " / " + total + "   (< > to browse)", bx, y, AMBER);
         int py = pagerY();
         y = py + rowH() + 4;
@@ -1537,23 +1537,23 @@ public final class CyberScreen extends Screen {
             JsonObject d = discoveries.get(active).getAsJsonObject();
             // The arrows are 22 wide at bx and at bx + bw - 22, so the title line starts 6 pixels
             // past the left arrow and its width, bw - 56, ends 6 pixels before the right one.
-            boolean found = ClientState.b(d, "found", false);
+            boolean found = ClientState.boolOf(d, "found", false);
             // Between the pager's arrows (arrow at x, arrow at x+bw-22).
             line(g, (active + 1) + "/" + total + "  "
                 + (found ? "FOUND: " : "TO FIND: ")
-                + ClientState.str(d, "title", ""), bx + 28, py + (rowH() - 8) / 2,
+                + ClientState.string(d, "title", ""), bx + 28, py + (rowH() - 8) / 2,
                 bw - 56, found ? MAGENTA : INK);
             // A found discovery shows its text; an unfound one shows only its hint. The line count
             // is whatever fits at 10 pixels a line, from 1 to 12.
-            int used = para(g, found ? ClientState.str(d, "text", "")
-                : "Where: " + ClientState.str(d, "hint", ""), bx, y, bw,
+            int used = para(g, found ? ClientState.string(d, "text", "")
+                : "Where: " + ClientState.string(d, "hint", ""), bx, y, bw,
                 found ? MUTED : QUIET, Math.max(1, Math.min(12, (yMax - y) / 10)));
             y = used + 3;
         }
 
         if (compact()) {
-            line(g, "DATA SHARDS " + ClientState.i("shards", 0) + " / "
-                + ClientState.i("shardsTotal", 30), bx, Math.min(y + 2, yMax + 2), bw, CYAN);
+            line(g, "DATA SHARDS " + ClientState.intOf("shards", 0) + " / "
+                + ClientState.intOf("shardsTotal", 30), bx, Math.min(y + 2, yMax + 2), bw, CYAN);
             return;
         }
         int tx = split() + 10;
@@ -1562,8 +1562,8 @@ public final class CyberScreen extends Screen {
         // spare.
         int y2 = top() + 26 + 3 * (rowH() + 3) + 8;
         label(g, "COMFORT", tx, top() + 6, AMBER);
-        String shardLine = "DATA SHARDS  " + ClientState.i("shards", 0) + " / "
-            + ClientState.i("shardsTotal", 30);
+        String shardLine = "DATA SHARDS  " + ClientState.intOf("shards", 0) + " / "
+            + ClientState.intOf("shardsTotal", 30);
         label(g, shardLine, tx, y2, CYAN);
         Item shard = CyberBlocks.ITEMS.get(BlockSpec.DATA_SHARD);
         // The shard icon is drawn only when CyberBlocks.ITEMS has an entry for it.
@@ -1575,15 +1575,15 @@ public final class CyberScreen extends Screen {
         int ai = 0;
         // Two columns are used only when a sample count line fits half the column.
         boolean cols2 = font.width("Rooftop parkour  5 / 5") + 6 <= half;
-        for (JsonElement el : ClientState.a("shardAreas")) {
+        for (JsonElement el : ClientState.arrayOf("shardAreas")) {
             if (y2 > bottom() - 12) break;
             JsonObject a = el.getAsJsonObject();
-            int af = ClientState.i(a, "found", 0);
-            int at = ClientState.i(a, "total", 0);
+            int af = ClientState.intOf(a, "found", 0);
+            int at = ClientState.intOf(a, "total", 0);
             // With two columns, odd entries shift right by half; a line for an area turns OK when
             // every shard in it is found.
             int ox = tx + 6 + (cols2 && ai % 2 == 1 ? half : 0);
-            line(g, ClientState.str(a, "area", "") + "  " + af + " / " + at,
+            line(g, ClientState.string(a, "area", "") + "  " + af + " / " + at,
                 ox, y2, (cols2 ? half : tw) - 6, af == at ? OK : INK);
             // y moves down after each right-hand entry in two columns, or after every entry in
             // one.

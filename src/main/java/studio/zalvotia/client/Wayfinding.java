@@ -37,16 +37,16 @@ public final class Wayfinding {
         // with EVERY at 8, counts 8, 16 and 24 emit with phases 1, 2 and 3.
         if (++tick % EVERY != 0) return;
         // The HUD preference counts as on when it is absent.
-        if (!ClientState.b(ClientState.o("prefs"), "hud", true)) return;
-        JsonObject o = ClientState.o("objective");
+        if (!ClientState.boolOf(ClientState.objectOf("prefs"), "hud", true)) return;
+        JsonObject o = ClientState.objectOf("objective");
         if (!o.has("tx")) return;
-        if (ClientState.b("buildMode", false)
-                && "YOUR PLOT".equals(ClientState.str(o, "place", ""))) return;
+        if (ClientState.boolOf("buildMode", false)
+                && "YOUR PLOT".equals(ClientState.string(o, "place", ""))) return;
 
         // X and z get +0.5 to aim at the block centre; ty is used as is and falls back to 64.
-        double tx = ClientState.i(o, "tx", 0) + 0.5;
-        double ty = ClientState.i(o, "ty", 64);
-        double tz = ClientState.i(o, "tz", 0) + 0.5;
+        double tx = ClientState.intOf(o, "tx", 0) + 0.5;
+        double ty = ClientState.intOf(o, "ty", 64);
+        double tz = ClientState.intOf(o, "tz", 0) + 0.5;
         double dx = tx - mc.player.getX(), dz = tz - mc.player.getZ();
         // Distance is horizontal only; height matters only for the arrival check below.
         double dist = Math.sqrt(dx * dx + dz * dz);
@@ -54,7 +54,7 @@ public final class Wayfinding {
         // guidance.
         if (dist < 2.5 && Math.abs(ty - mc.player.getY()) < 3) return;
 
-        boolean reduce = ClientState.b(ClientState.o("prefs"), "reducedMotion", false);
+        boolean reduce = ClientState.boolOf(ClientState.objectOf("prefs"), "reducedMotion", false);
         if (mc.gui.screen() != null) return;
         if (dist > FAR) {
             if (mc.player.isPassenger()) return;

@@ -1,0 +1,138 @@
+/* The client side through the host: start, the menu, both HUDs, wayfinding, the bike renderer and the loading artwork (J20 to J26). */
+package studio.zalvotia.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.EntitySpawnReason;
+
+import studio.zalvotia.HostSession;
+import studio.zalvotia.MissionsTest;
+import studio.zalvotia.ZalvoTia;
+import studio.zalvotia.client.loading.AmpereLoadingArtwork;
+import studio.zalvotia.content.HoverBike;
+
+class ClientTest {
+    private static boolean has(List<String> lines, String line) {
+        return lines.contains(line);
+    }
+
+    @Test
+    void clientStartWiresTheMenuKeyAndClearsOnDisconnect(@TempDir Path world) throws IOException {
+        try (HostSession s = MissionsTest.start(world, 0, "0.5 64 8.5")) {
+            assertEquals("key.zalvotia.menu", KeyMappingHelper.mappings().get(0).getName());
+            assertNotNull(EntityRendererRegistry.get(ZalvoTia.HOVER_BIKE));
+            assertTrue(ClientState.ready(), "the state receiver fed the client");
+            s.run("leave Alex");
+            assertFalse(ClientState.has(), "a disconnect clears the client state");
+        }
+    }
+
+    @Test
+    void theMenuOpensSendsItsActionsAndFollowsTheState(@TempDir Path world) throws IOException {
+        try (HostSession s = MissionsTest.start(world, 0, "0.5 64 8.5")) {
+            s.run("key menu", "tick 10");
+            List<String> city = s.run("screen");
+            assertTrue(has(city, "[screen] OBJECTIVE 1/15") && has(city, "[screen] Restart the street lights"), city.toString());
+            assertNotNull(HostSession.find(s.run("click RETURN TO ARRIVAL HALL", "tick 10"), "[send Alex] Action[id=10, arg=0,"));
+            s.run("click GEAR");
+            assertEquals(List.of("[tooltip] Select a colour first."), s.run("click WEAR SELECTED"));
+            List<String> out = s.run("click CYAN", "tick 10");
+            assertNotNull(HostSession.find(out, "[send Alex] Action[id=40, arg=0,"));
+            assertNotNull(HostSession.find(out, "[bar Alex] Selected: CYAN visor."));
+            List<String> gear = s.run("screen");
+            assertEquals("[screen] CYAN", gear.get(gear.indexOf("[screen] SELECTED") + 1), "the GEAR tab follows the state");
+            s.run("tick 10", "key 6");
+            assertEquals(List.of("[tooltip] Stand inside your plot (behind the Maker Hall)."), s.run("click PLACE"));
+            s.run("fill -24 63 -178 23 63 -131 cyber:plot_floor", "tp Alex 0.5 64 -150.5 180 30", "tick 20");
+            assertNotNull(HostSession.find(s.run("click PLACE", "tick 10"), "[send Alex] Action[id=50, arg=0,"));
+            s.run("tick 10", "key 7");
+            assertNotNull(HostSession.find(s.run("click RAIN: OFF", "tick 10"), "[send Alex] Action[id=60, arg=1,"));
+            assertNotNull(HostSession.find(s.run("click BACK TO CITY (Esc)"), "[send Alex] Action[id=1, arg=0,"));
+            assertEquals(List.of("[screen] none"), s.run("screen"));
+            s.run("key menu", "tick 5", "key esc");
+            assertEquals(List.of("[screen] none"), s.run("screen"), "Esc closes too");
+        }
+    }
+
+    @Test
+    void theObjectiveBarShowsStepDistanceAndBuildMode(@TempDir Path world) throws IOException {
+        try (HostSession s = MissionsTest.start(world, 0, "0.5 64 8.5")) {
+            assertEquals(List.of("[hud] STEP 1/15  Restart the street lights   >  THE LAB  64 blocks ahead    M = menu"), s.run("hud"));
+            s.run("fill -24 63 -178 23 63 -131 cyber:plot_floor", "tp Alex 0.5 64 -150.5", "tick 20");
+            assertTrue(s.run("hud").contains("[hud] BUILD MODE  your plot"));
+        }
+    }
+
+    @Test
+    void aMissionRewardShowsItsCard(@TempDir Path world) throws IOException {
+        try (HostSession s = MissionsTest.start(world, 0, "22.5 64 -52.5")) {
+            assertFalse(RewardHud.showing());
+            MissionsTest.bootTheStreet(s);
+            List<String> hud = s.run("hud");
+            assertTrue(has(hud, "[hud] MISSION COMPLETE") && has(hud, "[hud] C01  Boot the Street"), hud.toString());
+            assertEquals("C01  Boot the Street", RewardHud.shownTitle());
+        }
+    }
+
+    @Test
+    void wayfindingDotsLeadTowardTheObjective(@TempDir Path world) throws IOException {
+        try (HostSession s = MissionsTest.start(world, 0, "0.5 64 8.5")) {
+            var particles = Minecraft.getInstance().level.particles;
+            particles.clear();
+            s.run("tick 16");
+            assertFalse(particles.isEmpty());
+            assertTrue(particles.stream().allMatch(p -> p.at().z < 8.5), "toward THE LAB, north of spawn");
+        }
+    }
+
+    @Test
+    void theBikeRendererPicksTheModelOfVariantAndColour(@TempDir Path world) throws IOException {
+        try (HostSession s = MissionsTest.start(world, 0, "0.5 64 8.5")) {
+            HoverBikeRenderer renderer = (HoverBikeRenderer) EntityRendererRegistry.get(ZalvoTia.HOVER_BIKE).create(new EntityRendererProvider.Context());
+            HoverBike bike = ZalvoTia.HOVER_BIKE.create(s.host.server().overworld(), EntitySpawnReason.TRIGGERED);
+            bike.setVariant(1);
+            bike.setColour(1);
+            HoverBikeRenderer.State state = renderer.createRenderState();
+            renderer.extractRenderState(bike, state, 0F);
+            assertEquals(Identifier.parse("cyber:hover_bike_spark_cyan"), state.bike.model);
+            bike.setPractice(true);
+            renderer.extractRenderState(bike, state, 0F);
+            assertEquals(Identifier.parse("cyber:hover_bike_practice"), state.bike.model);
+            SubmitNodeCollector collector = new SubmitNodeCollector();
+            renderer.submit(state, new com.mojang.blaze3d.vertex.PoseStack(), collector, null);
+            assertEquals(1, collector.models);
+        }
+    }
+
+    @Test
+    void theLoadingArtworkLoadsThePlaceholderAndDrawsWordmarkAndBar() {
+        var textures = Minecraft.getInstance().getTextureManager();
+        AmpereLoadingArtwork.register(textures);
+        assertEquals(320, textures.contents(AmpereLoadingArtwork.IMAGE).image().getWidth());
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor(640, 360);
+        AmpereLoadingArtwork.draw(g, 0.5F, "Preparing your world", true);
+        assertEquals(List.of(AmpereLoadingArtwork.IMAGE), g.blits);
+        assertEquals("Preparing your world  50%", g.texts.get(0).text());
+        assertTrue(g.fills > 100, "the pixel wordmark is drawn from fills: " + g.fills);
+        GuiGraphicsExtractor small = new GuiGraphicsExtractor(200, 120);
+        AmpereLoadingArtwork.draw(small, 0.5F, "Preparing your world", true);
+        assertTrue(small.blits.isEmpty() && small.fills == 0, "too small a window shows no artwork");
+    }
+}
