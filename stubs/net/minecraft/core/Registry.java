@@ -27,7 +27,5 @@ public class Registry<T> implements Iterable<T> {
 
     public Identifier getKey(T value) { return ids.get(value); }
 
-    public int size() { return byId.size(); }
-
     @Override public java.util.Iterator<T> iterator() { return byId.values().iterator(); }
 }

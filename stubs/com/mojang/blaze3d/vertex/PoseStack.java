@@ -14,7 +14,6 @@ public class PoseStack {
         stack.push(new Matrix4f());
     }
 
-    public Matrix4f last() { return stack.peek(); }
     public void pushPose() { stack.push(new Matrix4f(stack.peek())); }
     public void popPose() { stack.pop(); }
     public void translate(float x, float y, float z) { stack.peek().translate(x, y, z); }

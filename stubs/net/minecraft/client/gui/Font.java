@@ -1,10 +1,8 @@
-/* Stand-in for Minecraft's Font: a fixed width of six pixels a character, nine pixels a line. */
+/* Stand-in for Minecraft's Font: a fixed width of six pixels a character. */
 package net.minecraft.client.gui;
 
 public class Font {
     public static final int CHAR_WIDTH = 6;
-    public final int lineHeight = 9;
-
     public int width(String text) { return text.length() * CHAR_WIDTH; }
 
     /** The longest start of text that fits in width pixels. */

@@ -23,9 +23,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    /** The colour as 0xRRGGBB, or -1 when none was set. */
-    public int color() { return color; }
-
     @Override
     public MutableComponent copy() {
         MutableComponent c = new MutableComponent(text).withColor(color);

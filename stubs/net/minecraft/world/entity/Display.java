@@ -43,9 +43,6 @@ public abstract class Display extends Entity implements DisplayAccess {
     @Override public void zalvotia$setTransformInterpolation(int ticks) { this.transformInterpolation = ticks; }
     @Override public void zalvotia$setShadowRadius(float radius) { this.shadowRadius = radius; }
 
-    public BillboardConstraints getBillboardConstraints() { return billboard; }
-    public Transformation getTransformation() { return transformation; }
-
     public enum BillboardConstraints { FIXED, VERTICAL, HORIZONTAL, CENTER }
 
     /** A floating text. */

@@ -26,11 +26,8 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
-    private static int nextId = 1;
-
     private final EntityType<?> type;
     private Level level;
-    private final int id = nextId++;
     protected UUID uuid = UUID.randomUUID();
     private double x, y, z;
     private float yRot, xRot;
@@ -38,7 +35,6 @@ public abstract class Entity {
     private RemovalReason removalReason;
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
-    private boolean noGravity;
     public boolean horizontalCollision;
     public int tickCount;
     public float yRotO;
@@ -73,7 +69,6 @@ public abstract class Entity {
     }
 
     public EntityType<?> getType() { return type; }
-    public int getId() { return id; }
     public UUID getUUID() { return uuid; }
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
@@ -120,8 +115,8 @@ public abstract class Entity {
         setPos(x + motion.x, y + motion.y, z + motion.z);
     }
 
-    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
-    public boolean isNoGravity() { return noGravity; }
+    /** The stand-in has no gravity: entities move only as move() and teleports say. */
+    public void setNoGravity(boolean noGravity) { }
 
     public double distanceToSqr(double ox, double oy, double oz) {
         double dx = x - ox, dy = y - oy, dz = z - oz;
@@ -133,7 +128,6 @@ public abstract class Entity {
 
     public Set<String> entityTags() { return tags; }
     public boolean addTag(String tag) { return tags.add(tag); }
-    public boolean removeTag(String tag) { return tags.remove(tag); }
 
     public boolean isAlive() { return removalReason == null; }
     public boolean isRemoved() { return removalReason != null; }

@@ -21,7 +21,6 @@ public abstract class LivingEntity extends Entity {
 
     public void resetFallDistance() { fallDistance = 0; }
 
-    public float getHealth() { return health; }
     public void setHealth(float health) { this.health = health; }
 
     @Override public boolean isAlive() { return super.isAlive() && health > 0; }

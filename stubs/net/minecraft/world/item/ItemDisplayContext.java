@@ -1,4 +1,4 @@
 /* Stand-in for Minecraft's ItemDisplayContext. */
 package net.minecraft.world.item;
 
-public enum ItemDisplayContext { NONE, FIXED, GROUND, HEAD }
+public enum ItemDisplayContext { NONE, FIXED }

@@ -46,8 +46,6 @@ public abstract class Level implements BlockGetter {
         return !state.equals(old == null ? Blocks.AIR.defaultBlockState() : old);
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
-
     public boolean removeBlock(BlockPos pos, boolean moved) { return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL); }
 
     /** Neighbour updates drive redstone, which the stand-in does not have. */
@@ -68,14 +66,6 @@ public abstract class Level implements BlockGetter {
         List<Entity> out = new ArrayList<>();
         for (Entity e : entities) {
             if (e != except && !e.isRemoved() && box.contains(e.position()) && filter.test(e)) out.add(e);
-        }
-        return out;
-    }
-
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
-        List<T> out = new ArrayList<>();
-        for (Entity e : getEntities(null, box, type::isInstance)) {
-            if (filter.test(type.cast(e))) out.add(type.cast(e));
         }
         return out;
     }

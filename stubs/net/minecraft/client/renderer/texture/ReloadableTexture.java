@@ -7,13 +7,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 public abstract class ReloadableTexture {
-    private final Identifier id;
-
     protected ReloadableTexture(Identifier id) {
-        this.id = id;
     }
-
-    public Identifier resourceId() { return id; }
 
     public abstract TextureContents loadContents(ResourceManager manager) throws IOException;
 }

@@ -16,7 +16,6 @@ import net.minecraft.world.level.storage.ValueOutput;
 public abstract class Player extends LivingEntity {
     private final String name;
     private final Inventory inventory = new Inventory();
-    private ItemStack offhand = ItemStack.EMPTY;
     private boolean shiftKeyDown;
 
     protected Player(EntityType<? extends Player> type, Level level, String name, UUID uuid) {
@@ -32,12 +31,7 @@ public abstract class Player extends LivingEntity {
     public Inventory getInventory() { return inventory; }
 
     public ItemStack getItemInHand(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? inventory.getSelectedItem() : offhand;
-    }
-
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) inventory.setItem(inventory.selected, stack);
-        else offhand = stack;
+        return hand == InteractionHand.MAIN_HAND ? inventory.getSelectedItem() : ItemStack.EMPTY;
     }
 
     public String getScoreboardName() { return name; }

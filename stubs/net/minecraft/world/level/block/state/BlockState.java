@@ -26,7 +26,6 @@ public final class BlockState {
     public boolean isAir() { return block == Blocks.AIR; }
     public boolean canBeReplaced() { return block.properties().replaceable; }
     public boolean hasProperty(Property<?> p) { return values.containsKey(p); }
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
 
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> p) {
