@@ -72,6 +72,23 @@ class ClientTest {
     }
 
     @Test
+    void everyTabOpensFromItsButton(@TempDir Path world) throws IOException {
+        try (HostSession s = MissionsTest.start(world, 0, "0.5 64 8.5")) {
+            s.run("key menu", "tick 10");
+            String[][] tabs = {{"DISTRICT", "NEON EXCHANGE  OPEN"}, {"BIKES", "HOVER BIKE"}, {"CODE", "READY  C01  Boot the Street"},
+                    {"GEAR", "VISOR HELMET  /  PREVIEW"}, {"BUILD", "YOUR PLOT  48 x 48"}, {"EXPLORE", "DATA SHARDS  0 / 30"}, {"CITY", "OBJECTIVE 1/15"}};
+            for (String[] tab : tabs) {
+                s.run("click " + tab[0]);
+                assertTrue(s.run("screen").contains("[screen] " + tab[1]), tab[0]);
+            }
+            s.run("click BIKES");
+            assertEquals(List.of("[tooltip] Restart the street lights first (C01)."), s.run("click START PRACTICE LOOP"));
+            s.run("click CODE");
+            assertNotNull(HostSession.find(s.run("click SHOW HINT 1/3", "tick 10"), "[chat Alex] [C01 HINT 1/3]"));
+        }
+    }
+
+    @Test
     void theObjectiveBarShowsStepDistanceAndBuildMode(@TempDir Path world) throws IOException {
         try (HostSession s = MissionsTest.start(world, 0, "0.5 64 8.5")) {
             assertEquals(List.of("[hud] STEP 1/15  Restart the street lights   >  THE LAB  64 blocks ahead    M = menu"), s.run("hud"));
