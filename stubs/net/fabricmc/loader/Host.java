@@ -161,7 +161,7 @@ public final class Host {
             case "screen" -> {
                 Screen screen = Minecraft.getInstance().gui.screen();
                 if (screen == null) out.accept("[screen] none");
-                else for (GuiGraphicsExtractor.Text t : frame(screen).texts) out.accept("[screen] " + t.text());
+                else for (GuiGraphicsExtractor.Text t : frame(screen)) out.accept("[screen] " + t.text());
             }
             case "hud" -> {
                 GuiGraphicsExtractor g = new GuiGraphicsExtractor(Gui.WIDTH, Gui.HEIGHT);
@@ -353,14 +353,14 @@ public final class Host {
         else if (menu.getKey() == code) menu.click();
     }
 
-    /** One frame of the screen drawn into a recorder, its texts top to bottom. */
-    private static GuiGraphicsExtractor frame(Screen screen) {
+    /** The texts of one frame of the screen, top to bottom. */
+    private static java.util.List<GuiGraphicsExtractor.Text> frame(Screen screen) {
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(screen.width, screen.height);
         screen.extractRenderState(g, -1, -1, 0F);
-        g.texts.sort(java.util.Comparator.comparingInt(GuiGraphicsExtractor.Text::y).thenComparingInt(GuiGraphicsExtractor.Text::x));
-        return g;
+        return sorted(g);
     }
 
+    /** What was drawn into g, top to bottom and left to right. */
     private static java.util.List<GuiGraphicsExtractor.Text> sorted(GuiGraphicsExtractor g) {
         g.texts.sort(java.util.Comparator.comparingInt(GuiGraphicsExtractor.Text::y).thenComparingInt(GuiGraphicsExtractor.Text::x));
         return g.texts;
@@ -370,7 +370,7 @@ public final class Host {
     private void click(String text) {
         Screen screen = Minecraft.getInstance().gui.screen();
         if (screen == null) throw new IllegalStateException("no screen open");
-        for (GuiGraphicsExtractor.Text t : frame(screen).texts) {
+        for (GuiGraphicsExtractor.Text t : frame(screen)) {
             if (!t.text().equals(text)) continue;
             for (Button b : screen.widgets()) {
                 if (!b.contains(t.x(), t.y())) continue;
