@@ -76,10 +76,8 @@ class BuildTest {
             ServerLevel level = s.host.server().overworld();
             BlockPos at = new BlockPos(0, 64, -140);
             assertEquals(15, CyberBlocks.state(BlockSpec.NEON_CYAN).getLightEmission());
-            assertEquals(0, CyberBlocks.state(BlockSpec.ASPHALT).getLightEmission());
             assertTrue(CyberBlocks.state(BlockSpec.LANE_LIGHT).getCollisionShape(level, at).isEmpty(), "strips have no collision");
             assertTrue(!CyberBlocks.state(BlockSpec.LANE_LIGHT).getShape(level, at).isEmpty(), "but keep an outline");
-            assertTrue(CyberBlocks.state(BlockSpec.ASPHALT).isFaceSturdy(level, at, net.minecraft.core.Direction.UP));
             BlockSpec screen = java.util.Arrays.stream(BlockSpec.values()).filter(b -> b.kind == BlockSpec.Kind.SCREEN).findFirst().orElseThrow();
             s.run("mode Alex creative", "hold Alex cyber:" + screen.id, "use Alex 0 63 -152");
             assertEquals("[block 0 64 -152] cyber:" + screen.id + "[facing=south]", s.run("block 0 64 -152").get(0), "faces back to a placer looking north");

@@ -6,6 +6,7 @@ package studio.zalvotia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -67,7 +68,7 @@ public class MissionsTest {
             s.run("tick 60");
             ServerLevel level = s.host.server().overworld();
             assertEquals(14, City.LAMP_HEADS.stream().filter(p -> level.getBlockState(p).equals(CyberBlocks.state(BlockSpec.NEON_AMBER))).count());
-            assertEquals(80, City.CURB_LIGHTS.size());
+            assertEquals(80, City.CURB_LIGHTS.stream().filter(p -> level.getBlockState(p).getBlock() == CyberBlocks.get(BlockSpec.LANE_LIGHT)).count());
             assertTrue(s.hologram("street_sign").startsWith("STREET LIGHTS: ON"));
             s.run("tick 100", "act Alex 0 0");
             assertTrue(s.state("Alex", "reward").isJsonNull(), "the card shows for 160 ticks");
@@ -144,11 +145,13 @@ public class MissionsTest {
         try (HostSession s = start(world, 3, "-102.5 64 -28")) {
             s.run("set -105 65 -30 minecraft:stone_button", "set -103 65 -30 minecraft:stone_button",
                     "set -101 65 -30 minecraft:stone_button", "set -99 65 -30 minecraft:stone_button");
-            s.press(-101, 65, -30);
-            assertNotNull(HostSession.find(s.run("tick 10", "use Alex -99 65 -30", "tick 10"), "[bar Alex] Lantern wall cleared."));
             s.press(-105, 65, -30);
             s.press(-105, 65, -30);
             for (int i = 0; i < 3; i++) s.press(-103, 65, -30);
+            s.press(-101, 65, -30);
+            List<String> stopped = s.run("tick 35", "use Alex -99 65 -30", "tick 60");
+            assertNotNull(HostSession.find(stopped, "[bar Alex] Stopped with STOP after 2 of 4 cycles: 6 of 12 lanterns lit."));
+            assertNull(HostSession.find(stopped, "[chat Alex] [C04 COMPLETE]"), "a stopped run does not complete");
             List<String> out = s.run("use Alex -101 65 -30", "tick 85");
             assertNotNull(HostSession.find(out, "[chat Alex] [C04 COMPLETE] Repeat a step a set number of times: that is a LOOP."));
             assertCard(s, "C04  Lantern Loop");
