@@ -27,6 +27,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -49,6 +50,10 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
@@ -90,8 +95,8 @@ public final class Host {
     private final Consumer<String> out;
     private final MinecraftServer server;
     private final Map<String, String> lastState = new HashMap<>();
-    /** Where each player who left stood, kept as the game keeps player data. */
-    private final Map<String, double[]> leftAt = new HashMap<>();
+    /** Each player who left, kept as the game keeps player data: where they stood and their game mode. */
+    private final Map<String, ServerPlayer> left = new HashMap<>();
     private boolean stopped;
 
     /** Loads the mod (once per process) and starts a server on world. */
@@ -162,6 +167,18 @@ public final class Host {
                 Screen screen = Minecraft.getInstance().gui.screen();
                 if (screen == null) out.accept("[screen] none");
                 else for (GuiGraphicsExtractor.Text t : frame(screen)) out.accept("[screen] " + t.text());
+            }
+            case "render" -> {
+                for (Entity e : Minecraft.getInstance().level.entitiesForRendering()) {
+                    EntityRendererProvider<Entity> provider = EntityRendererRegistry.get((net.minecraft.world.entity.EntityType<Entity>) e.getType());
+                    if (provider != null) render(provider.create(new EntityRendererProvider.Context()), e);
+                }
+            }
+            case "particles" -> {
+                for (ClientLevel.Particle p : Minecraft.getInstance().level.particles) {
+                    out.accept(String.format(java.util.Locale.ROOT, "[particle] %s %.2f %.2f %.2f", p.kind(), p.at().x, p.at().y, p.at().z));
+                }
+                Minecraft.getInstance().level.particles.clear();
             }
             case "hud" -> {
                 GuiGraphicsExtractor g = new GuiGraphicsExtractor(Gui.WIDTH, Gui.HEIGHT);
@@ -353,6 +370,17 @@ public final class Host {
         else if (menu.getKey() == code) menu.click();
     }
 
+    /** One frame of an entity, as the game draws it: its render state is made, extracted and submitted; each item model submitted prints. */
+    private <S extends EntityRenderState> void render(EntityRenderer<Entity, S> renderer, Entity e) {
+        S state = renderer.createRenderState();
+        renderer.extractRenderState(e, state, 0F);
+        SubmitNodeCollector collector = new SubmitNodeCollector();
+        renderer.submit(state, new com.mojang.blaze3d.vertex.PoseStack(), collector, null);
+        for (Identifier model : collector.items) {
+            out.accept(String.format(java.util.Locale.ROOT, "[render] %s %.2f %.2f %.2f %s", e.getType(), state.x, state.y, state.z, model));
+        }
+    }
+
     /** The texts of one frame of the screen, top to bottom. */
     private static java.util.List<GuiGraphicsExtractor.Text> frame(Screen screen) {
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(screen.width, screen.height);
@@ -385,8 +413,12 @@ public final class Host {
     private void join(String name) {
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer p = new ServerPlayer(server, server.overworld(), name, uuid);
-        double[] at = leftAt.getOrDefault(name, new double[] {SPAWN_X, SPAWN_Y, SPAWN_Z, 180, 0});
-        p.snapTo(at[0], at[1], at[2], (float) at[3], (float) at[4]);
+        ServerPlayer before = left.get(name);
+        if (before == null) p.snapTo(SPAWN_X, SPAWN_Y, SPAWN_Z, 180F, 0F);
+        else {
+            p.snapTo(before.getX(), before.getY(), before.getZ(), before.getYRot(), before.getXRot());
+            p.setGameMode(before.gameMode());
+        }
         // The first player to join plays on this process's client.
         boolean client = Minecraft.getInstance().player == null;
         if (client) {
@@ -408,7 +440,7 @@ public final class Host {
 
     private void leave(ServerPlayer p) {
         p.disconnect();
-        leftAt.put(p.getScoreboardName(), new double[] {p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot()});
+        left.put(p.getScoreboardName(), p);
         server.getPlayerList().getPlayers().remove(p);
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(p.connection, server);
         Minecraft mc = Minecraft.getInstance();

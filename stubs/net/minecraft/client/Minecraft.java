@@ -28,11 +28,8 @@ public class Minecraft {
     public GameNarrator getNarrator() { return narrator; }
     public TextureManager getTextureManager() { return textures; }
 
-    /** The narrator: what it would say is kept, last first. */
+    /** The narrator: there is no speech here, so what it would say is dropped. */
     public static final class GameNarrator {
-        private Component last;
-
-        public void saySystemQueued(Component message) { last = message; }
-        public Component last() { return last; }
+        public void saySystemQueued(Component message) { }
     }
 }

@@ -16,8 +16,6 @@ public enum Direction {
     public int getStepY() { return dy; }
     public int getStepZ() { return dz; }
 
-    public Axis getAxis() { return dx != 0 ? Axis.X : dy != 0 ? Axis.Y : Axis.Z; }
-
     public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
 
     public static Direction byName(String name) {

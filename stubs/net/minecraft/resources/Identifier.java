@@ -12,7 +12,5 @@ public record Identifier(String namespace, String path) {
         return colon < 0 ? new Identifier("minecraft", text) : new Identifier(text.substring(0, colon), text.substring(colon + 1));
     }
 
-    public String getPath() { return path; }
-
     @Override public String toString() { return namespace + ":" + path; }
 }

@@ -9,6 +9,4 @@ public record ResourceKey<T>(Identifier registry, Identifier location) {
     public static <T> ResourceKey<T> createRegistryKey(Identifier id) {
         return new ResourceKey<>(Identifier.parse("root"), id);
     }
-
-    public Identifier identifier() { return location; }
 }

@@ -89,13 +89,21 @@ class BikeTest {
     }
 
     @Test
-    void aRiddenBikeStopsAtTheLaneEndAndAnIdleOneParksItself(@TempDir Path world) throws IOException {
+    void aRiddenBikeBumpsAWallStopsAtTheLaneEndAndAnIdleOneParksItself(@TempDir Path world) throws IOException {
         HostSession.withProgress(world, 1, "{}", ",\"bike\":{\"owned\":true}");
         try (HostSession s = new HostSession(world)) {
             s.run("join Alex", "tick 40", "fill -4 63 -20 4 63 -2 cyber:asphalt", "tp Alex 0.5 64 -10.5 0 0", "act Alex 21 0", "tick 10", "mount Alex");
             ServerPlayer alex = s.host.player("Alex");
             assertTrue(alex.isPassenger());
-            List<String> out = s.run("look Alex 0 0", "input Alex forward", "tick 80");
+            // A wall across the road at the bike's height; the lane under it goes on.
+            s.run("fill -4 65 -6 4 66 -6 minecraft:stone", "look Alex 0 0", "input Alex forward", "tick 40");
+            HoverBike bike = bike(s);
+            assertTrue(bike.getZ() > -7.5 && bike.getZ() < -6.65, "stopped at the wall: " + bike.getZ());
+            double before = bike.speed();
+            s.run("tick 1");
+            HoverBike.Profile p = bike.profile();
+            assertEquals((float) (p.step(before, true, false, p.top()) * p.bump()), bike.syncedSpeed(), "each bump scrubs the speed");
+            List<String> out = s.run("fill -4 65 -6 4 66 -6 minecraft:air", "tick 80");
             assertNotNull(HostSession.find(out, "[bar Alex] Hover lane ends here. Bikes ride on the dark asphalt lanes only."));
             assertTrue(bike(s).getZ() > -3 && bike(s).getZ() < -1, "stopped before the end of the lane: " + bike(s).getZ());
             s.run("input Alex shift", "tick 1");

@@ -1,8 +1,9 @@
-/* J3: a first join is welcomed and gets a ready state; a player below the world is put back at spawn. */
+/* J3: a first join is welcomed and gets a ready state; a player below the world is put back at spawn, keeping their game mode. */
 package studio.zalvotia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -34,9 +35,10 @@ class JoinTest {
     }
 
     @Test
-    void aPlayerWhoLeftBelowTheWorldRejoinsAtSpawn(@TempDir Path world) {
+    void aPlayerWhoLeftBelowTheWorldRejoinsAtSpawnInTheirGameMode(@TempDir Path world) {
         try (HostSession s = new HostSession(world)) {
-            s.run("join Alex", "tick 40", "tp Alex 30 -12 30", "leave Alex", "join Alex", "tick 2");
+            s.run("join Alex", "tick 40", "tp Alex 30 -12 30");
+            assertNull(HostSession.find(s.run("leave Alex", "join Alex", "tick 10"), "[bar Alex] Build mode off"), "the game mode stays with the player");
             ServerPlayer alex = s.host.player("Alex");
             assertEquals(List.of(0.5, 64.0, 8.5), List.of(alex.getX(), alex.getY(), alex.getZ()));
         }

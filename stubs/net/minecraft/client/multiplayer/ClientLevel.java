@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ClientLevel: block reads through to the server's level, and each particle added is recorded. */
+/* Stand-in for Minecraft's ClientLevel: block and entity reads through to the server's level, and each particle added is recorded. */
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -21,6 +22,8 @@ public class ClientLevel implements BlockGetter {
     public ClientLevel(Level level) {
         this.level = level;
     }
+
+    public Iterable<Entity> entitiesForRendering() { return level.getAllEntities(); }
 
     @Override
     public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's Entity: a position, rotation, tags, synced data, passengers and removal,
- * kept in its level's entity list. No physics beyond what move() applies.
+ * kept in its level's entity list. No physics beyond what move() applies: block collision.
  */
 package net.minecraft.world.entity;
 
@@ -109,10 +109,34 @@ public abstract class Entity {
 
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
 
-    /** Applies the motion as given. */
+    /**
+     * Applies the motion one axis at a time, y then x then z; an axis whose step would take the box
+     * into a block's collision shape is cut, and a cut x or z sets horizontalCollision.
+     */
     public void move(MoverType type, Vec3 motion) {
-        horizontalCollision = false;
-        setPos(x + motion.x, y + motion.y, z + motion.z);
+        double[] step = {motion.y, motion.x, motion.z};
+        boolean cut = false;
+        for (int axis = 0; axis < 3; axis++) {
+            if (step[axis] == 0) continue;
+            double dx = axis == 1 ? step[1] : 0, dy = axis == 0 ? step[0] : 0, dz = axis == 2 ? step[2] : 0;
+            if (entersBlock(getBoundingBox(), getBoundingBox().move(dx, dy, dz))) cut |= axis > 0;
+            else setPos(x + dx, y + dy, z + dz);
+        }
+        horizontalCollision = cut;
+    }
+
+    /** Some block's collision shape overlaps the box to, and did not overlap the box from. */
+    private boolean entersBlock(AABB from, AABB to) {
+        for (int bx = (int) Math.floor(to.minX); bx <= (int) Math.floor(to.maxX); bx++)
+            for (int by = (int) Math.floor(to.minY); by <= (int) Math.floor(to.maxY); by++)
+                for (int bz = (int) Math.floor(to.minZ); bz <= (int) Math.floor(to.maxZ); bz++) {
+                    BlockPos pos = new BlockPos(bx, by, bz);
+                    var shape = level.getBlockState(pos).getCollisionShape(level, pos);
+                    if (shape.isEmpty()) continue;
+                    AABB block = shape.bounds().move(bx, by, bz);
+                    if (block.intersects(to) && !block.intersects(from)) return true;
+                }
+        return false;
     }
 
     /** The stand-in has no gravity: entities move only as move() and teleports say. */

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's AABB: an axis-aligned box used to find entities. */
+/* Stand-in for Minecraft's AABB: an axis-aligned box used to find entities and to stop them at blocks. */
 package net.minecraft.world.phys;
 
 public class AABB {
@@ -15,6 +15,13 @@ public class AABB {
 
     public AABB(Vec3 a, Vec3 b) {
         this(a.x, a.y, a.z, b.x, b.y, b.z);
+    }
+
+    public AABB move(double dx, double dy, double dz) { return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz); }
+
+    /** The boxes overlap; touching faces do not count. */
+    public boolean intersects(AABB o) {
+        return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
     }
 
     public AABB inflate(double d) { return new AABB(minX - d, minY - d, minZ - d, maxX + d, maxY + d, maxZ + d); }

@@ -109,32 +109,38 @@ class ClientTest {
     }
 
     @Test
-    void wayfindingDotsLeadTowardTheObjective(@TempDir Path world) throws IOException {
+    void wayfindingDotsLeadTowardTheObjectiveThenMarkIt(@TempDir Path world) throws IOException {
         try (HostSession s = MissionsTest.start(world, 0, "0.5 64 8.5")) {
-            var particles = Minecraft.getInstance().level.particles;
-            particles.clear();
-            s.run("tick 16");
-            assertFalse(particles.isEmpty());
-            assertTrue(particles.stream().allMatch(p -> p.at().z < 8.5), "toward THE LAB, north of spawn");
+            s.run("particles");
+            List<String> trail = s.run("tick 16", "particles");
+            assertFalse(trail.isEmpty());
+            assertTrue(trail.stream().allMatch(l -> l.startsWith("[particle] minecraft:wax_on ") && z(l) < 8.5), "toward THE LAB, north of spawn: " + trail);
+            List<String> marker = s.run("tp Alex 22.5 64 -40.5", "tick 16", "particles");
+            assertTrue(marker.contains("[particle] minecraft:wax_on 10.50 65.70 -54.50"), "above THE LAB's door: " + marker);
+            s.run("act Alex 62 0", "tick 16");
+            assertEquals(List.of(), s.run("particles"), "the help bar off shows no guidance");
         }
+    }
+
+    private static double z(String particle) {
+        String[] f = particle.split(" ");
+        return Double.parseDouble(f[f.length - 1]);
     }
 
     @Test
     void theBikeRendererPicksTheModelOfVariantAndColour(@TempDir Path world) throws IOException {
-        try (HostSession s = MissionsTest.start(world, 0, "0.5 64 8.5")) {
-            HoverBikeRenderer renderer = (HoverBikeRenderer) EntityRendererRegistry.get(ZalvoTia.HOVER_BIKE).create(new EntityRendererProvider.Context());
-            HoverBike bike = ZalvoTia.HOVER_BIKE.create(s.host.server().overworld(), EntitySpawnReason.TRIGGERED);
-            bike.setVariant(1);
-            bike.setColour(1);
-            HoverBikeRenderer.State state = renderer.createRenderState();
-            renderer.extractRenderState(bike, state, 0F);
-            assertEquals(Identifier.parse("cyber:hover_bike_spark_cyan"), state.bike.model);
-            bike.setPractice(true);
-            renderer.extractRenderState(bike, state, 0F);
-            assertEquals(Identifier.parse("cyber:hover_bike_practice"), state.bike.model);
-            SubmitNodeCollector collector = new SubmitNodeCollector();
-            renderer.submit(state, new com.mojang.blaze3d.vertex.PoseStack(), collector, null);
-            assertEquals(1, collector.models);
+        try (HostSession s = MissionsTest.start(world, 1, "14.5 64 -20.5")) {
+            s.run("fill 10 63 -39 21 63 -15 cyber:asphalt", "set 16 63 -19 cyber:bike_pad", "act Alex 20 0", "tick 10");
+            assertEquals(List.of("[render] cyber:hover_bike 16.50 64.45 -18.50 cyber:hover_bike_practice"), s.run("render"));
+        }
+    }
+
+    @Test
+    void anOwnedBikeRendersInItsColourAndShape(@TempDir Path world) throws IOException {
+        HostSession.withProgress(world, 1, "{}", ",\"receipts\":[\"welcomed\",\"bike_spark\"],\"bike\":{\"owned\":true}");
+        try (HostSession s = new HostSession(world)) {
+            s.run("join Alex", "tick 40", "fill -4 63 -20 4 63 -2 cyber:asphalt", "tp Alex 0.5 64 -10.5", "act Alex 23 1", "tick 10", "act Alex 24 1", "tick 10", "act Alex 21 0", "tick 10");
+            assertTrue(HostSession.find(s.run("render"), "[render] cyber:hover_bike ").endsWith(" cyber:hover_bike_spark_cyan"));
         }
     }
 

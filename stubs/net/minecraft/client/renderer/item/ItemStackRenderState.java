@@ -11,6 +11,6 @@ public class ItemStackRenderState {
     public Identifier model;
 
     public void submit(PoseStack pose, SubmitNodeCollector collector, int light, int overlay, int outlineColour) {
-        if (model != null) collector.models++;
+        if (model != null) collector.items.add(model);
     }
 }

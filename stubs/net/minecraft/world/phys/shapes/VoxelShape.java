@@ -25,6 +25,9 @@ public final class VoxelShape {
         };
     }
 
+    /** The box in block units. */
+    public net.minecraft.world.phys.AABB bounds() { return new net.minecraft.world.phys.AABB(minX, minY, minZ, maxX, maxY, maxZ); }
+
     /** Highest point of the shape in block units (0 when empty). */
     public double maxY() { return isEmpty() ? 0 : maxY; }
 }
