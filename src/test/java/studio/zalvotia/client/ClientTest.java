@@ -17,16 +17,11 @@ import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.renderer.SubmitNodeCollector;
-import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.resources.Identifier;
-import net.minecraft.world.entity.EntitySpawnReason;
 
 import studio.zalvotia.HostSession;
 import studio.zalvotia.MissionsTest;
 import studio.zalvotia.ZalvoTia;
 import studio.zalvotia.client.loading.AmpereLoadingArtwork;
-import studio.zalvotia.content.HoverBike;
 
 class ClientTest {
     private static boolean has(List<String> lines, String line) {
