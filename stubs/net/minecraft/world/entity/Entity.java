@@ -114,19 +114,14 @@ public abstract class Entity {
      * into a block's collision shape is cut, and a cut x or z sets horizontalCollision.
      */
     public void move(MoverType type, Vec3 motion) {
-        double[] step = {motion.y, motion.x, motion.z};
-        boolean cut = false;
-        for (int axis = 0; axis < 3; axis++) {
-            if (step[axis] == 0) continue;
-            double dx = axis == 1 ? step[1] : 0, dy = axis == 0 ? step[0] : 0, dz = axis == 2 ? step[2] : 0;
-            if (entersBlock(getBoundingBox(), getBoundingBox().move(dx, dy, dz))) cut |= axis > 0;
-            else setPos(x + dx, y + dy, z + dz);
-        }
-        horizontalCollision = cut;
+        step(0, motion.y, 0);
+        boolean cutX = !step(motion.x, 0, 0), cutZ = !step(0, 0, motion.z);
+        horizontalCollision = cutX || cutZ;
     }
 
-    /** Some block's collision shape overlaps the box to, and did not overlap the box from. */
-    private boolean entersBlock(AABB from, AABB to) {
+    /** Moves the box by the step unless some block's collision shape would newly overlap it; false when cut. */
+    private boolean step(double dx, double dy, double dz) {
+        AABB from = getBoundingBox(), to = from.move(dx, dy, dz);
         for (int bx = (int) Math.floor(to.minX); bx <= (int) Math.floor(to.maxX); bx++)
             for (int by = (int) Math.floor(to.minY); by <= (int) Math.floor(to.maxY); by++)
                 for (int bz = (int) Math.floor(to.minZ); bz <= (int) Math.floor(to.maxZ); bz++) {
@@ -134,9 +129,10 @@ public abstract class Entity {
                     var shape = level.getBlockState(pos).getCollisionShape(level, pos);
                     if (shape.isEmpty()) continue;
                     AABB block = shape.bounds().move(bx, by, bz);
-                    if (block.intersects(to) && !block.intersects(from)) return true;
+                    if (block.intersects(to) && !block.intersects(from)) return false;
                 }
-        return false;
+        setPos(x + dx, y + dy, z + dz);
+        return true;
     }
 
     /** The stand-in has no gravity: entities move only as move() and teleports say. */
