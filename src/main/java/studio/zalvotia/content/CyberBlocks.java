@@ -7,6 +7,8 @@
  */
 package studio.zalvotia.content;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -211,6 +213,8 @@ public final class CyberBlocks {
      * A screen that faces the player who places it.
      */
     public static final class ScreenBlock extends HorizontalDirectionalBlock {
+        public static final MapCodec<ScreenBlock> CODEC = simpleCodec(ScreenBlock::new);
+
         public ScreenBlock(BlockBehaviour.Properties properties) {
             super(properties);
             // Facing stays north until a placement sets it.
@@ -222,6 +226,11 @@ public final class CyberBlocks {
             // Adds FACING to this block's state definition, which the default state and setValue
             // calls rely on.
             builder.add(FACING);
+        }
+
+        @Override
+        protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+            return CODEC;
         }
 
         @Override

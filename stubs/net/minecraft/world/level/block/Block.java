@@ -1,6 +1,10 @@
 /* Stand-in for Minecraft's Block: a state definition, a default state and the placement hook. */
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
+
+import java.util.function.Function;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -24,6 +28,11 @@ public class Block extends BlockBehaviour {
         createBlockStateDefinition(builder);
         stateDefinition = builder.create();
         defaultState = stateDefinition.any();
+    }
+
+    /** The codec of a block type made from its properties alone. */
+    public static <B extends Block> MapCodec<B> simpleCodec(Function<BlockBehaviour.Properties, B> factory) {
+        return new MapCodec<>() {};
     }
 
     /** A box in sixteenths of a block. */

@@ -1,6 +1,8 @@
 /* Stand-in for Minecraft's ButtonBlock: press() powers it and a scheduled tick releases it. */
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
@@ -24,4 +26,7 @@ public class ButtonBlock extends FaceAttachedHorizontalDirectionalBlock {
     public void tick(BlockState state, ServerLevel level, BlockPos pos) {
         if (state.getValue(POWERED)) level.setBlock(pos, state.setValue(POWERED, false), UPDATE_ALL);
     }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() { return simpleCodec(properties -> new ButtonBlock(ticksToStayPressed, properties)); }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for Minecraft's DoorBlock: two halves with FACING, OPEN, HALF and POWERED. */
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -22,4 +24,7 @@ public class DoorBlock extends HorizontalDirectionalBlock {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(HALF, FACING, OPEN, POWERED);
     }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() { return simpleCodec(DoorBlock::new); }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for Minecraft's HorizontalDirectionalBlock: holds the FACING property. */
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -12,4 +14,7 @@ public abstract class HorizontalDirectionalBlock extends Block {
     protected HorizontalDirectionalBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    /** Each concrete kind names its codec. */
+    protected abstract MapCodec<? extends HorizontalDirectionalBlock> codec();
 }

@@ -1,6 +1,8 @@
 /* Stand-in for Minecraft's LeverBlock: pull() toggles POWERED. */
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
@@ -17,4 +19,7 @@ public class LeverBlock extends FaceAttachedHorizontalDirectionalBlock {
         level.setBlock(pos, pulled, UPDATE_ALL);
         return pulled;
     }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() { return simpleCodec(LeverBlock::new); }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for Minecraft's RepeaterBlock: FACING, DELAY 1..4 and POWERED. */
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -18,4 +20,7 @@ public class RepeaterBlock extends HorizontalDirectionalBlock {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, DELAY, BlockStateProperties.POWERED);
     }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() { return simpleCodec(RepeaterBlock::new); }
 }

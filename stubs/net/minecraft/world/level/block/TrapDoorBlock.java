@@ -1,6 +1,8 @@
 /* Stand-in for Minecraft's TrapDoorBlock. */
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -15,4 +17,7 @@ public class TrapDoorBlock extends HorizontalDirectionalBlock {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, BlockStateProperties.OPEN, BlockStateProperties.POWERED);
     }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() { return simpleCodec(TrapDoorBlock::new); }
 }
