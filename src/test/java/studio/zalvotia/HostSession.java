@@ -31,15 +31,25 @@ public final class HostSession implements AutoCloseable {
 
     /** The same, with more fields of Alex's record (a JSON fragment that starts with a comma). */
     public static Path withProgress(Path world, int done, String worldFlags, String alexMore) throws java.io.IOException {
+        return withPlayers(world, worldFlags, player("Alex", done, alexMore));
+    }
+
+    /** A progress file holding these players' records, each made by player(), and the given world flags. */
+    public static Path withPlayers(Path world, String worldFlags, String... players) throws java.io.IOException {
+        java.nio.file.Files.createDirectories(world.resolve("cyber"));
+        java.nio.file.Files.writeString(world.resolve("cyber/progress.json"), "{\"schemaVersion\":1,\"world\":" + worldFlags
+                + ",\"players\":{" + String.join(",", players) + "}}");
+        return world;
+    }
+
+    /** The record of the offline player name with missions C01 to C(done) completed and more fields (a fragment that starts with a comma). */
+    public static String player(String name, int done, String more) {
         StringBuilder missions = new StringBuilder();
         for (int i = 1; i <= done; i++) {
             missions.append(i > 1 ? "," : "").append(String.format("\"C%02d\":{\"state\":\"COMPLETED\"}", i));
         }
-        String alex = java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes()).toString();
-        java.nio.file.Files.createDirectories(world.resolve("cyber"));
-        java.nio.file.Files.writeString(world.resolve("cyber/progress.json"), "{\"schemaVersion\":1,\"world\":" + worldFlags
-                + ",\"players\":{\"" + alex + "\":{\"receipts\":[\"welcomed\"],\"missions\":{" + missions + "}" + alexMore + "}}}");
-        return world;
+        String uuid = java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()).toString();
+        return "\"" + uuid + "\":{\"receipts\":[\"welcomed\"],\"missions\":{" + missions + "}" + more + "}";
     }
 
     /** Alex right-clicks the block at x y z, then ten ticks pass. */

@@ -161,7 +161,9 @@ public class MissionsTest {
 
     @Test
     void c05ChargeCounterNeedsAtLeastSeven(@TempDir Path world) throws IOException {
-        try (HostSession s = start(world, 4, "-103 64 -77")) {
+        HostSession.withPlayers(world, "{}", HostSession.player("Alex", 4, ""), HostSession.player("Bea", 4, ""));
+        try (HostSession s = new HostSession(world)) {
+            s.run("join Alex", "tick 40", "tp Alex -103 64 -77");
             s.run("set -107 65 -79 minecraft:stone_button", "set -99 65 -79 minecraft:stone_button", "set -101 65 -79 minecraft:lever");
             assertNotNull(HostSession.find(s.run("use Alex -99 65 -79", "tick 181"), "[chat Alex] [C05] SLOW test PASSED"));
             s.press(-101, 65, -79);
@@ -177,6 +179,12 @@ public class MissionsTest {
             assertNotNull(HostSession.find(out, "[chat Alex] [C05 COMPLETE]"));
             assertCard(s, "C05  Charge Counter");
             assertTrue(s.run("entities").stream().anyMatch(l -> l.contains("cyber_robot") && l.endsWith("item=cyber:robot")));
+            // Alex edits the finished rule to EQUALS 7: the shared tests reset, so Bea's failing FAST run completes nothing.
+            s.run("join Bea", "tick 100", "tp Bea -103 64 -77");
+            s.press(-107, 65, -79);
+            List<String> bea = s.run("use Bea -99 65 -79", "tick 250");
+            assertNotNull(HostSession.find(bea, "[chat Bea] [C05] FAST test: the charge is full and the gate never opened."));
+            assertNull(HostSession.find(bea, "[chat Bea] [C05 COMPLETE]"));
         }
         assertFlagSaved(world, "robotGateOpen");
     }

@@ -90,8 +90,8 @@ public final class MissionC05 {
      */
     private static int number = MissionC05.NEED;
     /**
-     * These flags are set only by a passing run at that speed. Before the mission is complete, any
-     * edit to the rule clears both of them.
+     * These flags are set only by a passing run at that speed. Any edit to the rule clears both of
+     * them.
      */
     private static boolean slowOk;
     private static boolean fastOk;
@@ -226,20 +226,18 @@ public final class MissionC05 {
             return;
         }
         // Both charger tests are a pair: never mix a result measured with the
-        // old rule into the new one. Once the mission is complete the pair stays.
+        // old rule into the new one, even after someone has completed the mission.
         boolean hadTests = slowOk || fastOk;
-        if (!progress.completed("C05")) {
-            // Changing the rule clears both tests: each one has to be run
-            // again with this same rule.
-            slowOk = false;
-            fastOk = false;
-        }
+        // Changing the rule clears both tests: each one has to be run
+        // again with this same rule.
+        slowOk = false;
+        fastOk = false;
         Holograms.set("c05_board", MissionC05.board());
         Fx.click(player, station.pos());
         Fx.bar(
                 player,
                 "Rule: OPEN WHEN CHARGE " + rule.words + " " + number
-                        + (hadTests && !progress.completed("C05") ? ". Both tests reset." : "."),
+                        + (hadTests ? ". Both tests reset." : "."),
                 0x45E1FF);
     }
 
