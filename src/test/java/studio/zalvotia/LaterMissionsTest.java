@@ -3,6 +3,7 @@ package studio.zalvotia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static studio.zalvotia.MissionsTest.assertCard;
 import static studio.zalvotia.MissionsTest.assertFlagSaved;
 import static studio.zalvotia.MissionsTest.start;
@@ -82,7 +83,9 @@ class LaterMissionsTest {
 
     @Test
     void c11PackageAFunctionChangesBothTowers(@TempDir Path world) throws IOException {
-        try (HostSession s = start(world, 10, "166 64 -166")) {
+        HostSession.withPlayers(world, "{}", HostSession.player("Alex", 10, ""), HostSession.player("Bea", 10, ""));
+        try (HostSession s = new HostSession(world)) {
+            s.run("join Alex", "join Bea", "tick 40", "tp Alex 166 64 -166", "tp Bea 166 64 -166");
             for (int x = 161; x <= 171; x += 2) {
                 s.run("set " + x + " 65 -168 " + (x == 167 || x == 169 ? "minecraft:lever" : "minecraft:stone_button"));
             }
@@ -93,6 +96,10 @@ class LaterMissionsTest {
             s.press(167, 65, -168);
             s.press(169, 65, -168);
             assertNotNull(HostSession.find(s.run("use Alex 171 65 -168", "tick 160"), "[chat Alex] [C11 ROUND 1 PASSED]"));
+            // Bea's round-1 run stays round 1 when Alex, now in round 2, presses a station during it.
+            List<String> bea = s.run("use Bea 171 65 -168", "tick 20", "use Alex 165 65 -168", "tick 140");
+            assertNotNull(HostSession.find(bea, "[chat Bea] [C11 ROUND 1 PASSED]"));
+            assertNull(HostSession.find(bea, "[chat Bea] [C11 COMPLETE]"));
             s.press(165, 65, -168);
             s.press(165, 65, -168);
             List<String> out = s.run("use Alex 171 65 -168", "tick 160");

@@ -106,8 +106,8 @@ public final class MissionC11 {
     private static int run = -1; // tick within the run; -1 = idle
     private static int loopTick;
     /**
-     * Round shown on the board; re-read from the pressing player's progress on each press and at
-     * RUN.
+     * Round shown on the board and judged; re-read from the pressing player's progress on each
+     * press outside a run and at RUN.
      */
     private static int boardRound = 1;
     /**
@@ -320,15 +320,15 @@ public final class MissionC11 {
         // Must precede the round read; on a fresh session in round 2, it brings back the routine
         // that passed round 1.
         restore(prog);
-        // Re-read the round from the player's progress.
-        boardRound = round(prog);
-        // Edits are refused during a run; the snapshot is already taken, and the board would
-        // otherwise mix live and run state.
+        // Edits are refused during a run; the snapshot and the runner's round are already taken,
+        // and the board would otherwise mix live and run state.
         if (busy()) {
             Fx.bar(player, "The show is running: watch the towers. You can change the steps when it ends.",
                     16762758);
             return;
         }
+        // Re-read the round from the player's progress.
+        boardRound = round(prog);
         if (prog.completed("C11") || showOn()) {
             Fx.bar(player, "The towers already play your show: you finished Package a Function.", 8188080);
             return;
