@@ -361,11 +361,11 @@ public final class Host {
         }
     }
 
-    /** A key on the client: menu (the mod's key mapping), esc, or 1 to 7; an open screen gets it, else the key mapping. */
+    /** A key on the client: menu (the M key), esc, space, or 1 to 7; an open screen gets it, else the key mapping. */
     private void key(String which) {
         Screen screen = Minecraft.getInstance().gui.screen();
         KeyMapping menu = KeyMappingHelper.mappings().get(0);
-        int code = which.equals("menu") ? menu.getKey() : which.equals("esc") ? KeyEvent.ESCAPE : 29 + Integer.parseInt(which);
+        int code = which.equals("menu") ? 'M' : which.equals("esc") ? KeyEvent.ESCAPE : which.equals("space") ? ' ' : '0' + Integer.parseInt(which);
         if (screen != null) screen.keyPressed(new KeyEvent(code, 0, 0));
         else if (menu.getKey() == code) menu.click();
     }

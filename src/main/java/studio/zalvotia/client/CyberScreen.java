@@ -162,16 +162,16 @@ public final class CyberScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // Two ranges of key codes each map onto the seven tabs by offset: code 32 opens index 2
-        // (BIKES), and so does code 91. Both checks run before the menu key and the base handling,
-        // so these codes never reach the base screen.
+        // Two ranges of GLFW key codes each map onto the seven tabs by offset: the digit 3 (code
+        // 51) opens index 2 (BIKES), and so does keypad 3 (code 323). Both checks run before the
+        // menu key and the base handling, so these codes never reach the base screen.
         int key = event.input();
-        if (key >= 30 && key <= 36) {
-            openTab(key - 30);
+        if (key >= 49 && key <= 55) {
+            openTab(key - 49);
             return true;
         }
-        if (key >= 89 && key <= 95) {   // a second block of key codes for the same seven tabs
-            openTab(key - 89);
+        if (key >= 321 && key <= 327) {   // the keypad's 1 to 7 for the same seven tabs
+            openTab(key - 321);
             return true;
         }
         // menuKey() may be null, so it is tested before matching. A match closes the menu instead

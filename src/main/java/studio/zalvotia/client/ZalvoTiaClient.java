@@ -36,7 +36,7 @@ public final class ZalvoTiaClient implements ClientModInitializer {
         ClientPlayNetworking.registerGlobalReceiver(CyberNetwork.State.TYPE,
                 (payload, context) -> ClientState.update(payload.json()));
         menuKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
-                "key.zalvotia.menu", 16,
+                "key.zalvotia.menu", 77, // GLFW's M key
                 KeyMapping.Category.register(ZalvoTia.id("city"))));
         ClientPlayConnectionEvents.DISCONNECT.register((listener, client) -> ClientState.clear());
         ClientTickEvents.END_CLIENT_TICK.register(client -> {

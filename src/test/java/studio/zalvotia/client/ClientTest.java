@@ -45,6 +45,7 @@ class ClientTest {
             s.run("key menu", "tick 10");
             List<String> city = s.run("screen");
             assertTrue(has(city, "[screen] OBJECTIVE 1/15") && has(city, "[screen] Restart the street lights"), city.toString());
+            assertTrue(has(s.run("key space", "screen"), "[screen] OBJECTIVE 1/15"), "space stays on the CITY tab");
             assertNotNull(HostSession.find(s.run("click RETURN TO ARRIVAL HALL", "tick 10"), "[send Alex] Action[id=10, arg=0,"));
             s.run("click GEAR");
             assertEquals(List.of("[tooltip] Select a colour first."), s.run("click WEAR SELECTED"));
