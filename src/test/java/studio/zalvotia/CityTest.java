@@ -3,17 +3,20 @@ package studio.zalvotia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 
 import studio.zalvotia.content.BlockSpec;
@@ -30,6 +33,20 @@ class CityTest {
             assertTrue(City.LAMP_HEADS.stream().allMatch(p -> level.getBlockState(p).equals(CyberBlocks.state(BlockSpec.NEON_AMBER))));
             assertEquals("[block 28 64 -69] minecraft:iron_door[half=lower,facing=north,open=true,powered=false]", s.run("block 28 64 -69").get(0));
             assertTrue(s.hologram("street_sign").startsWith("STREET LIGHTS: ON"));
+        }
+    }
+
+    @Test
+    void displaysWaitForTheirChunksSavedEntities(@TempDir Path world) throws IOException {
+        try (HostSession s = new HostSession(world)) {
+            Set<Long> loading = s.host.server().overworld().entitiesLoading;
+            loading.add(ChunkPos.asLong(BlockPos.containing(6.0, 67.4, -12.5)));
+            loading.add(ChunkPos.asLong(BlockPos.containing(20.5, 64.75, -27.0)));
+            assertNull(s.run("tick 45", "entities").stream().filter(l -> l.contains("cyber_holo:street_sign]") || l.contains("cyber_prop:garage_bike_lift"))
+                    .findFirst().orElse(null), "no second sign or prop beside the saved ones still loading");
+            loading.clear();
+            assertTrue(s.run("tick 45", "entities").stream().anyMatch(l -> l.contains("cyber_prop:garage_bike_lift")));
+            assertTrue(s.hologram("street_sign").startsWith("STREET LIGHTS: OFF"));
         }
     }
 

@@ -2,8 +2,10 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -21,6 +23,8 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private long gameTime;
     private final List<ScheduledTick> ticks = new ArrayList<>();
+    /** Chunks (ChunkPos.asLong) whose saved entities are still loading, as they load after the chunk's blocks. */
+    public final Set<Long> entitiesLoading = new HashSet<>();
 
     private record ScheduledTick(BlockPos pos, Block block, long due) {}
 
@@ -31,6 +35,8 @@ public class ServerLevel extends Level {
 
     public MinecraftServer getServer() { return server; }
     public long getGameTime() { return gameTime; }
+
+    public boolean areEntitiesLoaded(long chunk) { return !entitiesLoading.contains(chunk); }
 
     public List<ServerPlayer> players() { return server.getPlayerList().getPlayers(); }
 

@@ -28,6 +28,7 @@ import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -138,10 +139,10 @@ public final class Holograms {
         // Retired holograms: despawn over up to 30 loaded syncs, then leave.
         for (var entry : RETIRED.entrySet()) {
             // For example, a retired id is searched on 30 syncs in which its chunk is loaded
-            // (about 15 seconds at 20 ticks per second), then ignored. Syncs while the chunk is
-            // unloaded do not count.
+            // (about 15 seconds at 20 ticks per second), then ignored. Syncs before the chunk's
+            // saved entities have loaded do not count.
             if (RETIRED_DONE.getOrDefault(entry.getKey(), 0) >= 30) continue;
-            if (!level.isLoaded(BlockPos.containing(entry.getValue()))) continue;
+            if (!level.areEntitiesLoaded(ChunkPos.asLong(BlockPos.containing(entry.getValue())))) continue;
             String tag = "cyber_holo:" + entry.getKey();
             // Searches only within 2 blocks of the recorded position.
             for (Entity e : level.getEntities((Entity) null,
@@ -150,8 +151,9 @@ public final class Holograms {
             RETIRED_DONE.merge(entry.getKey(), 1, Integer::sum);
         }
         for (Spec spec : SPECS.values()) {
-            // Only displays in loaded chunks are synced.
-            if (!level.isLoaded(BlockPos.containing(spec.pos()))) {
+            // Only displays whose chunk has its saved entities loaded are synced, so a saved
+            // display is found before a new one would be spawned.
+            if (!level.areEntitiesLoaded(ChunkPos.asLong(BlockPos.containing(spec.pos())))) {
                 // Dropping the SHOWN entry forces the text to be pushed again once the chunk is
                 // loaded.
                 SHOWN.remove(spec.id());

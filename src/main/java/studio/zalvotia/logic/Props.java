@@ -27,6 +27,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -95,9 +96,9 @@ public final class Props {
     private static void sync(MinecraftServer server) {
         ServerLevel level = server.overworld();
         for (Spec spec : SPECS.values()) {
-            // Props in unloaded chunks are left alone and rechecked on a later pass once their
-            // chunk is loaded.
-            if (!level.isLoaded(BlockPos.containing(spec.pos()))) {
+            // Props in chunks whose saved entities have not loaded are left alone and rechecked on
+            // a later pass once they have.
+            if (!level.areEntitiesLoaded(ChunkPos.asLong(BlockPos.containing(spec.pos())))) {
                 continue;
             }
             // Passing true also trims duplicates. The count is taken before trimming, so it is
