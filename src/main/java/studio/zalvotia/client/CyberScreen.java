@@ -969,18 +969,15 @@ public final class CyberScreen extends Screen {
         }
         g.disableScissor();
 
-        // A progress file that cannot be written always shows in the footer.
-        if (ClientState.boolOf("readOnly", false)) {
-            // Checked on every frame and overrides any message from act() for as long as the flag
-            // is set.
-            feedback = "NOT SAVING: progress file unreadable";
-            feedbackColour = WARN;
-        }
+        // A progress file that cannot be written always shows in the footer. Checked on every
+        // frame, it overrides any message from act() only for as long as the flag is set.
+        boolean readOnly = ClientState.boolOf("readOnly", false);
+        String message = readOnly ? "NOT SAVING: progress file unreadable" : feedback;
         // The footer shows the last act() message in its colour, or the key help in QUIET when
         // there is none.
-        String foot = feedback.isEmpty() ? (compact() ? "1-7 tabs | Tab, Enter | Esc back" : "1-7 tabs  |  Tab / Enter keyboard  |  Esc or M close") : feedback;
+        String foot = message.isEmpty() ? (compact() ? "1-7 tabs | Tab, Enter | Esc back" : "1-7 tabs  |  Tab / Enter keyboard  |  Esc or M close") : message;
         line(g, foot, left(), height - (compact() ? 16 : 19), right() - left() - (compact() ? 76 : 136),
-            feedback.isEmpty() ? QUIET : feedbackColour);
+            message.isEmpty() ? QUIET : readOnly ? WARN : feedbackColour);
 
         // Keep enabled states, messages and tooltips current.
         refresh();

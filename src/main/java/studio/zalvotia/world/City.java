@@ -1265,7 +1265,7 @@ public final class City {
         // y 64..74, z -228..-226) has the cabin base (-40, 64, -227) at its centre column and
         // floor.
         C09_BOARD = new Vec3(-58.9, 65.2, -225.5);
-        C09_LIFT_SIGN = new Vec3(-40.5, 67.6, -223.5);
+        C09_LIFT_SIGN = new Vec3(-39.5, 67.6, -223.5);
         C09_SHAFT = Box.of(-41, 64, -228, -39, 74, -226);
 
         // Three blocks behind the speakers' row z -186 and six in front of the screen row z -194.
