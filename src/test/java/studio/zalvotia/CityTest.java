@@ -3,7 +3,6 @@ package studio.zalvotia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -42,8 +41,9 @@ class CityTest {
             Set<Long> loading = s.host.server().overworld().entitiesLoading;
             loading.add(ChunkPos.asLong(BlockPos.containing(6.0, 67.4, -12.5)));
             loading.add(ChunkPos.asLong(BlockPos.containing(20.5, 64.75, -27.0)));
-            assertNull(s.run("tick 45", "entities").stream().filter(l -> l.contains("cyber_holo:street_sign]") || l.contains("cyber_prop:garage_bike_lift"))
-                    .findFirst().orElse(null), "no second sign or prop beside the saved ones still loading");
+            List<String> early = s.run("tick 45", "entities");
+            assertTrue(early.stream().noneMatch(l -> l.contains("cyber_holo:street_sign]") || l.contains("cyber_prop:garage_bike_lift")),
+                    "no second sign or prop beside the saved ones still loading: " + early);
             loading.clear();
             assertTrue(s.run("tick 45", "entities").stream().anyMatch(l -> l.contains("cyber_prop:garage_bike_lift")));
             assertTrue(s.hologram("street_sign").startsWith("STREET LIGHTS: OFF"));
