@@ -20,6 +20,8 @@ import net.minecraft.world.level.block.Blocks;
 
 import studio.zalvotia.content.BlockSpec;
 import studio.zalvotia.content.CyberBlocks;
+import studio.zalvotia.logic.Holograms;
+import studio.zalvotia.logic.Props;
 import studio.zalvotia.world.City;
 
 class CityTest {
@@ -39,8 +41,8 @@ class CityTest {
     void displaysWaitForTheirChunksSavedEntities(@TempDir Path world) throws IOException {
         try (HostSession s = new HostSession(world)) {
             Set<Long> loading = s.host.server().overworld().entitiesLoading;
-            loading.add(ChunkPos.asLong(BlockPos.containing(6.0, 67.4, -12.5)));
-            loading.add(ChunkPos.asLong(BlockPos.containing(20.5, 64.75, -27.0)));
+            loading.add(ChunkPos.asLong(BlockPos.containing(Holograms.specs().get("street_sign").pos())));
+            loading.add(ChunkPos.asLong(BlockPos.containing(Props.specs().get("garage_bike_lift").pos())));
             List<String> early = s.run("tick 45", "entities");
             assertTrue(early.stream().noneMatch(l -> l.contains("cyber_holo:street_sign]") || l.contains("cyber_prop:garage_bike_lift")),
                     "no second sign or prop beside the saved ones still loading: " + early);
