@@ -82,7 +82,7 @@ public final class BikeService {
 				return p.getUUID().equals(bike.owner());
 			}
 			@Override public void onLaneEnd(HoverBike bike, net.minecraft.server.level.ServerPlayer p) {
-				Fx.bar(p, "Hover lane ends here. Bikes ride on the dark asphalt lanes only.", 0xFFC786);
+				Fx.bar(p, "Hover lane ends here. Bikes ride on the dark asphalt lanes only.", Fx.AMBER);
 			}
 			@Override public void onRemoved(HoverBike bike) {
 				// The identity check keeps a stale bike's removal from deleting a newer bike
@@ -142,7 +142,7 @@ public final class BikeService {
 				// Far from owner or unused for a few minutes: park it in the garage.
 				if (p.distanceToSqr(bike) > 200 * 200 || now - idle > 6000L) {
 					remove(id);
-					Fx.bar(p, "Your hover bike was parked in the garage.", 0xEAF5FA);
+					Fx.bar(p, "Your hover bike was parked in the garage.", Fx.PALE);
 				}
 			}
 		});
@@ -200,7 +200,7 @@ public final class BikeService {
 		PlayerProgress st = ProgressStore.player(player.getUUID());
 		if (!st.completed("C01")) {
 			Fx.tag(player, "BIKE TERMINAL", "The hover lanes have no signal yet. Restart the street lights"
-					+ " first (C01 in The Lab).", 0xFF9A7A);
+					+ " first (C01 in The Lab).", Fx.WARN);
 		} else if (!st.bikeOwned()) {
 			startPractice(player);
 		} else {
@@ -212,7 +212,7 @@ public final class BikeService {
 	public static void startPractice(ServerPlayer player) {
 		PlayerProgress st = ProgressStore.player(player.getUUID());
 		if (!st.completed("C01")) {
-			Fx.bar(player, "Practice opens after the street lights are restored (C01).", 0xFF9A7A);
+			Fx.bar(player, "Practice opens after the street lights are restored (C01).", Fx.WARN);
 			return;
 		}
 		if (st.bikeOwned()) {
@@ -220,7 +220,7 @@ public final class BikeService {
 			return;
 		}
 		if (player.isPassenger()) {
-			Fx.bar(player, "Step off first (SHIFT).", 0xFFC786);
+			Fx.bar(player, "Step off first (SHIFT).", Fx.AMBER);
 			return;
 		}
 		// spawn clears this owner's old bike and all per-owner state, so GATE and PRACTICE_START
@@ -234,25 +234,25 @@ public final class BikeService {
 		if (player.distanceToSqr(bike) < 12 * 12) player.startRiding(bike);
 		Guide.showGates(0);
 		CyberNetwork.push(player);
-		Fx.title(player, "PRACTICE LOOP", "Ride through 6 gates: follow NEXT.", 0xFFC786);
+		Fx.title(player, "PRACTICE LOOP", "Ride through 6 gates: follow NEXT.", Fx.AMBER);
 		Fx.tag(player, "PRACTICE", "W = go, S = brake, A/D = steer (or look where you want to go),"
-				+ " SHIFT = step off. Bikes stay on the dark asphalt.", 0xFFC786);
+				+ " SHIFT = step off. Bikes stay on the dark asphalt.", Fx.AMBER);
 	}
 
 	/** Calls your bike: spawns at your feet on a lane, or waits on the nearest pad. */
 	public static void call(ServerPlayer player) {
 		PlayerProgress st = ProgressStore.player(player.getUUID());
 		if (!st.bikeOwned()) {
-			Fx.bar(player, "Finish the practice loop first to own a bike.", 0xFFC786);
+			Fx.bar(player, "Finish the practice loop first to own a bike.", Fx.AMBER);
 			return;
 		}
 		if (player.isPassenger()) {
-			Fx.bar(player, "You are already riding.", 0xEAF5FA);
+			Fx.bar(player, "You are already riding.", Fx.PALE);
 			return;
 		}
 		var level = player.level();
 		if (level.dimension() != Level.OVERWORLD) {
-			Fx.bar(player, "Hover bikes only work in AMPERE CITY.", 0xFF9A7A);
+			Fx.bar(player, "Hover bikes only work in AMPERE CITY.", Fx.WARN);
 			return;
 		}
 		// The lane test looks at the block directly under the player's feet.
@@ -268,7 +268,7 @@ public final class BikeService {
 		boolean onPad = onLane || pad.pos().distSqr(player.blockPosition()) <= 160 * 160;
 		if (!onPad) {
 			Fx.bar(player, "No bike pad nearby. Walk to a dark asphalt road (or a bike pad)"
-					+ " and call your bike again.", 0xFFC786);
+					+ " and call your bike again.", Fx.AMBER);
 			return;
 		}
 		// On a lane the bike appears under the player, facing the way they look; otherwise it
@@ -281,7 +281,7 @@ public final class BikeService {
 		Fx.tag(player, "BIKE", onLane
 				? "Your " + name + " bike is here. Right-click it to ride."
 				: "Your " + name + " bike is waiting on the nearest bike pad (" + pad.name() + ")."
-						+ " Stand on a dark asphalt lane to call it right to you.", 0x45E1FF);
+						+ " Stand on a dark asphalt lane to call it right to you.", Fx.CYAN);
 	}
 
 	/** The player's chosen colour index, resolving GOLD against the shard gate. */
@@ -306,17 +306,17 @@ public final class BikeService {
 		String want = HoverBike.COLOURS[index];
 		String name = HoverBike.label(index);
 		if (!st.bikeOwned()) {
-			Fx.bar(player, "Finish the practice loop first: colours are for your own bike.", 0xFFC786);
+			Fx.bar(player, "Finish the practice loop first: colours are for your own bike.", Fx.AMBER);
 			return;
 		}
 		if (index == HoverBike.GOLD && !st.has("shards_all")) {
 			Fx.bar(player, "GOLD unlocks when you have all " + City.SHARDS.size() + " data shards"
-					+ " (you have " + st.shardCount() + "). Nothing changed.", 0xFFC786);
+					+ " (you have " + st.shardCount() + "). Nothing changed.", Fx.AMBER);
 			return;
 		}
 		// Compares against the raw saved id, so choosing the current colour again writes nothing.
 		if (want.equals(st.bikeColour())) {
-			Fx.bar(player, name + " is already your bike colour.", 0xEAF5FA);
+			Fx.bar(player, name + " is already your bike colour.", Fx.PALE);
 			return;
 		}
 		st.setBikeColour(want);
@@ -326,14 +326,14 @@ public final class BikeService {
 		if (bike != null && !bike.practice()) {
 			if (bike.colour() == index) {
 				Fx.bar(player, "Colour saved: " + name + ". The bike out now already has " + name
-						+ " lights.", 0x45E1FF);
+						+ " lights.", Fx.CYAN);
 			} else {
 				Fx.bar(player, "Colour saved: " + name + ". The bike out now keeps its "
-						+ HoverBike.label(bike.colour()) + " lights until you call it again.", 0x45E1FF);
+						+ HoverBike.label(bike.colour()) + " lights until you call it again.", Fx.CYAN);
 			}
 		} else {
 			Fx.bar(player, "Colour saved: " + name + ". Call your bike to ride it in " + name + ".",
-					0x45E1FF);
+					Fx.CYAN);
 		}
 	}
 
@@ -374,17 +374,17 @@ public final class BikeService {
 		String want = HoverBike.VARIANTS[index];
 		String name = HoverBike.variantLabel(index);
 		if (!st.bikeOwned()) {
-			Fx.bar(player, "Finish the practice loop first: bike shapes are for your own bike.", 0xFFC786);
+			Fx.bar(player, "Finish the practice loop first: bike shapes are for your own bike.", Fx.AMBER);
 			return;
 		}
 		if (!variantUnlocked(st, index)) {
-			Fx.bar(player, unlockHint(index) + " Nothing changed.", 0xFFC786);
+			Fx.bar(player, unlockHint(index) + " Nothing changed.", Fx.AMBER);
 			return;
 		}
 		// Compares with the resolved variant, so a saved id that is locked or unknown counts as 0
 		// here.
 		if (index == chosenVariant(st)) {
-			Fx.bar(player, name + " is already your bike.", 0xEAF5FA);
+			Fx.bar(player, name + " is already your bike.", Fx.PALE);
 			return;
 		}
 		st.setBikeVariant(want);
@@ -392,14 +392,14 @@ public final class BikeService {
 		if (bike != null && !bike.practice()) {
 			if (bike.variant() == index) {
 				Fx.bar(player, "Bike saved: " + name + ". The bike out now is already a " + name + ".",
-						0x45E1FF);
+						Fx.CYAN);
 			} else {
 				Fx.bar(player, "Bike saved: " + name + ". The bike out now stays a "
-						+ HoverBike.variantLabel(bike.variant()) + " until you call it again.", 0x45E1FF);
+						+ HoverBike.variantLabel(bike.variant()) + " until you call it again.", Fx.CYAN);
 			}
 		} else {
 			Fx.bar(player, "Bike saved: " + name + " (" + HoverBike.FEEL[index]
-					+ "). Call your bike to ride it.", 0x45E1FF);
+					+ "). Call your bike to ride it.", Fx.CYAN);
 		}
 	}
 
@@ -415,13 +415,13 @@ public final class BikeService {
 	public static void park(ServerPlayer player) {
 		// bikeOf also treats an entity that is already removed as parked.
 		if (bikeOf(player.getUUID()) == null) {
-			Fx.bar(player, "Your bike is already parked.", 0xEAF5FA);
+			Fx.bar(player, "Your bike is already parked.", Fx.PALE);
 			return;
 		}
 		remove(player.getUUID());
 		GATE.remove(player.getUUID());
 		Fx.bar(player, "Bike parked in the garage. Call it from the Bikes tab or the Bike Terminal.",
-				0xEAF5FA);
+				Fx.PALE);
 	}
 
 	// -- internals ------------------------------------------------------
@@ -474,7 +474,7 @@ public final class BikeService {
 					CyberNetwork.push(player);
 					Fx.good(player, player.blockPosition());
 					Fx.bar(player, g.label() + " cleared. Next: " + City.PRACTICE_GATES.get(next).label(),
-							0x7CF0B0);
+							Fx.OK);
 					LAST_BAR.put(player.getUUID(), now + 30); // do not let the speed bar overwrite this
 				} else {
 					finishPractice(player, bike, now);
@@ -501,7 +501,7 @@ public final class BikeService {
 		// in lap[1].
 		String lapPart = lap == null ? "" : String.format(Locale.ROOT,
 				"     LAP %.1f s  checkpoints %d / 3", (now - lap[0]) / 20.0, Long.bitCount(lap[1]));
-		Fx.bar(player, spd + " blocks/s" + nextName + lapPart + "     SHIFT = step off", 0x45E1FF);
+		Fx.bar(player, spd + " blocks/s" + nextName + lapPart + "     SHIFT = step off", Fx.CYAN);
 	}
 
 	/** Skyway lap: checkpoints along the lap, a timed run, per-player record,
@@ -524,7 +524,7 @@ public final class BikeService {
 			if (lap != null && (lap[1] & (1L << box)) == 0) {
 				lap[1] |= 1L << box;
 				Fx.bar(player, "Skyway checkpoint " + City.LAP_ZONES.get(box).name()
-						+ "  (" + Long.bitCount(lap[1]) + " / 3)", 0x45E1FF);
+						+ "  (" + Long.bitCount(lap[1]) + " / 3)", Fx.CYAN);
 				LAST_BAR.put(player.getUUID(), now + 40);
 			}
 			return;
@@ -548,15 +548,15 @@ public final class BikeService {
 			Fx.title(player, name + " SKYWAY LAP " + String.format(Locale.ROOT, "%.1f", ticks / 20.0) + " s",
 					record ? "New best " + name + " lap!"
 							: "Best " + name + ": " + String.format(Locale.ROOT, "%.1f", best / 20.0) + " s",
-					record ? 0x7CF0B0 : 0x45E1FF);
+					record ? Fx.OK : Fx.CYAN);
 			// The SPARK message and the network push run only when grant returns true.
 			if (st.grant("bike_spark")) {
 				Fx.tag(player, "NEW BIKE", "SPARK unlocked: quick off the line, tight corners."
-						+ " Choose it in M > BIKES, then call your bike.", 0x7CF0B0);
+						+ " Choose it in M > BIKES, then call your bike.", Fx.OK);
 				CyberNetwork.push(player);
 			}
 		} else {                                                 // start arming
-			Fx.bar(player, "Skyway lap started: ride all the way round and cross this line again.", 0x45E1FF);
+			Fx.bar(player, "Skyway lap started: ride all the way round and cross this line again.", Fx.CYAN);
 			LAST_BAR.put(player.getUUID(), now + 40);
 		}
 		// Both finishing and arming start a fresh lap from this tick, so laps can be chained
@@ -586,13 +586,13 @@ public final class BikeService {
 		// module; otherwise it only reports the loop time.
 		if (st.grant("bike_owned")) {
 			Fx.title(player, "HOVER BIKE UNLOCKED",
-					String.format(Locale.ROOT, "Loop in %.1f s. The bike is yours now.", ticks / 20.0), 0x7CF0B0);
+					String.format(Locale.ROOT, "Loop in %.1f s. The bike is yours now.", ticks / 20.0), Fx.OK);
 			Fx.tag(player, "NEXT", "Ride north to the MAKER HALL and step into your plot behind it.",
-					0x45E1FF);
+					Fx.CYAN);
 			st.unlockModule("wall_panel");
 			CyberNetwork.push(player);
 		} else {
-			Fx.bar(player, String.format(Locale.ROOT, "Loop finished in %.1f s.", ticks / 20.0), 0x7CF0B0);
+			Fx.bar(player, String.format(Locale.ROOT, "Loop finished in %.1f s.", ticks / 20.0), Fx.OK);
 		}
 	}
 }

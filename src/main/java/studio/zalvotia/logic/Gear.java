@@ -42,26 +42,26 @@ public final class Gear {
         ProgressStore.player(player.getUUID()).setGearSelected(
                 studio.zalvotia.content.CyberItems.VISOR_COLOURS[code]);
         Fx.bar(player, "Selected: " + studio.zalvotia.content.CyberItems.VISOR_COLOURS[code].toUpperCase()
-                + " visor. Nothing changes until you press WEAR.", 0x45E1FF);
+                + " visor. Nothing changes until you press WEAR.", Fx.CYAN);
     }
 
     /** WEAR: the explicit, deliberate act. Blocked (never replaced) while the head slot is in use. */
     public static void wear(ServerPlayer player) {
         String sel = ProgressStore.player(player.getUUID()).gearSelected();
         if (sel.isEmpty()) {
-            Fx.bar(player, "Select a colour first.", 0xFFC786);
+            Fx.bar(player, "Select a colour first.", Fx.AMBER);
             return;
         }
         String now = worn(player);
         // When the selected colour is already worn, nothing changes.
         if (now.equals(sel)) {
-            Fx.bar(player, "You are already wearing the " + sel + " visor.", 0xEAF5FA);
+            Fx.bar(player, "You are already wearing the " + sel + " visor.", Fx.PALE);
             return;
         }
         // Covers both a visor of another colour and "other" headgear; the player must take it off
         // first.
         if (!now.isEmpty()) {
-            Fx.bar(player, "Your head slot is in use. Press TAKE OFF first; nothing was replaced.", 0xFFC786);
+            Fx.bar(player, "Your head slot is in use. Press TAKE OFF first; nothing was replaced.", Fx.AMBER);
             return;
         }
         Item visor = studio.zalvotia.content.CyberItems.VISORS.get(sel);
@@ -74,24 +74,24 @@ public final class Gear {
                 inv.setItem(i, net.minecraft.world.item.ItemStack.EMPTY);
                 // Pushes the changed slots to the player's inventory menu.
                 player.inventoryMenu.broadcastChanges();
-                Fx.bar(player, "Wearing the " + sel + " visor (moved from your inventory).", 0x7CF0B0);
+                Fx.bar(player, "Wearing the " + sel + " visor (moved from your inventory).", Fx.OK);
                 return;
             }
         }
         // No matching visor was found in the inventory, so a new one-item stack is created.
         player.setItemSlot(EquipmentSlot.HEAD, new net.minecraft.world.item.ItemStack(visor));
-        Fx.bar(player, "Wearing the " + sel + " visor. It is cosmetic only.", 0x7CF0B0);
+        Fx.bar(player, "Wearing the " + sel + " visor. It is cosmetic only.", Fx.OK);
     }
 
     /** TAKE OFF: returns the visor to the inventory. Never destroys anything. */
     public static void remove(ServerPlayer player) {
         String now = worn(player);
         if (now.isEmpty()) {
-            Fx.bar(player, "Nothing to take off.", 0xEAF5FA);
+            Fx.bar(player, "Nothing to take off.", Fx.PALE);
             return;
         }
         if (now.equals("other")) {
-            Fx.bar(player, "That headgear is not an AMPERE CITY visor; take it off from your inventory screen.", 0xEAF5FA);
+            Fx.bar(player, "That headgear is not an AMPERE CITY visor; take it off from your inventory screen.", Fx.PALE);
             return;
         }
         // The copy is taken before the slot is cleared, so the item survives the clear.
@@ -99,12 +99,12 @@ public final class Gear {
         // The free-slot check runs before anything is cleared. A full inventory leaves the visor
         // on the head.
         if (player.getInventory().getFreeSlot() < 0) {
-            Fx.bar(player, "Inventory full: make room first. Nothing was removed.", 0xFFC786);
+            Fx.bar(player, "Inventory full: make room first. Nothing was removed.", Fx.AMBER);
             return;
         }
         player.setItemSlot(EquipmentSlot.HEAD, net.minecraft.world.item.ItemStack.EMPTY);
         player.getInventory().add(stack);
         player.inventoryMenu.broadcastChanges();
-        Fx.bar(player, "Visor moved to your inventory.", 0xEAF5FA);
+        Fx.bar(player, "Visor moved to your inventory.", Fx.PALE);
     }
 }

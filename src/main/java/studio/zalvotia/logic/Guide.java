@@ -241,7 +241,7 @@ public final class Guide {
 		// street boards: name and subtitle on both faces of each board
 		for (City.Board b : City.STREET_BOARDS) {
 			Component line1 = Fx.text(b.name(), b.colour());
-			Component line2 = Fx.text(b.sub(), 0xEAF5FA);
+			Component line2 = Fx.text(b.sub(), Fx.PALE);
 			// Centre of the board's block span, counting the far block's edge: z0 = 10 and z1 = 13
 			// give (10 + 13 + 1) / 2 = 12.0, the middle of blocks 10 to 13.
 			double mid = (b.z0() + b.z1() + 1) / 2.0;
@@ -281,24 +281,24 @@ public final class Guide {
 		// city log board; the tick handler fills it in for the nearest player
 		Holograms.defineFixed("repair_log", new Vec3(15.95, 65.3, 11.5), 220, 0xE0101720,
 				0.9f, 90f, repairLog(null));
-		label("sign_maker", 0.5, 71.0, -106.2, "MAKER HALL", 0xE65CFF, "your plot is behind it");
+		label("sign_maker", 0.5, 71.0, -106.2, "MAKER HALL", Fx.MAGENTA, "your plot is behind it");
 		Holograms.define("welcome", new Vec3(0.5, 66.4, 3.6), 280, 0x90101720, 1.0f,
-				Fx.text("AMPERE CITY\n", 0x45E1FF).append(Fx.text(
-						"Press M for your city menu.\nFirst stop: THE LAB. Walk straight up the street.", 0xEAF5FA)));
+				Fx.text("AMPERE CITY\n", Fx.CYAN).append(Fx.text(
+						"Press M for your city menu.\nFirst stop: THE LAB. Walk straight up the street.", Fx.PALE)));
 		Holograms.define("street_sign", new Vec3(6.0, 67.4, -12.5), 220, 0xA0101720, 0.7f,
 				streetText());
 		Holograms.define("guide_label", new Vec3(-9.5, 66.8, 10.5), 120, 0x90101720, 0.8f,
-				Fx.text("CITY GUIDE\npress the pale button", 0x45E1FF));
+				Fx.text("CITY GUIDE\npress the pale button", Fx.CYAN));
 		Holograms.define("garage_label", new Vec3(12.5, 66.8, -26.5), 140, 0x90101720, 0.8f,
-				Fx.text("BIKE TERMINAL\npress to ride", 0x45E1FF));
+				Fx.text("BIKE TERMINAL\npress to ride", Fx.CYAN));
 		Holograms.define("build_label", new Vec3(0.5, 66.8, -112.5), 140, 0x90101720, 0.8f,
-				Fx.text("BUILD TERMINAL\nsupplies + plot", 0xE65CFF));
+				Fx.text("BUILD TERMINAL\nsupplies + plot", Fx.MAGENTA));
 		// one label per practice gate; showGates fills in only the next one
 		for (City.Gate gate : City.PRACTICE_GATES) {
 			Vec3 c = gate.box().center();
 			// Each gate label starts with empty text, so no gate is labelled until showGates picks
 			// one.
-			Holograms.define("gate_" + gate.id(), new Vec3(c.x, 67.4, c.z), 100, 0x00000000, 2.2f, Fx.text("", 0xFFC786));
+			Holograms.define("gate_" + gate.id(), new Vec3(c.x, 67.4, c.z), 100, 0x00000000, 2.2f, Fx.text("", Fx.AMBER));
 		}
 		// room signs; these rooms get a fixed sign at a set position and yaw
 		Map<String, double[]> fixed = Map.of(
@@ -318,8 +318,8 @@ public final class Guide {
 						: Math.min(room.bounds().y0() + 4.2, room.bounds().y1() - 0.5);
 				// Three named districts get their own colour, and every other district, including
 				// any new one, gets the last colour.
-				int colour = b.district().equals("Dream Foundry") ? 0xE65CFF : b.district().equals("Logic Quarter") ? 0x45E1FF : b.district().equals("Power Gardens") ? 0x7CF0B0 : 0xFFC786;
-				Component text = Fx.text(room.name().toUpperCase(Locale.ROOT) + "\n", colour).append(Fx.text(room.purpose(), 0xEAF5FA));
+				int colour = b.district().equals("Dream Foundry") ? Fx.MAGENTA : b.district().equals("Logic Quarter") ? Fx.CYAN : b.district().equals("Power Gardens") ? Fx.OK : Fx.AMBER;
+				Component text = Fx.text(room.name().toUpperCase(Locale.ROOT) + "\n", colour).append(Fx.text(room.purpose(), Fx.PALE));
 				// Rooms listed in the fixed map get a fixed sign at the given position, with the
 				// fourth value as yaw. Map.of rejects duplicate keys, so each room id may appear
 				// once.
@@ -337,29 +337,29 @@ public final class Guide {
 			}
 		}
 		Holograms.define("demo_circuit", new Vec3(-6.5, 66.2, -126.5), 160, 0xA0101720, 0.8f,
-				Fx.text("EXAMPLE CIRCUIT\n", 0x45E1FF).append(Fx.text(
-						"LEVER > WIRE > LAMP\nBuild one in your plot (objective 4).", 0xEAF5FA)));
+				Fx.text("EXAMPLE CIRCUIT\n", Fx.CYAN).append(Fx.text(
+						"LEVER > WIRE > LAMP\nBuild one in your plot (objective 4).", Fx.PALE)));
 		// C02 door status: read live from the loaded door block
 		Holograms.define("c02_door", new Vec3(28.5, 67.3, -68.4), 120, 0xA0101720, 0.9f,
-				Fx.text("DOOR SHUT", 0xFFC786));
-		sign("post_signal", -8.5, 67.6, -40, "CIRCUIT AVENUE", 0x45E1FF, "Signal Street: arcade, cafe, rooftop parkour");
-		sign("post_garden", 8.5, 67.6, -40, "POWER GARDENS", 0x7CF0B0, "Garden Way: lake, greenhouse, Skyway ramp");
-		sign("post_tower", 17.5, 67.6, -90, "AMPERE TOWER", 0xE65CFF, "Foundry Promenade, east of your plot");
-		sign("post_plaza_west", -14.5, 67.6, -88.5, "CIRCUIT AVENUE", 0x45E1FF, "Plaza West: straight on");
-		sign("tower_door", 0.5, 69.8, -207.4, "AMPERE TOWER", 0xE65CFF, "Lift to the observation deck inside");
-		sign("sky_ramp_west", -66.5, 66.8, 12.5, "SKYWAY", 0x45E1FF, "Ramp up: a hover-bike loop round the whole city");
-		sign("sky_ramp_east", 167.5, 66.8, -38.5, "SKYWAY", 0x45E1FF, "Ramp up: a hover-bike loop round the whole city");
-		sign("sky_start", 36.5, 80.2, 50.5, "SKYWAY START / FINISH", 0x7CF0B0, "Ride a full lap: your time goes on the arcade board");
-		sign("avenue_gate_s", -71.5, 75.6, -30.5, "CIRCUIT AVENUE", 0x45E1FF, "Logic Quarter");
-		sign("avenue_gate_n", -71.5, 75.6, -150.5, "CIRCUIT AVENUE", 0x45E1FF, "AMPERE TOWER: keep going north");
-		sign("gardens_entry", 50.5, 67.6, -48.5, "POWER GARDENS", 0x7CF0B0, "Neon park: follow the paths");
-		sign("lake_bridge", 120.5, 66.6, -94.5, "LAKE BRIDGE", 0x45E1FF, "Look down: the lake is lit from below");
-		sign("solar_field", 168.5, 67.6, 2.5, "SOLAR FIELD", 0xFFC786, "decoration: panels that would charge the city");
-		sign("wind_turbines", 178.5, 67.6, -150.5, "WIND TURBINES", 0xFFC786, "decoration: they do not turn");
-		sign("stage", 156.5, 72.6, -188.5, "STAGE", 0xE65CFF, "Garden Festival stage");
+				Fx.text("DOOR SHUT", Fx.AMBER));
+		sign("post_signal", -8.5, 67.6, -40, "CIRCUIT AVENUE", Fx.CYAN, "Signal Street: arcade, cafe, rooftop parkour");
+		sign("post_garden", 8.5, 67.6, -40, "POWER GARDENS", Fx.OK, "Garden Way: lake, greenhouse, Skyway ramp");
+		sign("post_tower", 17.5, 67.6, -90, "AMPERE TOWER", Fx.MAGENTA, "Foundry Promenade, east of your plot");
+		sign("post_plaza_west", -14.5, 67.6, -88.5, "CIRCUIT AVENUE", Fx.CYAN, "Plaza West: straight on");
+		sign("tower_door", 0.5, 69.8, -207.4, "AMPERE TOWER", Fx.MAGENTA, "Lift to the observation deck inside");
+		sign("sky_ramp_west", -66.5, 66.8, 12.5, "SKYWAY", Fx.CYAN, "Ramp up: a hover-bike loop round the whole city");
+		sign("sky_ramp_east", 167.5, 66.8, -38.5, "SKYWAY", Fx.CYAN, "Ramp up: a hover-bike loop round the whole city");
+		sign("sky_start", 36.5, 80.2, 50.5, "SKYWAY START / FINISH", Fx.OK, "Ride a full lap: your time goes on the arcade board");
+		sign("avenue_gate_s", -71.5, 75.6, -30.5, "CIRCUIT AVENUE", Fx.CYAN, "Logic Quarter");
+		sign("avenue_gate_n", -71.5, 75.6, -150.5, "CIRCUIT AVENUE", Fx.CYAN, "AMPERE TOWER: keep going north");
+		sign("gardens_entry", 50.5, 67.6, -48.5, "POWER GARDENS", Fx.OK, "Neon park: follow the paths");
+		sign("lake_bridge", 120.5, 66.6, -94.5, "LAKE BRIDGE", Fx.CYAN, "Look down: the lake is lit from below");
+		sign("solar_field", 168.5, 67.6, 2.5, "SOLAR FIELD", Fx.AMBER, "decoration: panels that would charge the city");
+		sign("wind_turbines", 178.5, 67.6, -150.5, "WIND TURBINES", Fx.AMBER, "decoration: they do not turn");
+		sign("stage", 156.5, 72.6, -188.5, "STAGE", Fx.MAGENTA, "Garden Festival stage");
 		Holograms.defineFixed("door_booth", new Vec3(158.95, 69.15, -167.0), 240, 0xA0101720,
-				1.1f, 90f, Fx.text("SHOW BOOTH\n", 0xE65CFF).append(
-						Fx.text("Mission C11 inside: Package a Function", 0xEAF5FA)));
+				1.1f, 90f, Fx.text("SHOW BOOTH\n", Fx.MAGENTA).append(
+						Fx.text("Mission C11 inside: Package a Function", Fx.PALE)));
 		// each bike pad's sign floats just above the pad
 		for (City.Pad pad : City.BIKE_PADS) {
 			// The id is built from the pad name in lower case with spaces turned to underscores,
@@ -368,23 +368,23 @@ public final class Guide {
 			Holograms.define("pad_" + pad.name().toLowerCase(Locale.ROOT).replace(' ', '_'),
 					new Vec3(pad.pos().getX() + 0.5, 65.6, pad.pos().getZ() + 0.5),
 					140, 0x90101720, 0.8f,
-					Fx.text("BIKE PAD\n", 0x45E1FF).append(Fx.text("your called bike waits here", 0xEAF5FA)));
+					Fx.text("BIKE PAD\n", Fx.CYAN).append(Fx.text("your called bike waits here", Fx.PALE)));
 		}
-		sign("door_power", 150.6, 69.5, -159.5, "POWER HOUSE", 0x7CF0B0, "Mission C10 inside: Garden Budget");
-		sign("door_water", 101.5, 69.5, -50.4, "WATER WORKS", 0x45E1FF, "Pumps and a water-cleaning lab");
-		sign("door_depot", 65.5, 68.7, -52.4, "SERVICE DEPOT", 0xFFC786, "The garden robots' garage");
-		sign("door_solar", 130.5, 69.5, -35.6, "SOLAR PAVILION", 0xFFC786, "Sunlight to electricity, roof terrace");
+		sign("door_power", 150.6, 69.5, -159.5, "POWER HOUSE", Fx.OK, "Mission C10 inside: Garden Budget");
+		sign("door_water", 101.5, 69.5, -50.4, "WATER WORKS", Fx.CYAN, "Pumps and a water-cleaning lab");
+		sign("door_depot", 65.5, 68.7, -52.4, "SERVICE DEPOT", Fx.AMBER, "The garden robots' garage");
+		sign("door_solar", 130.5, 69.5, -35.6, "SOLAR PAVILION", Fx.AMBER, "Sunlight to electricity, roof terrace");
 		// rooftop parkour start and finish
-		sign("parkour_start", -106.5, 67.6, 26.5, "ROOFTOP PARKOUR", 0xE65CFF, "Stairs up, then jump the neon pads. Falls are safe here.");
-		sign("parkour_finish", -96.5, 87.8, -102.5, "PARKOUR FINISH", 0x7CF0B0, "You crossed the rooftops!");
+		sign("parkour_start", -106.5, 67.6, 26.5, "ROOFTOP PARKOUR", Fx.MAGENTA, "Stairs up, then jump the neon pads. Falls are safe here.");
+		sign("parkour_finish", -96.5, 87.8, -102.5, "PARKOUR FINISH", Fx.OK, "You crossed the rooftops!");
 		// observation deck: one compass sign per side
-		sign("deck_south", 0.5, 143.2,  -210.6, "SOUTH", 0xFFC786, "Neon Exchange, Arrival Hall, The Lab");
-		sign("deck_west",  -8.4, 143.2, -218.5, "WEST",  0x45E1FF, "Circuit Avenue, arcade, cafe, rooftop parkour");
-		sign("deck_east",   8.4, 143.2, -218.5, "EAST",  0x7CF0B0, "Power Gardens, lake, greenhouse");
-		sign("deck_north",  0.5, 143.2, -226.4, "NORTH", 0xE65CFF, "Foundry Row below: Lift Works, Exhibition Hall, Testing Yard");
+		sign("deck_south", 0.5, 143.2,  -210.6, "SOUTH", Fx.AMBER, "Neon Exchange, Arrival Hall, The Lab");
+		sign("deck_west",  -8.4, 143.2, -218.5, "WEST",  Fx.CYAN, "Circuit Avenue, arcade, cafe, rooftop parkour");
+		sign("deck_east",   8.4, 143.2, -218.5, "EAST",  Fx.OK, "Power Gardens, lake, greenhouse");
+		sign("deck_north",  0.5, 143.2, -226.4, "NORTH", Fx.MAGENTA, "Foundry Row below: Lift Works, Exhibition Hall, Testing Yard");
 		// arcade board; the tick handler fills in the scores
 		Holograms.defineFixed("arcade_board", new Vec3(-50.5, 68.3, -32.85), 220, 0xE0101720, 1.6f, 0f,
-				Fx.text("HIGH SCORES", 0xE65CFF));
+				Fx.text("HIGH SCORES", Fx.MAGENTA));
 
 		// Everything in this handler runs on the server's tick, after each tick ends.
 		ServerTickEvents.END_SERVER_TICK.register(server -> {
@@ -419,13 +419,13 @@ public final class Guide {
 				// the decimal point a dot.
 				int practiceBest = PlayerProgress.num(pb.bike(), "practiceBestTicks", -1);
 				int skywayBest = PlayerProgress.num(pb.bike(), "skywayBestTicks", -1);
-				Holograms.set("arcade_board", Fx.text("HIGH SCORES\n", 0xE65CFF).append(Fx.text(
+				Holograms.set("arcade_board", Fx.text("HIGH SCORES\n", Fx.MAGENTA).append(Fx.text(
 						"Best Skyway lap: " + (skywayBest < 0 ? "not ridden yet" : String.format(
 								Locale.ROOT, "%.1f seconds", skywayBest / 20.0))
 						+ "\nPractice loop: " + (practiceBest < 0 ? "not ridden yet" : String.format(
 								Locale.ROOT, "%.1f seconds", practiceBest / 20.0))
 						+ "\nData shards: " + pb.shardCount() + " / " + City.SHARDS.size(),
-						0xEAF5FA)));
+						Fx.PALE)));
 				// city log: the player nearest to it
 				ServerPlayer near = sp.get(0);
 				for (ServerPlayer sp1 : sp) {
@@ -441,7 +441,7 @@ public final class Guide {
 				BlockState door = server.overworld().getBlockState(City.C02_DOOR);
 				boolean open = door.getBlock() instanceof DoorBlock && door.getValue(DoorBlock.OPEN);
 				Holograms.set("c02_door", open
-						? Fx.text("DOOR OPEN", 0x7CF0B0) : Fx.text("DOOR SHUT", 0xFFC786));
+						? Fx.text("DOOR OPEN", Fx.OK) : Fx.text("DOOR SHUT", Fx.AMBER));
 			}
 		});
 
@@ -479,19 +479,19 @@ public final class Guide {
 		// premise text used when the log is first defined.
 		int fixed = progress == null ? 0 : Story.fixed(progress);
 		String latest = progress == null ? "" : Story.latest(progress);
-		MutableComponent c = Fx.text("CITY LOG\n", 0x45E1FF).append(Fx.text(
+		MutableComponent c = Fx.text("CITY LOG\n", Fx.CYAN).append(Fx.text(
 				fixed + " of " + Missions.ALL.size() + " missions done\n",
-				fixed == Missions.ALL.size() ? 0x7CF0B0 : 0xFFC786));
+				fixed == Missions.ALL.size() ? Fx.OK : Fx.AMBER));
 		// Once every mission in Missions.ALL is done, the closing line replaces the latest story
 		// line, and the count colour switches too.
 		if (fixed == Missions.ALL.size()) {
-			return c.append(Fx.text("AMPERE CITY is glowing again. I build space. Build yours.", 0x7CF0B0));
+			return c.append(Fx.text("AMPERE CITY is glowing again. I build space. Build yours.", Fx.OK));
 		}
 		// With no story line yet, the premise is shown; otherwise the latest key is turned into
 		// its line by Story.line.
 		return c.append(Fx.text(latest.isEmpty()
 				? "A storm scrambled the programs in AMPERE CITY's machines: the street went dark, doors jammed and the Garden Festival was called off. The city needs a maker who thinks like a programmer: you."
-				: "Latest: " + Story.line(latest), 0xEAF5FA));
+				: "Latest: " + Story.line(latest), Fx.PALE));
 	}
 
 	/**
@@ -499,11 +499,11 @@ public final class Guide {
 	 * Holograms.define.
 	 */
 	private static void sign(String id, double x, double y, double z, String title, int colour, String line) {
-		Holograms.define(id, new Vec3(x, y, z), 240, 0xA0101720, 1.4f, Fx.text(title + "\n", colour).append(Fx.text(line, 0xEAF5FA)));
+		Holograms.define(id, new Vec3(x, y, z), 240, 0xA0101720, 1.4f, Fx.text(title + "\n", colour).append(Fx.text(line, Fx.PALE)));
 	}
 
 	private static void label(String id, double x, double y, double z, String title, int colour, String line) {
-		Holograms.define(id, new Vec3(x, y, z), 400, 0xA0101720, 1.8f, Fx.text(title + "\n", colour).append(Fx.text(line, 0xEAF5FA)));
+		Holograms.define(id, new Vec3(x, y, z), 400, 0xA0101720, 1.8f, Fx.text(title + "\n", colour).append(Fx.text(line, Fx.PALE)));
 	}
 
 	/** Street sign: until the lights are on it tells the player where to restart them. */
@@ -511,8 +511,8 @@ public final class Guide {
 		// Because && short-circuits, CityState.streetLights is not read before progress has
 		// loaded, and the OFF text shows until both are true.
 		return ProgressStore.loaded() && CityState.streetLights()
-				? Fx.text("STREET LIGHTS: ON\n", 0x7CF0B0).append(Fx.text("You restored them.\nThe top bar shows your next stop.", 0xEAF5FA))
-				: Fx.text("STREET LIGHTS: OFF\n", 0xFF9A7A).append(Fx.text("Restart them in THE LAB (C01):\n50 blocks ahead, right side, magenta beam", 0xEAF5FA));
+				? Fx.text("STREET LIGHTS: ON\n", Fx.OK).append(Fx.text("You restored them.\nThe top bar shows your next stop.", Fx.PALE))
+				: Fx.text("STREET LIGHTS: OFF\n", Fx.WARN).append(Fx.text("Restart them in THE LAB (C01):\n50 blocks ahead, right side, magenta beam", Fx.PALE));
 	}
 
 	/** Highlights the next practice gate and labels only that one. */
@@ -524,7 +524,7 @@ public final class Guide {
 		for (int i = 0; i < City.PRACTICE_GATES.size(); i++) {
 			City.Gate gate = City.PRACTICE_GATES.get(i);
 			Holograms.set("gate_" + gate.id(),
-					i == next ? Fx.text("NEXT\n" + gate.label(), 0xFFC786) : Fx.text("", 0xFFC786));
+					i == next ? Fx.text("NEXT\n" + gate.label(), Fx.AMBER) : Fx.text("", Fx.AMBER));
 		}
 	}
 
@@ -535,7 +535,7 @@ public final class Guide {
 		if (ProgressStore.readOnly()) {
 			Fx.tag(player, "SAVE WARNING", "Your AMPERE CITY progress file could not be read ("
 					+ ProgressStore.loadNote() + "). A copy was kept; progress will NOT be"
-					+ " saved in this session.", 0xFF9A7A);
+					+ " saved in this session.", Fx.WARN);
 		}
 		PlayerProgress progress = ProgressStore.player(player.getUUID());
 		// The result of granting "welcomed" is used as the first-join flag, which decides whether
@@ -546,39 +546,39 @@ public final class Guide {
 		// C02.
 		if (progress.shardCount() >= 10 && progress.unlockModule("shard_pedestal")) {
 			Fx.tag(player, "REWARD", "You have 10 or more data shards: the Shard Pedestal plot"
-					+ " module is unlocked (BUILD tab).", 0xE65CFF);
+					+ " module is unlocked (BUILD tab).", Fx.MAGENTA);
 		}
 		if (progress.shardCount() >= 20 && progress.unlockModule("neon_tree")) {
 			Fx.tag(player, "REWARD",
 					"You have 20 or more data shards: the Neon Tree plot module is unlocked"
-							+ " (BUILD tab).", 0xE65CFF);
+							+ " (BUILD tab).", Fx.MAGENTA);
 		}
 		if (progress.discoveryCount() >= 8 && progress.unlockModule("info_kiosk")) {
 			Fx.tag(player, "REWARD",
 					"You have 8 or more discoveries: the Info Kiosk plot module is unlocked"
-							+ " (BUILD tab).", 0xE65CFF);
+							+ " (BUILD tab).", Fx.MAGENTA);
 		}
 		if (progress.completed("C02") && progress.unlockModule("key_gate")) {
 			Fx.tag(player, "REWARD", "You finished Two Keys: the Key Gate plot module (an AND"
-					+ " gate with a key lever) is unlocked (BUILD tab).", 0xE65CFF);
+					+ " gate with a key lever) is unlocked (BUILD tab).", Fx.MAGENTA);
 		}
-		Fx.say(player, "AMPERE CITY  |  fan-made for Minecraft: Java Edition  |  version 1.0.0+26.3", 0x45E1FF);
+		Fx.say(player, "AMPERE CITY  |  fan-made for Minecraft: Java Edition  |  version 1.0.0+26.3", Fx.CYAN);
 		// Uses the location-free objective, so the greeting names the ladder step even if the
 		// player joins inside a mission building.
 		Objective obj = objective(progress);
 		if (isNew) {
-			Fx.title(player, "AMPERE CITY", "I build space. Build yours.", 0x45E1FF);
+			Fx.title(player, "AMPERE CITY", "I build space. Build yours.", Fx.CYAN);
 		}
 		// the story premise, shown once
 		if (progress.grant("story_premise")) {
 			Fx.tag(player, "STORY", "A storm scrambled the programs in AMPERE CITY's"
 					+ " machines: the street went dark, doors jammed and the Garden Festival"
 					+ " was called off. The city needs a maker who thinks like a programmer:"
-					+ " you.", 0xE65CFF);
+					+ " you.", Fx.MAGENTA);
 		}
 		// The objective line is sent on every join, new or returning.
 		Fx.tag(player, "OBJECTIVE " + obj.step(), obj.title() + ". The top-left bar shows where "
-				+ obj.place() + " is. Press M for the city menu.", 0xEAF5FA);
+				+ obj.place() + " is. Press M for the city menu.", Fx.PALE);
 	}
 
 	/** The City Guide desk: current objective plus the mission list. */
@@ -588,14 +588,14 @@ public final class Guide {
 		// menu is opened last with 0.
 		PlayerProgress progress = ProgressStore.player(player.getUUID());
 		Objective obj = objective(progress);
-		Fx.tag(player, "CITY GUIDE", "Objective " + obj.step() + ": " + obj.title() + ". " + obj.detail(), 0x45E1FF);
+		Fx.tag(player, "CITY GUIDE", "Objective " + obj.step() + ": " + obj.title() + ". " + obj.detail(), Fx.CYAN);
 		StringBuilder line = new StringBuilder();
 		for (Missions.Mission m : Missions.ALL) {
 			line.append(m.id()).append(' ').append(m.title()).append(": ")
 					.append(Missions.state(progress, m).name().toLowerCase()).append(".  ");
 		}
-		Fx.tag(player, "MISSIONS", line.toString().trim(), 0xEAF5FA);
-		Fx.tag(player, "SAFE RETURN", "Lost? Press M > CITY > RETURN TO ARRIVAL HALL at any time.", 0xEAF5FA);
+		Fx.tag(player, "MISSIONS", line.toString().trim(), Fx.PALE);
+		Fx.tag(player, "SAFE RETURN", "Lost? Press M > CITY > RETURN TO ARRIVAL HALL at any time.", Fx.PALE);
 		CyberNetwork.open(player, 0);
 	}
 }

@@ -87,8 +87,8 @@ public final class MissionC01 {
         }
         Holograms.define("c01_trace", new Vec3(22.5, 68.9, -49.2), 220, 0x80101720, 0.75f, idleTrace());
         Holograms.define("c01_title", new Vec3(22.5, 70.1, -49.2), 260, 0x00000000, 1.1f,
-                Fx.text("C01  BOOT THE STREET", 0x45E1FF)
-                        .append(Fx.text("\nPut 3 steps in order, then RUN", 0xEAF5FA)));
+                Fx.text("C01  BOOT THE STREET", Fx.CYAN)
+                        .append(Fx.text("\nPut 3 steps in order, then RUN", Fx.PALE)));
         // A failing tick is logged, and the run and the cascade are both stopped, so the same
         // exception is not thrown again on every following tick.
         ServerTickEvents.END_SERVER_TICK.register(server -> { try { tick(server); } catch (RuntimeException e) {
@@ -149,9 +149,9 @@ public final class MissionC01 {
      * Empty steps (word 0) show in grey and chosen words in near-white.
      */
     private static Component stepText(int index) {
-        return Fx.text("STEP " + (index + 1) + "\n", 0xFFC786)
+        return Fx.text("STEP " + (index + 1) + "\n", Fx.AMBER)
                 .append(Fx.text(WORDS[program[index]],
-                        program[index] == 0 ? 0x8899AA : 0xEAF5FA));
+                        program[index] == 0 ? 0x8899AA : Fx.PALE));
     }
 
     /**
@@ -159,8 +159,8 @@ public final class MissionC01 {
      */
     private static Component idleTrace() {
         return CityState.streetLights()
-                ? Fx.text("STREET SIGNALS ONLINE\nThe lamps outside are lit.", 0x7CF0B0)
-                : Fx.text("STREET LIGHTS OFF\nPress RUN. What each step did shows here.", 0xFF9A7A);
+                ? Fx.text("STREET SIGNALS ONLINE\nThe lamps outside are lit.", Fx.OK)
+                : Fx.text("STREET LIGHTS OFF\nPress RUN. What each step did shows here.", Fx.WARN);
     }
 
     /** Every console press lands here; nothing changes while a program or the lamp cascade runs. */
@@ -170,7 +170,7 @@ public final class MissionC01 {
         // Both a run and the cascade block edits, so the program shown always matches the one
         // being executed.
         if (runStep >= 0 || cascade >= 0) {
-            Fx.bar(player, "Program running... wait for the trace.", 0xFFC786);
+            Fx.bar(player, "Program running... wait for the trace.", Fx.AMBER);
             return;
         }
         if (s == City.C01_RESET) {
@@ -180,7 +180,7 @@ public final class MissionC01 {
             power = signal = false;
             showLights(player.level());
             for (int i = 0; i < 3; i++) Holograms.set("c01_step" + (i + 1), stepText(i));
-            Holograms.set("c01_trace", Fx.text("RESET\nThe console is cleared. Street lamps unchanged.", 0xEAF5FA));
+            Holograms.set("c01_trace", Fx.text("RESET\nThe console is cleared. Street lamps unchanged.", Fx.PALE));
             Fx.click(player, s.pos());
             return;
         }
@@ -194,7 +194,7 @@ public final class MissionC01 {
         program[i] = program[i] % 3 + 1;                // cycle POWER ON, TEST SIGNAL, LIGHTS ON
         Holograms.set("c01_step" + (i + 1), stepText(i));
         Fx.click(player, s.pos());
-        Fx.bar(player, "STEP " + (i + 1) + " = " + WORDS[program[i]], 0x45E1FF);
+        Fx.bar(player, "STEP " + (i + 1) + " = " + WORDS[program[i]], Fx.CYAN);
     }
 
     private static void start(ServerPlayer player) {
@@ -203,14 +203,14 @@ public final class MissionC01 {
         // run starts.
         if (progress.completed("C01")) {
             Holograms.set("c01_trace", Fx.text("ALREADY ONLINE\nYou restored the street. Try "
-                    + "the next mission (press M).", 0x7CF0B0));
+                    + "the next mission (press M).", Fx.OK));
             return;
         }
         // The check stops at the first empty step and counts no attempt.
         for (int i = 0; i < 3; i++) {
             if (program[i] == 0) {
                 Holograms.set("c01_trace", Fx.text("STEP " + (i + 1) + " IS EMPTY\nPress its "
-                        + "STEP button to choose a word.", 0xFF9A7A));
+                        + "STEP button to choose a word.", Fx.WARN));
                 Fx.bad(player, City.C01_RUN.pos());
                 return;
             }
@@ -225,7 +225,7 @@ public final class MissionC01 {
         // Because runTimer starts at 0, the first step executes 20 ticks after RUN is pressed.
         runStep = 0;
         runTimer = 0;
-        Holograms.set("c01_trace", Fx.text("RUNNING...", 0xFFC786));
+        Holograms.set("c01_trace", Fx.text("RUNNING...", Fx.AMBER));
         Fx.click(player, City.C01_RUN.pos());
     }
 
@@ -269,17 +269,17 @@ public final class MissionC01 {
         }
         PlayerProgress progress = ProgressStore.player(player.getUUID());
         if (verdict != null) {
-            Holograms.set("c01_trace", Fx.text(String.join("\n", trace) + "\n", 0xEAF5FA)
-                    .append(Fx.text(verdict, 0xFF9A7A)));
+            Holograms.set("c01_trace", Fx.text(String.join("\n", trace) + "\n", Fx.PALE)
+                    .append(Fx.text(verdict, Fx.WARN)));
             progress.setTrace("C01", "Stopped at step " + (runStep + 1) + ": " + verdict);
             Fx.tag(player, "C01", "Stopped at step " + (runStep + 1) + ". " + verdict + " "
-                    + "Change a STEP and RUN again.", 0xFF9A7A);
+                    + "Change a STEP and RUN again.", Fx.WARN);
             Fx.bad(player, City.C01_RUN.pos());
             abort();
             return;
         }
 
-        Holograms.set("c01_trace", Fx.text(String.join("\n", trace), 0xEAF5FA));
+        Holograms.set("c01_trace", Fx.text(String.join("\n", trace), Fx.PALE));
         Fx.sound(player, City.C01_RUN.pos(), SoundEvents.NOTE_BLOCK_CHIME.value(),
                 0.7f, 0.9f + runStep * 0.2f);
         runStep++;
@@ -290,10 +290,10 @@ public final class MissionC01 {
         // SIGNAL, TEST SIGNAL.
         if (!lit) {
             String msg = "The program ended, but LIGHTS ON never ran. The lamps are still dark.";
-            Holograms.set("c01_trace", Fx.text(String.join("\n", trace) + "\n", 0xEAF5FA)
-                    .append(Fx.text(msg, 0xFF9A7A)));
+            Holograms.set("c01_trace", Fx.text(String.join("\n", trace) + "\n", Fx.PALE)
+                    .append(Fx.text(msg, Fx.WARN)));
             progress.setTrace("C01", "Ended without LIGHTS ON: " + msg);
-            Fx.tag(player, "C01", msg + " Change a STEP and RUN again.", 0xFF9A7A);
+            Fx.tag(player, "C01", msg + " Change a STEP and RUN again.", Fx.WARN);
             Fx.bad(player, City.C01_RUN.pos());
             abort();
             return;
@@ -313,7 +313,7 @@ public final class MissionC01 {
         cascadeTimer = 0;
         Holograms.set("c01_trace", Fx.text("STREET SIGNALS ONLINE\n1. POWER ON  "
                 + "2. TEST SIGNAL  3. LIGHTS ON\nLook outside: the lamps are coming on.",
-                0x7CF0B0));
+                Fx.OK));
         // The reward, the next-mission hint and the lamp_post unlock happen only when grant
         // returns true.
         if (progress.grant("c01_complete")) {
@@ -321,7 +321,7 @@ public final class MissionC01 {
                     "Order matters: that is a SEQUENCE.",
                     "Signal Lamp module (M > BUILD)", City.C01_RUN.pos());
             Fx.tag(player, "NEXT", "Two Keys (C02): the console in the hall behind this room. "
-                    + "Also open now: bike practice, Signal Lamp module.", 0x45E1FF);
+                    + "Also open now: bike practice, Signal Lamp module.", Fx.CYAN);
             progress.unlockModule("lamp_post");
         }
     }

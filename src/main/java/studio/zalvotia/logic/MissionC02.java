@@ -40,8 +40,8 @@ public final class MissionC02 {
     public static void register() {
         ServerLifecycleEvents.SERVER_STOPPED.register(server -> reset());
         Holograms.define("c02_title", new Vec3(22.5, 68.6, -67.6), 260, 0x00000000, 1.0f,
-                Fx.text("C02  TWO KEYS", 0x45E1FF).append(Fx.text(
-                        "\nKEY A = staff pass, KEY B = safety check.\nThe door must need BOTH.", 0xEAF5FA)));
+                Fx.text("C02  TWO KEYS", Fx.CYAN).append(Fx.text(
+                        "\nKEY A = staff pass, KEY B = safety check.\nThe door must need BOTH.", Fx.PALE)));
         Holograms.define("c02_table", new Vec3(22.5, 66.4, -67.6), 200, 0x80101720, 0.7f, table());
     }
 
@@ -50,7 +50,7 @@ public final class MissionC02 {
      * are grey and show no MATCH column.
      */
     private static MutableComponent table() {
-        var text = Fx.text("GATE: " + (and ? "AND" : "OR") + "\n", and ? 0x45E1FF : 0xFFC786)
+        var text = Fx.text("GATE: " + (and ? "AND" : "OR") + "\n", and ? Fx.CYAN : Fx.AMBER)
                 .append(Fx.text(" A    B    DOOR    GOAL   MATCH\n", 0x8899AA));
         String[] inputs = { "off  off", "ON   off", "off  ON ", "ON   ON " };
         for (int i = 0; i < 4; i++) {
@@ -61,7 +61,7 @@ public final class MissionC02 {
             boolean ok = rows[i] >= 0 && wantsAnd == (rows[i] == 1);
             String result = (wantsAnd ? "  OPEN" : "  shut") + (rows[i] < 0 ? "" : ok ? "   yes" : "   NO");
             text.append(Fx.text(inputs[i] + door + result + (i < 3 ? "\n" : ""),
-                    rows[i] < 0 ? 0x8899AA : ok ? 0x7CF0B0 : 0xFF9A7A));
+                    rows[i] < 0 ? 0x8899AA : ok ? Fx.OK : Fx.WARN));
         }
         return text;
     }
@@ -76,7 +76,7 @@ public final class MissionC02 {
             Holograms.set("c02_table", table());
             Fx.click(player, s.pos());
             Fx.bar(player, "Gate set to " + (and ? "AND (door needs both keys)"
-                    : "OR (door opens with one key or both)") + ". Table cleared.", 0x45E1FF);
+                    : "OR (door opens with one key or both)") + ". Table cleared.", Fx.CYAN);
             return;
         }
         // Any other station is ignored.
@@ -103,7 +103,7 @@ public final class MissionC02 {
             progress.setTrace("C02", "UNSAFE: the door opened with only one key ("
                     + keys + ") using " + (and ? "AND" : "OR") + ".");
             Fx.tag(player, "C02", "UNSAFE: with " + keys + " the door OPENED. A two-key door must "
-                    + "stay shut unless both keys are on. Try changing the GATE.", 0xFF9A7A);
+                    + "stay shut unless both keys are on. Try changing the GATE.", Fx.WARN);
             Fx.bad(player, s.pos());
             return;
         }
@@ -116,7 +116,7 @@ public final class MissionC02 {
         for (int r : rows) if (r < 0) rowsLeft++;
         Fx.bar(player, keys + "  ->  door " + (door ? "OPEN" : "shut")
                 + (rowsLeft > 0 ? "      " + rowsLeft + " more to test" : ""),
-                door ? 0x7CF0B0 : 0xEAF5FA);
+                door ? Fx.OK : Fx.PALE);
 
         // Until AND is verified, the trace shows how many rows are tested.
         if (!allAnd) progress.setTrace("C02", (and ? "AND" : "OR") + " gate: "
@@ -135,7 +135,7 @@ public final class MissionC02 {
                 Reward.mission(player, Missions.C02, "Both keys needed: that is AND.",
                         "Sensor Pad, Lever Post and Key Gate modules (M > BUILD)", s.pos());
                 Fx.tag(player, "UNLOCKED", "Signal Workshop open. Plot modules: Sensor Pad, Lever "
-                        + "Post, Key Gate. Next: the Bike Garage.", 0x45E1FF);
+                        + "Post, Key Gate. Next: the Bike Garage.", Fx.CYAN);
                 progress.unlockModule("sensor_pad");
                 progress.unlockModule("lever_post");
                 progress.unlockModule("key_gate");

@@ -93,17 +93,17 @@ public final class MissionC03 {
 
     public static void register() {
         Holograms.define("c03_title", new Vec3(16.5, 76.2, -54.6), 300, 0, 1.0f,
-                Fx.text("C03  CHOOSE A ROUTE", 0x45E1FF)
+                Fx.text("C03  CHOOSE A ROUTE", Fx.CYAN)
                         .append(Fx.text("\nDeliver the paper parcel DRY and ON TIME.\n"
-                                + "Sunny: 5 seconds. Rainy: 8 seconds.", 0xEAF5FA)));
+                                + "Sunny: 5 seconds. Rainy: 8 seconds.", Fx.PALE)));
         Holograms.define("c03_rule", new Vec3(16.5, 74.7, -54.6), 260,
                 0x90101720, 0.8f, rule(false));
         Holograms.define("c03_sky", new Vec3(14.5, 75.8, -66.5), 140,
                 0x90101720, 1.2f, Fx.text("SKY ROUTE\nopen to rain, about 4 seconds",
-                        0x45E1FF));
+                        Fx.CYAN));
         Holograms.define("c03_cov", new Vec3(22.5, 76.2, -66.5), 160,
                 0x90101720, 1.2f, Fx.text("COVERED ROUTE\ndry tunnel, about 6.5 seconds",
-                        0xE65CFF));
+                        Fx.MAGENTA));
 
         // A failure during a flight is logged and aborts the flight.
         ServerTickEvents.END_SERVER_TICK.register(s -> {
@@ -136,13 +136,13 @@ public final class MissionC03 {
      * only when both tests have passed.
      */
     private static MutableComponent rule(boolean live) {
-        return Fx.text("IF  RAIN  THEN  ", 0xEAF5FA)
-                .append(Fx.text(thenRoute.name(), thenRoute == Route.SKY ? 0x45E1FF : 0xE65CFF))
-                .append(Fx.text("\nELSE  ", 0xEAF5FA))
-                .append(Fx.text(elseRoute.name(), elseRoute == Route.SKY ? 0x45E1FF : 0xE65CFF))
+        return Fx.text("IF  RAIN  THEN  ", Fx.PALE)
+                .append(Fx.text(thenRoute.name(), thenRoute == Route.SKY ? Fx.CYAN : Fx.MAGENTA))
+                .append(Fx.text("\nELSE  ", Fx.PALE))
+                .append(Fx.text(elseRoute.name(), elseRoute == Route.SKY ? Fx.CYAN : Fx.MAGENTA))
                 .append(Fx.text("\nRain test: " + (rainOk ? "PASSED" : "not yet")
                         + "   Sunny test: " + (clearOk ? "PASSED" : "not yet"),
-                        rainOk && clearOk ? 0x7CF0B0 : 0x8899AA));
+                        rainOk && clearOk ? Fx.OK : 0x8899AA));
     }
 
     public static void press(ServerPlayer player, City.Station st, ServerLevel level) {
@@ -154,7 +154,7 @@ public final class MissionC03 {
         // Because the drone is shared, a second player must also wait. This check also stops
         // branch flips mid-flight, so the rule graded in land is the one that chose the route.
         if (drone != null) {
-            Fx.bar(player, "The drone is flying. Wait for it to land.", 0xFFC786);
+            Fx.bar(player, "The drone is flying. Wait for it to land.", Fx.AMBER);
             return;
         }
         if (st == City.C03_THEN || st == City.C03_ELSE) {
@@ -165,7 +165,7 @@ public final class MissionC03 {
             Holograms.set("c03_rule", rule(false));
             Fx.click(player, st.pos());
             Fx.bar(player, "Rule changed: IF RAIN THEN " + thenRoute + " ELSE "
-                    + elseRoute + ". Both tests reset.", 0x45E1FF);
+                    + elseRoute + ". Both tests reset.", Fx.CYAN);
             return;
         }
         // Any other station is ignored.
@@ -187,7 +187,7 @@ public final class MissionC03 {
         // The flight fields are already set, but with drone null tick ignores them. No attempt is
         // counted and the running slot is not taken.
         if (drone == null) {
-            Fx.bar(player, "The drone could not start. Press LAUNCH again.", 0xFF9A7A);
+            Fx.bar(player, "The drone could not start. Press LAUNCH again.", Fx.WARN);
             return;
         }
         // An attempt is counted only after the drone spawns.
@@ -196,7 +196,7 @@ public final class MissionC03 {
         Fx.click(player, st.pos());
         Fx.bar(player, "Sensor reads " + (rain ? "RAIN" : "CLEAR") + "  ->  "
                 + (rain ? "THEN" : "ELSE") + " branch  ->  " + flightRoute
-                + " route", 0xFFC786);
+                + " route", Fx.AMBER);
     }
 
     private static Display.ItemDisplay spawnDrone(ServerLevel level, Vec3 p) {
@@ -270,7 +270,7 @@ public final class MissionC03 {
                     + secs + ".");
             Fx.tag(player, "C03", "Delivered in " + secs + " but the parcel"
                     + " is WET: the sky route is open to rain. Which route"
-                    + " should the THEN branch use?", 0xFF9A7A);
+                    + " should the THEN branch use?", Fx.WARN);
             Fx.bad(player, City.C03_LAUNCH.pos());
         } else if (seconds > (flightRain ? 8.0 : 5.0)) {
             progress.setTrace("C03", line + ": parcel dry but LATE ("
@@ -278,7 +278,7 @@ public final class MissionC03 {
             Fx.tag(player, "C03", "Dry, but LATE: " + secs + " is longer"
                     + " than the " + (flightRain ? "8" : "5") + "-second"
                     + " window. When it is clear, which route is faster?",
-                    0xFF9A7A);
+                    Fx.WARN);
             Fx.bad(player, City.C03_LAUNCH.pos());
         } else {
             // A pass sets only the flag for the weather flown. The other test needs another launch
@@ -291,7 +291,7 @@ public final class MissionC03 {
                     + " test PASSED: dry and on time (" + secs + ")."
                     + (rainOk && clearOk ? ""
                        : " Now flip the WEATHER TEST lever and LAUNCH again"
-                         + " with the same rule."), 0x7CF0B0);
+                         + " with the same rule."), Fx.OK);
         }
         Holograms.set("c03_rule", rule(false));
         CyberNetwork.push(player);
@@ -310,7 +310,7 @@ public final class MissionC03 {
                 Fx.tag(player, "UNLOCKED", "Plot module: Logic Door. NEXT:"
                         + " Lantern Loop (C04) in the Neon Cinema on"
                         + " Circuit Avenue: west along Signal Street, then"
-                        + " north.", 0x45E1FF);
+                        + " north.", Fx.CYAN);
                 progress.unlockModule("door_frame");
             }
             CyberNetwork.push(player);

@@ -76,7 +76,7 @@ public final class MissionC04 {
 
     public static void register() {
         Holograms.defineFixed("c04_screen", new Vec3(-102.0, 66.9, -49.85), 200, 0, 2.3F, 0.0F,
-            screen("", 0xEAF5FA));
+            screen("", Fx.PALE));
 
         ServerTickEvents.END_SERVER_TICK.register(server -> {
             // A runtime error is logged and the run is ended, so the server tick goes on and a
@@ -92,11 +92,11 @@ public final class MissionC04 {
 
     private static Component screen(String result, int resultColor) {
         // While the film is showing the screen stays blank.
-        if (cinemaOn()) return Fx.text("", 0xEAF5FA);
-        return Fx.text("C04  LANTERN LOOP\n", 0x45E1FF)
-            .append(Fx.text("Light exactly 12 lanterns.\n", 0xEAF5FA))
-            .append(Fx.text("REPEAT " + repeat + (repeat == 1 ? " TIME:\n" : " TIMES:\n"), 0xFFC786))
-            .append(Fx.text("  LIGHT THE NEXT " + each + (each == 1 ? " LANTERN" : " LANTERNS") + "\n", 0xFFC786))
+        if (cinemaOn()) return Fx.text("", Fx.PALE);
+        return Fx.text("C04  LANTERN LOOP\n", Fx.CYAN)
+            .append(Fx.text("Light exactly 12 lanterns.\n", Fx.PALE))
+            .append(Fx.text("REPEAT " + repeat + (repeat == 1 ? " TIME:\n" : " TIMES:\n"), Fx.AMBER))
+            .append(Fx.text("  LIGHT THE NEXT " + each + (each == 1 ? " LANTERN" : " LANTERNS") + "\n", Fx.AMBER))
             // Without a status line, show the product and the lit count.
             .append(Fx.text(result.isEmpty()
                 ? repeat + " x " + each + " = " + (repeat * each) + ".   Lit: " + lit + " / " + LANTERNS
@@ -122,7 +122,7 @@ public final class MissionC04 {
             return;
         }
         if (busy()) {
-            Fx.bar(player, "The loop is running. Press STOP to stop it.", 0xFFC786);
+            Fx.bar(player, "The loop is running. Press STOP to stop it.", Fx.AMBER);
             return;
         }
         if (station == City.C04_RUN) {
@@ -132,17 +132,17 @@ public final class MissionC04 {
             // Wraps around: 3 % 4 + 1 = 4, then 4 % 4 + 1 = 1.
             each = each % MAX_EACH + 1;
             Fx.bar(player, "Each time round the loop: light the next " + each + (each == 1 ? " lantern." : " lanterns."),
-                0x45E1FF);
+                Fx.CYAN);
         } else if (station == City.C04_REPEAT) {
             // Same wrap for repeat: 6 % 6 + 1 = 1.
             repeat = repeat % MAX_REPEAT + 1;
             Fx.bar(player, "REPEAT " + repeat + (repeat == 1 ? " time" : " times")
-                + (repeat == MAX_REPEAT ? " (6 is the most this desk allows)." : "."), 0x45E1FF);
+                + (repeat == MAX_REPEAT ? " (6 is the most this desk allows)." : "."), Fx.CYAN);
         } else {
             // Any other station: no redraw and no click sound.
             return;
         }
-        Holograms.set("c04_screen", screen("", 0xEAF5FA));
+        Holograms.set("c04_screen", screen("", Fx.PALE));
         Fx.click(player, station.pos());
     }
 
@@ -151,7 +151,7 @@ public final class MissionC04 {
         if (progress.completed("C04") || cinemaOn()) {
             Fx.tag(player, "C04",
                 "The film is already showing: you finished the Lantern Loop. Next: press M for your objective.",
-                0x7CF0B0);
+                Fx.OK);
             return;
         }
         ServerLevel level = player.level();
@@ -170,9 +170,9 @@ public final class MissionC04 {
         runner = player;
         progress.addAttempt("C04");
         Missions.Running.begin("C04");
-        Holograms.set("c04_screen", screen("RUNNING...", 0xFFC786));
+        Holograms.set("c04_screen", screen("RUNNING...", Fx.AMBER));
         Fx.click(player, City.C04_RUN.pos());
-        Fx.bar(player, "RUN: REPEAT " + repeat + " TIMES: LIGHT THE NEXT " + each + ". One cycle per second.", 0xFFC786);
+        Fx.bar(player, "RUN: REPEAT " + repeat + " TIMES: LIGHT THE NEXT " + each + ". One cycle per second.", Fx.AMBER);
     }
 
     // While a run is going, STOP ends it and leaves the lit lanterns as they
@@ -186,11 +186,11 @@ public final class MissionC04 {
             String trace = "Stopped with STOP after " + cycle + " of " + repeat + " cycles: "
                 + lit + " of " + LANTERNS + " lanterns lit.";
             progress.setTrace("C04", trace);
-            Fx.bar(player, trace, 0xFFC786);
-            Holograms.set("c04_screen", screen("STOPPED: " + lit + " / " + LANTERNS + " lit", 0xFFC786));
+            Fx.bar(player, trace, Fx.AMBER);
+            Holograms.set("c04_screen", screen("STOPPED: " + lit + " / " + LANTERNS + " lit", Fx.AMBER));
             abort();
         } else if (progress.completed("C04") || cinemaOn()) {
-            Fx.bar(player, "Nothing to stop: the film is showing.", 0xEAF5FA);
+            Fx.bar(player, "Nothing to stop: the film is showing.", Fx.PALE);
         } else {
             ServerLevel level = player.level();
             if (!loaded(level)) {
@@ -202,8 +202,8 @@ public final class MissionC04 {
                 setLantern(level, i, false);
             }
             lit = 0;
-            Holograms.set("c04_screen", screen("", 0xEAF5FA));
-            Fx.bar(player, "Lantern wall cleared. The program is unchanged.", 0xEAF5FA);
+            Holograms.set("c04_screen", screen("", Fx.PALE));
+            Fx.bar(player, "Lantern wall cleared. The program is unchanged.", Fx.PALE);
         }
     }
 
@@ -212,7 +212,7 @@ public final class MissionC04 {
         // drawn.
         if (idlePending && ProgressStore.loaded()) {
             idlePending = false;
-            Holograms.set("c04_screen", screen("", 0xEAF5FA));
+            Holograms.set("c04_screen", screen("", Fx.PALE));
         }
         if (cycle < 0) {
             return;
@@ -258,7 +258,7 @@ public final class MissionC04 {
         }
         lit = lastLantern;
         cycle = cycleNo;
-        Holograms.set("c04_screen", screen("CYCLE " + cycleNo + " / " + repeat + ":  " + lit + " lit", 0x7CF0B0));
+        Holograms.set("c04_screen", screen("CYCLE " + cycleNo + " / " + repeat + ":  " + lit + " lit", Fx.OK));
         // Higher note with each cycle.
         Fx.sound(player, City.C04_LANTERNS.get(lastLantern - 1), SoundEvents.NOTE_BLOCK_CHIME.value(), 0.8f, 0.7f + cycleNo * 0.12f);
         // More cycles remain, so the run waits for the next 20 ticks.
@@ -278,8 +278,8 @@ public final class MissionC04 {
     private static void fail(ServerPlayer player, PlayerProgress progress, String trace, int cycleNo) {
         progress.setTrace("C04", trace);
         // Shows the lit count before abort, which leaves lit and the lantern blocks untouched.
-        Holograms.set("c04_screen", screen("STOPPED, CYCLE " + cycleNo + ": " + lit + " lit", 0xFF9A7A));
-        Fx.tag(player, "C04", trace + " Change REPEAT or LANTERNS EACH TIME and RUN again.", 0xFF9A7A);
+        Holograms.set("c04_screen", screen("STOPPED, CYCLE " + cycleNo + ": " + lit + " lit", Fx.WARN));
+        Fx.tag(player, "C04", trace + " Change REPEAT or LANTERNS EACH TIME and RUN again.", Fx.WARN);
         Fx.bad(player, City.C04_RUN.pos());
         abort();
         CyberNetwork.push(player);
@@ -307,7 +307,7 @@ public final class MissionC04 {
                 "Lantern Row module (M > BUILD)", City.C04_RUN.pos());
             Fx.tag(player, "YOU WON",
                 "LANTERN ROW for your plot (M, then BUILD). "
-                + "NEXT: Robot Works, right next door. Follow the top bar.", 0x45E1FF);
+                + "NEXT: Robot Works, right next door. Follow the top bar.", Fx.CYAN);
             progress.unlockModule("lantern_row");
         }
         CyberNetwork.push(player);
@@ -359,7 +359,7 @@ public final class MissionC04 {
                 }
             }
         }
-        Holograms.set("c04_screen", screen("", 0xEAF5FA));
+        Holograms.set("c04_screen", screen("", Fx.PALE));
         return true;
     }
 

@@ -169,17 +169,17 @@ public final class MissionC05 {
     private static Component board() {
         // The board shows the brief, the current rule and both test results. The last line turns
         // green only when both tests have passed.
-        return Fx.text("C05  CHARGE COUNTER: the robot needs " + MissionC05.NEED + " units.\nOpen the gate the moment it has enough.\n", 0x45E1FF)
-                .append(Fx.text("OPEN THE GATE WHEN CHARGE " + rule.words + " " + number + "\n", 0xFFC786))
+        return Fx.text("C05  CHARGE COUNTER: the robot needs " + MissionC05.NEED + " units.\nOpen the gate the moment it has enough.\n", Fx.CYAN)
+                .append(Fx.text("OPEN THE GATE WHEN CHARGE " + rule.words + " " + number + "\n", Fx.AMBER))
                 .append(Fx.text("SLOW test: " + (slowOk ? "PASSED" : "not yet") + "      FAST test: "
-                        + (fastOk ? "PASSED" : "not yet"), slowOk && fastOk ? 0x7CF0B0 : 0xEAF5FA));
+                        + (fastOk ? "PASSED" : "not yet"), slowOk && fastOk ? Fx.OK : Fx.PALE));
     }
 
     private static Component chargeText() {
         // Once the mission is done and the counter is idle (charge -1), this shows 10 / 10. During
         // a run it shows the live charge. Before completion an idle counter shows 0 instead of -1.
         int shown = MissionC05.gateOpenDone() && MissionC05.charge < 0 ? MissionC05.MAX : Math.max(0, MissionC05.charge);
-        return Fx.text("CHARGE " + shown + " / " + MissionC05.MAX + "\n", 0xFFC786)
+        return Fx.text("CHARGE " + shown + " / " + MissionC05.MAX + "\n", Fx.AMBER)
                 .append(Fx.text("amber mark = " + MissionC05.NEED + ", enough\na model, not real electricity", 0x8899AA));
     }
 
@@ -194,7 +194,7 @@ public final class MissionC05 {
         // setActive runs before this guard, so a press during a run still marks C05 active. The
         // guard stops any rule edit from landing in the middle of a run.
         if (MissionC05.busy()) {
-            Fx.bar(player, "The robot is charging. Wait for the result.", 0xFFC786);
+            Fx.bar(player, "The robot is charging. Wait for the result.", Fx.AMBER);
             return;
         }
 
@@ -209,14 +209,14 @@ public final class MissionC05 {
         } else if (station == City.C05_LESS) {
             // This keeps the target at 1 or more.
             if (number <= 1) {
-                Fx.bar(player, "1 is the lowest number on this desk.", 0xFFC786);
+                Fx.bar(player, "1 is the lowest number on this desk.", Fx.AMBER);
                 return;
             }
             number--;
         } else if (station == City.C05_MORE) {
             // The target can never exceed the bar cap; a target of 11 could only ever be false.
             if (number >= MissionC05.MAX) {
-                Fx.bar(player, MissionC05.MAX + " is the highest number: the bar holds " + MissionC05.MAX + " units.", 0xFFC786);
+                Fx.bar(player, MissionC05.MAX + " is the highest number: the bar holds " + MissionC05.MAX + " units.", Fx.AMBER);
                 return;
             }
             number++;
@@ -238,7 +238,7 @@ public final class MissionC05 {
                 player,
                 "Rule: OPEN WHEN CHARGE " + rule.words + " " + number
                         + (hadTests ? ". Both tests reset." : "."),
-                0x45E1FF);
+                Fx.CYAN);
     }
 
     private static void start(ServerPlayer runner, ServerLevel level) {
@@ -249,7 +249,7 @@ public final class MissionC05 {
             return;
         }
         if (progress.completed("C05")) {
-            Fx.tag(runner, "C05", "The robot already has its route: you finished the Charge Counter. Next: press M for your objective.", 0x7CF0B0);
+            Fx.tag(runner, "C05", "The robot already has its route: you finished the Charge Counter. Next: press M for your objective.", Fx.OK);
             return;
         }
 
@@ -278,7 +278,7 @@ public final class MissionC05 {
                 (fast
                         ? "FAST charger: +" + MissionC05.NEED / 3 + " units every second."
                         : "SLOW charger: +1 unit every second.") + " Watch the bar.",
-                0xFFC786);
+                Fx.AMBER);
     }
 
     // ── Charging ──────────────────────────────────────────────────────────
@@ -450,10 +450,10 @@ public final class MissionC05 {
                     plain + (MissionC05.slowOk && MissionC05.fastOk
                             ? ""
                             : " Now flip the FAST CHARGER lever and START again with the same rule."),
-                    0x7CF0B0);
+                    Fx.OK);
         } else {
             Fx.bad(player, City.C05_START.pos());
-            Fx.tag(player, "C05", plain + " Change the RULE or the NUMBER and START again.", 0xFF9A7A);
+            Fx.tag(player, "C05", plain + " Change the RULE or the NUMBER and START again.", Fx.WARN);
         }
         // completed is checked so the completion and rewards happen once, on the run that makes
         // both flags true.
@@ -487,7 +487,7 @@ public final class MissionC05 {
                     player,
                     "YOU WON",
                     "CHARGE GAUGE for your plot (M, then BUILD). NEXT: the Metro Station across the avenue. Follow the top bar.",
-                    0x45E1FF);
+                    Fx.CYAN);
             progress.unlockModule("charge_gauge");
         }
     }

@@ -179,11 +179,11 @@ public final class MissionC06 {
                     .append(x == Test.HOLD ? "" : "   ");
         }
         boolean fixed = ok[0] && ok[1] && ok[2];
-        return Fx.text("C06  QUIET CROSSING\n", 0x45E1FF)
-                .append(Fx.text("One use of the button = ONE light change.\n", 0xEAF5FA))
+        return Fx.text("C06  QUIET CROSSING\n", Fx.CYAN)
+                .append(Fx.text("One use of the button = ONE light change.\n", Fx.PALE))
                 .append(Fx.text("LISTEN: " + (onPress ? "ON PRESS (an event)" : "WHILE DOWN (checks all the time)")
-                        + "   COOLDOWN: " + cooldownWords() + "\n", 0xFFC786))
-                .append(Fx.text(tests.toString(), fixed ? 0x7CF0B0 : 0xEAF5FA));
+                        + "   COOLDOWN: " + cooldownWords() + "\n", Fx.AMBER))
+                .append(Fx.text(tests.toString(), fixed ? Fx.OK : Fx.PALE));
     }
 
     /** Handles a press on one of the crossing rig's stations. */
@@ -198,7 +198,7 @@ public final class MissionC06 {
         // halfway through a run, where they would change the rule mid-test.
         if (busy()) {
             // Never interrupt a running test.
-            Fx.bar(player, "A test is running (" + String.format(Locale.ROOT, "%.0f", RUN_TICKS / 20.0) + " seconds). Watch the crossing light.", 0xFFC786);
+            Fx.bar(player, "A test is running (" + String.format(Locale.ROOT, "%.0f", RUN_TICKS / 20.0) + " seconds). Watch the crossing light.", Fx.AMBER);
             return;
         }
         if (station == City.C06_TAP || station == City.C06_TAPS || station == City.C06_HOLD) {
@@ -228,7 +228,7 @@ public final class MissionC06 {
         Fx.bar(player, "LISTEN " + (onPress ? "ON PRESS" : "WHILE DOWN")
                         + ", COOLDOWN " + cooldownWords() + "."
                         + (hadPasses && !atom.completed("C06") ? " All three tests reset." : ""),
-                0x45E1FF);
+                Fx.CYAN);
     }
 
     /** Starts a scripted test run. */
@@ -242,7 +242,7 @@ public final class MissionC06 {
         // instead.
         if (atom.completed("C06")) {
             Fx.tag(player, "C06", "The crossing already works: you finished the Quiet Crossing."
-                    + " Next: press M for your objective.", 0x7CF0B0);
+                    + " Next: press M for your objective.", Fx.OK);
             return;
         }
         test = which;
@@ -261,10 +261,10 @@ public final class MissionC06 {
         // Each run counts as one attempt.
         atom.addAttempt("C06");
         Missions.Running.begin("C06");
-        Holograms.set("c06_timeline", Fx.text("TEST " + which.label + "\n(starting)", 0xFFC786));
+        Holograms.set("c06_timeline", Fx.text("TEST " + which.label + "\n(starting)", Fx.AMBER));
         Fx.click(player, City.C06_TAP.pos());
         Fx.bar(player, "TEST " + which.label + ": a pedestrian uses the crossing button."
-                + " Watch the light.", 0xFFC786);
+                + " Watch the light.", Fx.AMBER);
     }
 
     /** The press-detection rule for one tick (pure: simulate calls it too). */
@@ -355,8 +355,8 @@ public final class MissionC06 {
         for (int i = skip; i < log.size(); i++) {
             body.append(log.get(i)).append(i < log.size() - 1 ? "\n" : "");
         }
-        return Fx.text("TEST " + test.label + "   light changes: " + changes.size() + "\n", 0xFFC786)
-                .append(Fx.text(body.toString(), 0xEAF5FA));
+        return Fx.text("TEST " + test.label + "   light changes: " + changes.size() + "\n", Fx.AMBER)
+                .append(Fx.text(body.toString(), Fx.PALE));
     }
 
     private static void finish(ServerLevel level, ServerPlayer who) {
@@ -398,10 +398,10 @@ public final class MissionC06 {
         if (passed) {
             Fx.good(who, City.C06_TAP.pos());
             Fx.tag(who, "C06", verdict + (ok[0] && ok[1] && ok[2]
-                    ? "" : " Run the other tests with the same rule."), 0x7CF0B0);
+                    ? "" : " Run the other tests with the same rule."), Fx.OK);
         } else {
             Fx.bad(who, City.C06_TAP.pos());
-            Fx.tag(who, "C06", verdict + " Change LISTEN or COOLDOWN and test again.", 0xFF9A7A);
+            Fx.tag(who, "C06", verdict + " Change LISTEN or COOLDOWN and test again.", Fx.WARN);
         }
         // Completion: all three tests passed.
         if (ok[0] && ok[1] && ok[2] && !atom.completed("C06")) {
@@ -424,7 +424,7 @@ public final class MissionC06 {
                 Fx.tag(who, "YOU WON",
                         "CROSSING BUTTON for your plot (M, then BUILD). The metro"
                                 + " carriage lights up. NEXT: the Parcel Post on Exchange"
-                                + " Lane, by the Arrival Hall. Follow the top bar.", 0x45E1FF);
+                                + " Lane, by the Arrival Hall. Follow the top bar.", Fx.CYAN);
                 atom.unlockModule("crossing_button");
             }
         }
@@ -469,8 +469,8 @@ public final class MissionC06 {
             }
         }
         if (fixed) {
-            Holograms.set("c06_timeline", Fx.text("CROSSING OK\n", 0x7CF0B0)
-                    .append(Fx.text("One press, one change:\nthe light listens for an event.", 0xEAF5FA)));
+            Holograms.set("c06_timeline", Fx.text("CROSSING OK\n", Fx.OK)
+                    .append(Fx.text("One press, one change:\nthe light listens for an event.", Fx.PALE)));
         }
         Holograms.set("c06_board", board());
         return true;

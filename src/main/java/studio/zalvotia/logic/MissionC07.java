@@ -140,7 +140,7 @@ public final class MissionC07 {
      */
     public static void register() {
         Holograms.defineFixed("c07_board", City.C07_BOARD, 260,
-                -1072687328, 1.1f, 90, board());
+                0xC0101720, 1.1f, 90, board());
         // Each row is a part label followed by the x, y and z of its hologram.
         for (String[] part : new String[][] {
                 {"MOTION PAD", "-37.0", "64.4", "17.0"},
@@ -156,9 +156,9 @@ public final class MissionC07 {
                     new Vec3(Double.parseDouble(part[1]),
                     Double.parseDouble(part[2]),
                     Double.parseDouble(part[3])),
-                    120, -2146429152, 0.60f, Fx.text(part[0], 15398394));
+                    120, 0x80101720, 0.60f, Fx.text(part[0], Fx.PALE));
         }
-        Holograms.define("c07_door_sign", City.C07_DOOR_SIGN, 160, -1609558240, 0.8f,
+        Holograms.define("c07_door_sign", City.C07_DOOR_SIGN, 160, 0xA0101720, 0.8f,
                 doorSign());
 
         ServerTickEvents.END_SERVER_TICK.register(server -> {
@@ -201,20 +201,20 @@ public final class MissionC07 {
                         + "  >  OUTPUT " + out.words;
         // The middle line shows the fixed MOTION PAD, PASS ON, OPEN DOOR setting once the door
         // works and no run is going, otherwise the learner's current choices.
-        var c = Fx.text("C07  SIGNAL RELAY\n", 4579839)
-                .append(Fx.text("GOAL: the door opens for the courier robot, and only for it.\n", 15398394))
-                .append(Fx.text(line + "\n", 16762758));
+        var c = Fx.text("C07  SIGNAL RELAY\n", Fx.CYAN)
+                .append(Fx.text("GOAL: the door opens for the courier robot, and only for it.\n", Fx.PALE))
+                .append(Fx.text(line + "\n", Fx.AMBER));
         // Same condition as the line choice, so the fixed setting and the TESTED message always
         // appear together; scene < 0 keeps a live readout during a run.
         if (doorWorks() && scene < 0) {
             return c.copy().append(Fx.text(
-                    "TESTED: the automatic door works.", 8188080));
+                    "TESTED: the automatic door works.", Fx.OK));
         }
         // During a run status holds the per-tick readout; idle it holds the last result, or is
         // empty for the prompt.
         return c.copy().append(Fx.text(status.isEmpty()
                 ? "Press TEST to play the 3 scenes." : status,
-                status.startsWith("PASSED") ? 8188080 : 15398394));
+                status.startsWith("PASSED") ? Fx.OK : Fx.PALE));
     }
 
     /**
@@ -223,11 +223,11 @@ public final class MissionC07 {
      */
     private static Component doorSign() {
         if (doorWorks()) {
-            return Fx.text("AUTOMATIC DOOR\n", 8188080)
-                    .append(Fx.text("step on the glowing pad", 15398394));
+            return Fx.text("AUTOMATIC DOOR\n", Fx.OK)
+                    .append(Fx.text("step on the glowing pad", Fx.PALE));
         }
-        return Fx.text("AUTOMATIC DOOR\n", 16762758)
-                .append(Fx.text("broken relay: fix it at the desk (C07)", 15398394));
+        return Fx.text("AUTOMATIC DOOR\n", Fx.AMBER)
+                .append(Fx.text("broken relay: fix it at the desk (C07)", Fx.PALE));
     }
 
     /** Console. */
@@ -239,13 +239,13 @@ public final class MissionC07 {
         ProgressStore.player(p.getUUID()).setActive("C07");
         // Checked first so no choice can change mid-run, which would change the signal the running
         // scene is judged on.
-        if (busy()) { Fx.bar(p, "The test is running (15 seconds). Watch the door.", 16762758); return; }
+        if (busy()) { Fx.bar(p, "The test is running (15 seconds). Watch the door.", Fx.AMBER); return; }
         // start itself refuses players who already finished and a hall that isn't loaded.
         if (station == City.C07_TEST) { start(p, level); return; }
         // Once the door is built there is no setting to choose: the
         // console says so instead of pretending to change anything.
         if (doorWorks()) {
-            Fx.bar(p, "This relay is tested and fixed: the door opens for anyone on the glowing pad.", 8188080);
+            Fx.bar(p, "This relay is tested and fixed: the door opens for anyone on the glowing pad.", Fx.OK);
             return;
         }
 
@@ -265,7 +265,7 @@ public final class MissionC07 {
                 ? "INPUT: " + in.words + ". " + what(in)
                 : station == City.C07_PROCESS
                         ? "PROCESS: " + proc.words + ". " + what(proc)
-                        : "OUTPUT: " + out.words + ".", 4579839);
+                        : "OUTPUT: " + out.words + ".", Fx.CYAN);
     }
 
     private static String what(In in) {
@@ -294,12 +294,12 @@ public final class MissionC07 {
         if (pp.completed("C07") || doorWorks()) {
             Fx.tag(p, "C07", "The door already works: you finished "
                     + "the Signal Relay. Next: press M for your objective.",
-                    8188080);
+                    Fx.OK);
             return;
         }
         // Checked before any state is set, so an unloaded hall never leaves a half-started run.
         if (!loaded(level)) {
-            Fx.bar(p, "The sorting hall is still loading. Try again in a moment.", 16762758);
+            Fx.bar(p, "The sorting hall is still loading. Try again in a moment.", Fx.AMBER);
             return;
         }
         // tick() picks the run up on the next server tick through runner and scene.
@@ -309,7 +309,7 @@ public final class MissionC07 {
         Missions.Running.begin("C07");
         beginScene(level, 1);
         Fx.click(p, City.C07_TEST.pos());
-        Fx.bar(p, "TEST: 3 scenes of 5 seconds. Watch the door, the bell and the lamp.", 16762758);
+        Fx.bar(p, "TEST: 3 scenes of 5 seconds. Watch the door, the bell and the lamp.", Fx.AMBER);
     }
 
     /**
@@ -499,7 +499,7 @@ public final class MissionC07 {
             pp.setTrace("C07", why);
             status = "STOPPED AT SCENE " + scene + ": see the CODE tab (M)";
             Fx.bad(p, City.C07_TEST.pos());
-            Fx.tag(p, "C07", why + " Change INPUT, PROCESS or OUTPUT and TEST again.", 16751226);
+            Fx.tag(p, "C07", why + " Change INPUT, PROCESS or OUTPUT and TEST again.", Fx.WARN);
             endRun();
             CyberNetwork.push(p);
             return;
@@ -546,7 +546,7 @@ public final class MissionC07 {
                     "AUTOMATIC DOOR for your plot (M, then BUILD). "
                             + "The courier bay is open: step on the pad. "
                             + "NEXT: the Testing Yard by AMPERE TOWER. "
-                            + "Follow the top bar.", 4579839);
+                            + "Follow the top bar.", Fx.CYAN);
             pp.unlockModule("auto_door");
         }
         // Pushed even when the reward was already granted, so the new trace and completion reach

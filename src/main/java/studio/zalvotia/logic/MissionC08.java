@@ -291,8 +291,8 @@ public final class MissionC08 {
     }
 
     private static Component board(int hl) {
-        MutableComponent m = Fx.text("C08  FIND THE FAULT\n", 0x45E1FF)
-                .append(Fx.text("Fix the crossing lights so all 3 tests pass.\n", 0xEAF5FA))
+        MutableComponent m = Fx.text("C08  FIND THE FAULT\n", Fx.CYAN)
+                .append(Fx.text("Fix the crossing lights so all 3 tests pass.\n", Fx.PALE))
                 .append(Fx.text("A model: real crossings give walkers much longer.\n", 0x8899AA));
         // hl of -1 means no replay. Once the track is on and nothing is highlighted, the board
         // lists FIXED in green with no cursor instead of the player's edits.
@@ -303,7 +303,7 @@ public final class MissionC08 {
             boolean on = !fixed && (hl >= 0 ? i == hl : i == sel);
             m.append(Fx.text((on ? "> " : "   ") + (i + 1) + "  "
                     + (fixed ? FIXED[i] : prog[i]).words + "\n",
-                    on ? 0xFFC786 : (fixed ? 0x7CF0B0 : 0xEAF5FA)));
+                    on ? Fx.AMBER : (fixed ? Fx.OK : Fx.PALE)));
         }
         return m;
     }
@@ -311,17 +311,17 @@ public final class MissionC08 {
     private static Component results() {
         // The TESTED OK panel appears only when no replay is in progress (t below 0).
         if (trackOn() && t < 0) {
-            return Fx.text("TESTED OK\n", 0x7CF0B0)
+            return Fx.text("TESTED OK\n", Fx.OK)
                     .append(Fx.text("ORDER, SAFETY and TIME all pass.\nThe track lights run the fixed program.",
-                            0xEAF5FA));
+                            Fx.PALE));
         }
-        MutableComponent m = Fx.text("TEST RESULTS\n", 0x45E1FF);
+        MutableComponent m = Fx.text("TEST RESULTS\n", Fx.CYAN);
         for (int i = 0; i < 3; i++) {
             String v = verdict[i];
             // Colour follows the verdict text: PASSED in green, empty as not run, and anything
             // else, a FAILED line, in red.
             m.append(Fx.text(TESTS[i] + ": " + (v.isEmpty() ? "not run" : v) + "\n",
-                    v.startsWith("PASSED") ? 0x7CF0B0 : (v.isEmpty() ? 0xEAF5FA : 0xFF9A7A)));
+                    v.startsWith("PASSED") ? Fx.OK : (v.isEmpty() ? Fx.PALE : Fx.WARN)));
         }
         return m;
     }
@@ -338,7 +338,7 @@ public final class MissionC08 {
         // Edits are refused during a replay because tick and lineAt read the live prog while the
         // frozen result plays.
         if (busy()) {
-            Fx.bar(player, "The program is running. Watch the crossing lights.", 0xFFC786);
+            Fx.bar(player, "The program is running. Watch the crossing lights.", Fx.AMBER);
             return;
         }
         // RUN is handled before the trackOn check so that start can answer a finished player with
@@ -349,24 +349,24 @@ public final class MissionC08 {
         }
         if (trackOn()) {
             Fx.bar(player, "These crossing lights are tested and fixed: the track runs the program"
-                    + " that passed.", 0x7CF0B0);
+                    + " that passed.", Fx.OK);
             return;
         }
         if (s == City.C08_LINE) {
             // LINE cycles the selection from 0 to 7 and wraps back to the first line.
             sel = (sel + 1) % prog.length;
             Fx.bar(player, "Line " + (sel + 1) + " selected: " + prog[sel].words
-                    + ". Press CHANGE to pick another instruction.", 0x45E1FF);
+                    + ". Press CHANGE to pick another instruction.", Fx.CYAN);
         } else if (s == City.C08_CHANGE) {
             // CHANGE steps through the enum order, wrapping from WAIT 3 s back to CARS GREEN, so
             // reaching any instruction takes at most six presses.
             prog[sel] = Instr.values()[(prog[sel].ordinal() + 1) % Instr.values().length];
-            Fx.bar(player, "Line " + (sel + 1) + " is now: " + prog[sel].words + ".", 0x45E1FF);
+            Fx.bar(player, "Line " + (sel + 1) + " is now: " + prog[sel].words + ".", Fx.CYAN);
         } else if (s == City.C08_UNDO) {
             System.arraycopy(SHIPPED, 0, prog, 0, prog.length);
             sel = 0;
             Fx.bar(player, "The program is back as it was when you arrived (with its faults).",
-                    0xEAF5FA);
+                    Fx.PALE);
         } else {
             // Any other station changes nothing and skips the repaint and click.
             return;
@@ -386,13 +386,13 @@ public final class MissionC08 {
         // Either the player's own completion or the world flag ends the puzzle for this player.
         if (p.completed("C08") || trackOn()) {
             Fx.tag(player, "C08", "The crossing lights already pass: you finished Find the Fault."
-                    + " Next: press M for your objective.", 0x7CF0B0);
+                    + " Next: press M for your objective.", Fx.OK);
             return;
         }
         // Refuses rather than starting a replay that tick would abort on its first check of
         // loaded.
         if (!loaded(level)) {
-            Fx.bar(player, "The test track is still loading. Try again in a moment.", 0xFFC786);
+            Fx.bar(player, "The test track is still loading. Try again in a moment.", Fx.AMBER);
             return;
         }
         // The verdict is fixed here; the replay only shows shown.changes on the lamps, so nothing
@@ -406,11 +406,11 @@ public final class MissionC08 {
         showLights(level, Instr.CARS_RED, Instr.WALK_RED);
         p.addAttempt("C08");
         Missions.Running.begin("C08");
-        Holograms.set("c08_results", Fx.text("RUNNING THE PROGRAM...\n", 0xFFC786)
-                .append(Fx.text("watch the crossing lights", 0xEAF5FA)));
+        Holograms.set("c08_results", Fx.text("RUNNING THE PROGRAM...\n", Fx.AMBER)
+                .append(Fx.text("watch the crossing lights", Fx.PALE)));
         Fx.click(player, City.C08_RUN.pos());
         Fx.bar(player, "RUN TESTS: the program plays once on the real lights, then the 3 tests"
-                + " judge it.", 0xFFC786);
+                + " judge it.", Fx.AMBER);
     }
 
     private static void tick(MinecraftServer server) {
@@ -512,7 +512,7 @@ public final class MissionC08 {
             Fx.bad(player, City.C08_RUN.pos());
             Fx.tag(player, "C08", (r.pass()[0] ? 0 : 1) + (r.pass()[1] ? 0 : 1)
                     + (r.pass()[2] ? 0 : 1) + " of 3 tests failed. " + TESTS[f] + ": " + r.why()[f]
-                    + " Pick that LINE, CHANGE it and RUN TESTS again.", 0xFF9A7A);
+                    + " Pick that LINE, CHANGE it and RUN TESTS again.", Fx.WARN);
             CyberNetwork.push(player);
             return;
         }
@@ -533,7 +533,7 @@ public final class MissionC08 {
                 Reward.mission(player, Missions.C08, "Test, compare, fix, test again: that"
                         + " is DEBUGGING.", "Traffic Light module (M > BUILD)", City.C08_RUN.pos());
                 Fx.tag(player, "YOU WON", "TRAFFIC LIGHT for your plot (M, then BUILD). NEXT:"
-                        + " the Lift Works, west of AMPERE TOWER. Follow the top bar.", 0x45E1FF);
+                        + " the Lift Works, west of AMPERE TOWER. Follow the top bar.", Fx.CYAN);
                 p.unlockModule("traffic_light");
             }
         }

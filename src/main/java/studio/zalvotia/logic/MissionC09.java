@@ -169,7 +169,7 @@ public final class MissionC09 {
                 "MOVING\ndoors shut", "ARRIVED\ndoors open"};
         for (int i = 0; i < 4; i++) {
             Holograms.defineFixed("c09_state" + i, City.C09_STATE_LABELS.get(i), 120, 0x00000000, 0.85f, 0,
-                    Fx.text(stateLines[i], 0xEAF5FA));
+                    Fx.text(stateLines[i], Fx.PALE));
         }
         Holograms.define("c09_lift_sign", City.C09_LIFT_SIGN, 160, 0xA0101720, 0.8f, liftSign());
         // Guarded: an exception is logged and ends the running test.
@@ -381,16 +381,16 @@ public final class MissionC09 {
     // ----- presentation -----------------------------------------------------
 
     private static Component board() {
-        MutableComponent out = Fx.text("C09  LIFT CONTROLLER\n", 0x45E1FF)
-                .append(Fx.text("Choose the event for each arrow. One press = one safe trip.\n", 0xEAF5FA))
+        MutableComponent out = Fx.text("C09  LIFT CONTROLLER\n", Fx.CYAN)
+                .append(Fx.text("Choose the event for each arrow. One press = one safe trip.\n", Fx.PALE))
                 .append(Fx.text("A model: real lifts have many more safety checks.\n", 0x8899AA));
         // After a pass the status line is replaced by the tested message, but only while no scene
         // is running.
         if (liftOn() && scene < 0) {
-            return out.append(Fx.text("TESTED: the cargo lift carries crates by itself.", 0x7CF0B0));
+            return out.append(Fx.text("TESTED: the cargo lift carries crates by itself.", Fx.OK));
         }
         return out.append(Fx.text(status.isEmpty() ? "Press TEST to play the 3 scenes." : status,
-                status.startsWith("PASSED") ? 0x7CF0B0 : 0xEAF5FA));
+                status.startsWith("PASSED") ? Fx.OK : Fx.PALE));
     }
 
     private static Component plate(int arrow) {
@@ -398,18 +398,18 @@ public final class MissionC09 {
         // After the pass the plates show the solution in green whatever the player chose; an unset
         // plate shows "?" in orange.
         Event e = liftOn() ? SOLUTION[arrow] : when[arrow];
-        return Fx.text("WHEN " + (arrow + 1) + "  " + arrows[arrow] + "\n", 0x45E1FF)
+        return Fx.text("WHEN " + (arrow + 1) + "  " + arrows[arrow] + "\n", Fx.CYAN)
                 .append(Fx.text(e == null ? "?" : e.words,
-                        e == null ? 0xFF9A7A : liftOn() ? 0x7CF0B0 : 0xFFC786));
+                        e == null ? Fx.WARN : liftOn() ? Fx.OK : Fx.AMBER));
     }
 
     private static Component liftSign() {
         if (liftOn()) {
-            return Fx.text("CARGO LIFT\n", 0x7CF0B0)
-                    .append(Fx.text("tested: it carries crates by itself", 0xEAF5FA));
+            return Fx.text("CARGO LIFT\n", Fx.OK)
+                    .append(Fx.text("tested: it carries crates by itself", Fx.PALE));
         }
-        return Fx.text("CARGO LIFT: OUT OF ORDER\n", 0xFFC786)
-                .append(Fx.text("fix its controller at the desk (C09)", 0xEAF5FA));
+        return Fx.text("CARGO LIFT: OUT OF ORDER\n", Fx.AMBER)
+                .append(Fx.text("fix its controller at the desk (C09)", Fx.PALE));
     }
 
     // ----- buttons -----------------------------------------------------------
@@ -424,7 +424,7 @@ public final class MissionC09 {
 
         // Once the lift is on and idle, every button only explains that the job is done.
         if (liftOn() && !busy()) {
-            Fx.bar(player, "This lift controller is tested and fixed: the cargo lift runs by itself now.", 0x7CF0B0);
+            Fx.bar(player, "This lift controller is tested and fixed: the cargo lift runs by itself now.", Fx.OK);
             return;
         }
         // STOP is handled before the busy check so it still works while a test runs.
@@ -434,7 +434,7 @@ public final class MissionC09 {
         }
         // Plates and TEST are locked while a test runs.
         if (busy()) {
-            Fx.bar(player, "The lift test is running. Press STOP to stop it.", 0xFFC786);
+            Fx.bar(player, "The lift test is running. Press STOP to stop it.", Fx.AMBER);
             return;
         }
         if (station == City.C09_TEST) {
@@ -456,7 +456,7 @@ public final class MissionC09 {
         Holograms.set("c09_when" + arrow, plate(arrow));
         Holograms.set("c09_board", board());
         Fx.click(player, station.pos());
-        Fx.bar(player, "WHEN " + (arrow + 1) + ": " + when[arrow].words + ".", 0x45E1FF);
+        Fx.bar(player, "WHEN " + (arrow + 1) + ": " + when[arrow].words + ".", Fx.CYAN);
     }
 
     private static void start(ServerPlayer player, ServerLevel level) {
@@ -465,20 +465,20 @@ public final class MissionC09 {
         if (progress.completed("C09") || liftOn()) {
             // Already finished: there is nothing left to test.
             Fx.tag(player, "C09", "The lift already works: you finished the Lift Controller."
-                    + " Next: press M for your objective.", 0x7CF0B0);
+                    + " Next: press M for your objective.", Fx.OK);
             return;
         }
         for (int i = 0; i < 4; i++) {
             if (when[i] == null) {
                 Fx.bar(player, "WHEN " + (i + 1) + " still shows ?: press each WHEN button to choose"
-                        + " its moment first.", 0xFFC786);
+                        + " its moment first.", Fx.AMBER);
                 return;
             }
         }
         // Painting needs every cabin, door and lamp block loaded, so the run is refused rather
         // than started half visible.
         if (!loaded(level)) {
-            Fx.bar(player, "The lift room is still loading. Try again in a moment.", 0xFFC786);
+            Fx.bar(player, "The lift room is still loading. Try again in a moment.", Fx.AMBER);
             return;
         }
         // Order matters: runner and the running mark are set before beginScene makes busy() true.
@@ -487,7 +487,7 @@ public final class MissionC09 {
         Missions.Running.begin("C09");
         beginScene(level, 0);
         Fx.click(player, City.C09_TEST.pos());
-        Fx.bar(player, "TEST: 3 scenes on the real cargo lift. Watch the lit state and the doors.", 0xFFC786);
+        Fx.bar(player, "TEST: 3 scenes on the real cargo lift. Watch the lit state and the doors.", Fx.AMBER);
     }
 
     private static void beginScene(ServerLevel level, int index) {
@@ -505,7 +505,7 @@ public final class MissionC09 {
     private static void stop(ServerPlayer player, ServerLevel level) {
         Fx.click(player, City.C09_STOP.pos());
         if (!busy()) {
-            Fx.bar(player, "Nothing to stop.", 0xEAF5FA);
+            Fx.bar(player, "Nothing to stop.", Fx.PALE);
             return;
         }
         // The trace records which scene was stopped before endRun clears scene.
@@ -513,7 +513,7 @@ public final class MissionC09 {
                 "Stopped with STOP during scene " + SCENES[scene].name() + ".");
         status = "STOPPED";
         endRun();
-        Fx.bar(player, "Stopped. The lift goes back to its rest place.", 0xFFC786);
+        Fx.bar(player, "Stopped. The lift goes back to its rest place.", Fx.AMBER);
     }
 
     // ----- the server tick -------------------------------------------------
@@ -547,7 +547,7 @@ public final class MissionC09 {
         // message shows on the first paused tick and then every 20th.
         if (someoneInShaft(level)) {
             if (pauseMsg++ % 20 == 0) {
-                Fx.bar(player, "Paused: someone is in the lift shaft. Step out and the test goes on.", 0xFFC786);
+                Fx.bar(player, "Paused: someone is in the lift shaft. Step out and the test goes on.", Fx.AMBER);
             }
             return;
         }
@@ -582,7 +582,7 @@ public final class MissionC09 {
             progress.setTrace("C09", verdict);
             status = "STOPPED IN SCENE " + (scene + 1) + ": see the CODE tab (M)";
             Fx.bad(player, City.C09_TEST.pos());
-            Fx.tag(player, "C09", verdict + " Change a WHEN plate and TEST again.", 0xFF9A7A);
+            Fx.tag(player, "C09", verdict + " Change a WHEN plate and TEST again.", Fx.WARN);
             endRun();
             CyberNetwork.push(player);
             return;
@@ -613,10 +613,10 @@ public final class MissionC09 {
                         "Lift Call Panel module (M > BUILD)", City.C09_TEST.pos());
                 Fx.tag(player, "YOU WON", "LIFT CALL PANEL for your plot (M, then BUILD)."
                         + " The cargo lift now runs by itself. NEXT: the Power House by the garden stage."
-                        + " Follow the top bar.", 0x45E1FF);
+                        + " Follow the top bar.", Fx.CYAN);
                 progress.unlockModule("lift_call");
                 Fx.tag(player, "SAFETY", "Real lifts have many more safety checks and are looked after by"
-                        + " engineers: never hold or force lift doors.", 0xEAF5FA);
+                        + " engineers: never hold or force lift doors.", Fx.PALE);
             }
         }
         // Labels switch to the tested text now that liftOn is true.

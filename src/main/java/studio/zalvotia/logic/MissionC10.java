@@ -149,12 +149,12 @@ public final class MissionC10 {
     public static void register() {
         // Starts with an empty-status card. The SERVER_STARTED hook repaints it once progress is
         // loaded, because card reads the festival state.
-        Holograms.defineFixed("c10_card", City.C10_BOARD, 300, -1072687328, 0.9f, -90f,
+        Holograms.defineFixed("c10_card", City.C10_BOARD, 300, 0xC0101720, 0.9f, -90f,
                 card(""));
         Holograms.defineFixed("c10_meter_label", new Vec3(132.0, 68.15, -164.55), 320,
-                -1072687328, 0.75f, 0f,
-                Fx.text("POWER METER: ", 4579839)
-                        .append(Fx.text("12 cells = the 12 units of supply. Lit = in use.", 15398394)));
+                0xC0101720, 0.75f, 0f,
+                Fx.text("POWER METER: ", Fx.CYAN)
+                        .append(Fx.text("12 cells = the 12 units of supply. Lit = in use.", Fx.PALE)));
 
         // Any runtime failure inside tick is logged and the run is ended. Otherwise run would stay
         // at or above 0, busy would stay true and the switch would refuse forever.
@@ -234,19 +234,19 @@ public final class MissionC10 {
     private static Component card(String status) {
         // The four header lines are fixed. Only the final line depends on the status and the
         // festival state.
-        MutableComponent text = Fx.text("C10  GARDEN BUDGET: tonight, the Garden Festival\n", 4579839)
-                .append(Fx.text("SUPPLY " + SUPPLY + " units (solar battery 8 + wind 4; teaching units, not watts)\n", 15398394))
-                .append(Fx.text("MUST: STAGE SCREENS 5, STAGE SOUND 3\nNICE: FOUNTAIN 3, FESTIVAL LIGHTS 2, LASER BEAMS 4\n", 16762758))
-                .append(Fx.text("RULE: both musts and one show effect (a nice-to-have), at most " + SUPPLY + " units\n", 15398394));
+        MutableComponent text = Fx.text("C10  GARDEN BUDGET: tonight, the Garden Festival\n", Fx.CYAN)
+                .append(Fx.text("SUPPLY " + SUPPLY + " units (solar battery 8 + wind 4; teaching units, not watts)\n", Fx.PALE))
+                .append(Fx.text("MUST: STAGE SCREENS 5, STAGE SOUND 3\nNICE: FOUNTAIN 3, FESTIVAL LIGHTS 2, LASER BEAMS 4\n", Fx.AMBER))
+                .append(Fx.text("RULE: both musts and one show effect (a nice-to-have), at most " + SUPPLY + " units\n", Fx.PALE));
         // Once the festival is on and no run is going, the festival line replaces any status
         // passed in.
         if (festivalOn() && run < 0) {
-            return text.append(Fx.text("FESTIVAL ON: " + total(festivalLoads()) + " units in use", 8188080));
+            return text.append(Fx.text("FESTIVAL ON: " + total(festivalLoads()) + " units in use", Fx.OK));
         }
         // The status colour has three cases: SWITCHING for a run in progress, empty for the idle
         // prompt, and a third colour for every other status, such as a failure.
         return text.append(Fx.text(status.isEmpty() ? "Set the levers, then SWITCH ON." : status,
-                status.startsWith("SWITCHING") ? 16762758 : status.isEmpty() ? 15398394 : 16751226));
+                status.startsWith("SWITCHING") ? Fx.AMBER : status.isEmpty() ? Fx.PALE : Fx.WARN));
     }
 
     /**
@@ -258,7 +258,7 @@ public final class MissionC10 {
         ProgressStore.player(player.getUUID()).setActive("C10");
 
         if (busy()) {
-            Fx.bar(player, "Switching on... watch the stage and the meter.", 16762758);
+            Fx.bar(player, "Switching on... watch the stage and the meter.", Fx.AMBER);
             return;
         }
         // A lever's position in C10_LEVERS is taken as its Load ordinal. The list must stay in the
@@ -271,7 +271,7 @@ public final class MissionC10 {
             boolean on = CityState.leverOn(level, station.pos());
             Fx.bar(player, load.words + " (" + load.units + " units, "
                     + (load.must ? "MUST" : "nice to have") + "): " + (on ? "ON" : "off")
-                    + ". Lever total: " + total(leverMask(level)) + " of " + SUPPLY + " units.", 4579839);
+                    + ". Lever total: " + total(leverMask(level)) + " of " + SUPPLY + " units.", Fx.CYAN);
             return;
         }
         if (station == City.C10_ALL_OFF) {
@@ -279,7 +279,7 @@ public final class MissionC10 {
             // second time.
             for (City.Station lever : City.C10_LEVERS) setLever(level, lever.pos(), false);
             Fx.click(player, station.pos());
-            Fx.bar(player, "All five levers are off.", 15398394);
+            Fx.bar(player, "All five levers are off.", Fx.PALE);
             return;
         }
         if (station == City.C10_SWITCH) start(player, level);
@@ -312,13 +312,13 @@ public final class MissionC10 {
         // on, gets a message instead of a new run.
         if (progress.completed("C10") || festivalOn()) {
             Fx.tag(runner, "C10", "The festival is already on: you finished the Garden Budget."
-                    + " Explore the city, or build in your plot.", 8188080);
+                    + " Explore the city, or build in your plot.", Fx.OK);
             return;
         }
         // Painting is skipped while any of the stage or meter blocks are unloaded, and the run
         // would end on the next tick anyway.
         if (!loaded(level)) {
-            Fx.bar(runner, "The Power House and the stage are still loading. Try again in a moment.", 16762758);
+            Fx.bar(runner, "The Power House and the stage are still loading. Try again in a moment.", Fx.AMBER);
             return;
         }
         // Order matters here: mask and result are fixed before run becomes 0, since tick reads
@@ -337,7 +337,7 @@ public final class MissionC10 {
         meter(level, 0, false);
         Holograms.set("c10_card", card("SWITCHING ON: " + total(mask) + " units asked for"));
         Fx.click(runner, City.C10_SWITCH.pos());
-        Fx.bar(runner, "SWITCH ON: the loads come on one by one. Watch the meter and the stage.", 16762758);
+        Fx.bar(runner, "SWITCH ON: the loads come on one by one. Watch the meter and the stage.", Fx.AMBER);
     }
 
     // The stage and the run.
@@ -442,7 +442,7 @@ public final class MissionC10 {
             Holograms.set("c10_card", card(result.verdict() == Verdict.OVERLOAD
                     ? "BREAKER TRIPPED: " + result.total() + " of " + SUPPLY : result.why()));
             Fx.bad(runner, City.C10_SWITCH.pos());
-            Fx.tag(runner, "C10", result.why() + " Change the levers and SWITCH ON again.", 16751226);
+            Fx.tag(runner, "C10", result.why() + " Change the levers and SWITCH ON again.", Fx.WARN);
             CyberNetwork.push(runner);
             return;
         }
@@ -463,7 +463,7 @@ public final class MissionC10 {
                 Fx.tag(runner, "YOU WON", "FESTIVAL LIGHTS for your plot (M, then BUILD)."
                         + " The Garden Festival is on: go and listen at the stage."
                         + " NEXT: the Show Booth behind the audience (C11), then your own district (C12).",
-                        4579839);
+                        Fx.CYAN);
                 progress.unlockModule("festival_lights");
             }
         }
@@ -585,8 +585,8 @@ public final class MissionC10 {
     private static void stageSign() {
         // Shows the powered text once the festival flag is set, and the dark text otherwise.
         Holograms.set("stage", festivalOn()
-                ? Fx.text("STAGE\n", 15097087).append(Fx.text("Garden Festival: powered by you", 15398394))
-                : Fx.text("STAGE\n", 15097087).append(Fx.text("dark tonight: power it at the Power House (C10)", 15398394)));
+                ? Fx.text("STAGE\n", Fx.MAGENTA).append(Fx.text("Garden Festival: powered by you", Fx.PALE))
+                : Fx.text("STAGE\n", Fx.MAGENTA).append(Fx.text("dark tonight: power it at the Power House (C10)", Fx.PALE)));
     }
 
     static boolean loaded(ServerLevel level) {

@@ -140,17 +140,17 @@ public final class MissionC11 {
     private static ServerLevel levelRef;
 
     public static void register() {
-        Holograms.defineFixed("c11_board", City.C11_BOARD, 250, -1072687328, 0.85f, 0.0f, board(-1, ""));
-        Holograms.defineFixed("c11_label_a", City.C11_LABEL_A, 120, -1609558240, 1.6f, 0.0f, Fx.text("TOWER A", 4579839));
-        Holograms.defineFixed("c11_label_b", City.C11_LABEL_B, 120, -1609558240, 1.6f, 0.0f, Fx.text("TOWER B", 15097087));
+        Holograms.defineFixed("c11_board", City.C11_BOARD, 250, 0xC0101720, 0.85f, 0.0f, board(-1, ""));
+        Holograms.defineFixed("c11_label_a", City.C11_LABEL_A, 120, 0xA0101720, 1.6f, 0.0f, Fx.text("TOWER A", Fx.CYAN));
+        Holograms.defineFixed("c11_label_b", City.C11_LABEL_B, 120, 0xA0101720, 1.6f, 0.0f, Fx.text("TOWER B", Fx.MAGENTA));
         for (var s : List.of(City.C11_STEP1, City.C11_STEP2, City.C11_STEP3,
                 City.C11_CALL_A, City.C11_CALL_B, City.C11_RUN)) {
             // Each control label sits half a block in on x, one block up and 1.02 blocks along z
             // from the station position; RUN and the CALL stations get their own text colours.
             Holograms.defineFixed("c11_ctl_" + s.id(),
-                    new Vec3(s.pos().getX() + 0.5, s.pos().getY() + 1.0, s.pos().getZ() + 1.02), 110, -1072687328, 0.55f, 0.0f,
-                    Fx.text(s.label(), s == City.C11_RUN ? 8188080
-                            : s.label().startsWith("CALL") ? 15097087 : 4579839));
+                    new Vec3(s.pos().getX() + 0.5, s.pos().getY() + 1.0, s.pos().getZ() + 1.02), 110, 0xC0101720, 0.55f, 0.0f,
+                    Fx.text(s.label(), s == City.C11_RUN ? Fx.OK
+                            : s.label().startsWith("CALL") ? Fx.MAGENTA : Fx.CYAN));
         }
         // Exceptions are caught and the run ended so a failing tick cannot leave the mission stuck
         // in a running state.
@@ -258,48 +258,48 @@ public final class MissionC11 {
     // --- board -------------------------------------------------------
 
     private static Component board(int step, String status) {
-        var out = Fx.text("C11  PACKAGE A FUNCTION: the band's light show\n", 4579839);
+        var out = Fx.text("C11  PACKAGE A FUNCTION: the band's light show\n", Fx.CYAN);
         // Once the show is saved and no run is active, the board shows only the stored routine and
         // skips the goal and controls.
         if (showOn() && run < 0) {
             Colour[] saved = savedShow();
-            return out.append(Fx.text("SHOW IS ON: the towers play your routine\n", 8188080))
+            return out.append(Fx.text("SHOW IS ON: the towers play your routine\n", Fx.OK))
                     .append(Fx.text("ROUTINE SHOW: " + saved[0].words + ", " + saved[1].words + ", "
-                            + saved[2].words + "\nMAIN: CALL SHOW on TOWER A, then on TOWER B", 15398394));
+                            + saved[2].words + "\nMAIN: CALL SHOW on TOWER A, then on TOWER B", Fx.PALE));
         }
         Colour[] target = TARGET[boardRound - 1];
         out.append(Fx.text((boardRound == 2 ? "ROUND 2, new ending: " : "GOAL: ")
                 + target[0].words + ", " + target[1].words + ", " + target[2].words
-                + " on both towers\n", 16762758));
+                + " on both towers\n", Fx.AMBER));
         // While a run is active, the board shows the RUN snapshot rather than live edits; when
         // idle it reads the live steps and levers.
         Colour[] shown = run >= 0 ? snapshot : steps;
         boolean a = run >= 0 ? snapA : lever(City.C11_CALL_A);
         boolean b = run >= 0 ? snapB : lever(City.C11_CALL_B);
-        out.append(Fx.text("1  Set the SHOW routine with STEP 1-3 (written once)\n", 15398394))
-                .append(Fx.text("2  Turn CALL A and CALL B to ON (each CALL plays SHOW)\n", 15398394))
-                .append(Fx.text("3  Press RUN\n", 15398394))
+        out.append(Fx.text("1  Set the SHOW routine with STEP 1-3 (written once)\n", Fx.PALE))
+                .append(Fx.text("2  Turn CALL A and CALL B to ON (each CALL plays SHOW)\n", Fx.PALE))
+                .append(Fx.text("3  Press RUN\n", Fx.PALE))
                 .append(Fx.text("SHOW: " + shown[0].words + " > " + shown[1].words + " > " + shown[2].words
                                 + "   A: " + (a ? "ON" : "OFF") + "   B: " + (b ? "ON" : "OFF") + "\n",
-                        step >= 0 ? 16762758 : 4579839));
+                        step >= 0 ? Fx.AMBER : Fx.CYAN));
         // Side effect: every board repaint also rewrites the six control labels.
         controls(shown, a, b);
         // The status colour is chosen by its prefix: RUNNING, ROUND 1 PASSED, the empty default,
         // and anything else such as a failure reason.
         return out.append(Fx.text(status.isEmpty() ? "Set the steps and the calls, then RUN." : status,
-                status.startsWith("RUNNING") ? 16762758 : status.startsWith("ROUND 1 PASSED") ? 8188080
-                        : status.isEmpty() ? 15398394 : 16751226));
+                status.startsWith("RUNNING") ? Fx.AMBER : status.startsWith("ROUND 1 PASSED") ? Fx.OK
+                        : status.isEmpty() ? Fx.PALE : Fx.WARN));
     }
 
     private static void controls(Colour[] shown, boolean a, boolean b) {
         for (int i = 0; i < 3; i++) {
             Holograms.set("c11_ctl_" + City.C11_STEPS.get(i).id(),
-                    Fx.text("STEP " + (i + 1) + ": " + shown[i].words, 4579839));
+                    Fx.text("STEP " + (i + 1) + ": " + shown[i].words, Fx.CYAN));
         }
         Holograms.set("c11_ctl_" + City.C11_CALL_A.id(),
-                Fx.text("CALL A: " + (a ? "ON" : "OFF"), a ? 8188080 : 8952234));
+                Fx.text("CALL A: " + (a ? "ON" : "OFF"), a ? Fx.OK : 0x8899AA));
         Holograms.set("c11_ctl_" + City.C11_CALL_B.id(),
-                Fx.text("CALL B: " + (b ? "ON" : "OFF"), b ? 8188080 : 8952234));
+                Fx.text("CALL B: " + (b ? "ON" : "OFF"), b ? Fx.OK : 0x8899AA));
     }
 
     private static boolean lever(City.Station station) {
@@ -324,13 +324,13 @@ public final class MissionC11 {
         // and the board would otherwise mix live and run state.
         if (busy()) {
             Fx.bar(player, "The show is running: watch the towers. You can change the steps when it ends.",
-                    16762758);
+                    Fx.AMBER);
             return;
         }
         // Re-read the round from the player's progress.
         boardRound = round(prog);
         if (prog.completed("C11") || showOn()) {
-            Fx.bar(player, "The towers already play your show: you finished Package a Function.", 8188080);
+            Fx.bar(player, "The towers already play your show: you finished Package a Function.", Fx.OK);
             return;
         }
         int sIdx = City.C11_STEPS.indexOf(station);
@@ -340,12 +340,12 @@ public final class MissionC11 {
             steps[sIdx] = steps[sIdx].next();
             Fx.click(player, station.pos());
             Fx.bar(player, "SHOW, STEP " + (sIdx + 1) + " is now " + steps[sIdx].words
-                    + ". Both towers use this routine.", 4579839);
+                    + ". Both towers use this routine.", Fx.CYAN);
         } else if (station == City.C11_CALL_A || station == City.C11_CALL_B) {
             char tw = station == City.C11_CALL_A ? 'A' : 'B';
             // The lever is toggled by the world itself; this only reports its current position.
             Fx.bar(player, "MAIN line " + (tw == 'A' ? 1 : 2) + ": CALL SHOW on TOWER " + tw + " is "
-                    + (CityState.leverOn(level, station.pos()) ? "ON" : "off") + ".", 4579839);
+                    + (CityState.leverOn(level, station.pos()) ? "ON" : "off") + ".", Fx.CYAN);
         } else if (station == City.C11_RUN) {
             start(player, level);
             // start repaints the board itself, so the idle repaint below is skipped.
@@ -376,7 +376,7 @@ public final class MissionC11 {
         PlayerProgress prog = ProgressStore.player(player.getUUID());
         // Refuses to start until every tower block is loaded, since playback writes those blocks.
         if (!loaded(level)) {
-            Fx.bar(player, "The stage and its towers are still loading. Try again in a moment.", 16762758);
+            Fx.bar(player, "The stage and its towers are still loading. Try again in a moment.", Fx.AMBER);
             return;
         }
         System.arraycopy(steps, 0, snapshot, 0, 3);
@@ -400,7 +400,7 @@ public final class MissionC11 {
         Fx.bar(player, plays.isEmpty()
                         ? "RUN: MAIN has no CALL switched on."
                         : "RUN: MAIN calls SHOW " + (snapA && snapB ? "twice" : "once") + ". Watch the towers.",
-                16762758);
+                Fx.AMBER);
     }
 
     private static void tick(MinecraftServer server) {
@@ -468,7 +468,7 @@ public final class MissionC11 {
             prog.setTrace("C11", "Round " + round + ": " + r.why());
             Holograms.set("c11_board", board(-1, r.why()));
             Fx.bad(player, City.C11_RUN.pos());
-            Fx.tag(player, "C11", r.why(), 16751226);
+            Fx.tag(player, "C11", r.why(), Fx.WARN);
             CyberNetwork.push(player);
             return;
         }
@@ -485,7 +485,7 @@ public final class MissionC11 {
             Fx.good(player, City.C11_RUN.pos());
             Fx.tag(player, "C11 ROUND 1 PASSED",
                     "Both towers ran the same SHOW. Now the band wants a new ending: RED, CYAN, GREEN. Change SHOW in one place and RUN again.",
-                    8188080);
+                    Fx.OK);
             CyberNetwork.push(player);
             return;
         }

@@ -177,9 +177,9 @@ public final class MissionC12 {
   public static void register() {
     Holograms.defineFixed("c12_board", City.C12_BOARD, 260, 0xC0101720, 0.62f, 0f, board(""));
     Holograms.define("c12_example", City.C12_EXAMPLE_LABEL, 220, 0xA0101720, 0.75f,
-        Fx.text("EXAMPLE: EVENT + CONDITION + SEQUENCE\n", 0xE65CFF)
+        Fx.text("EXAMPLE: EVENT + CONDITION + SEQUENCE\n", Fx.MAGENTA)
             .append(Fx.text("Press its BUTTON (left). Flip its KEY lever (right of the gate) and press again.\n"
-                + "Signal path: BUTTON -> KEY GATE -> LAMP CHAIN", 0xEAF5FA)));
+                + "Signal path: BUTTON -> KEY GATE -> LAMP CHAIN", Fx.PALE)));
 
     // A runtime exception in a tick is logged and the run is ended, so a bad state is not hit
     // again on every following tick.
@@ -327,23 +327,23 @@ public final class MissionC12 {
   private static Component board(String line) {
     // Builds the station board. Its content depends on districtOn and on the current stage, so
     // callers pass the status line to show.
-    MutableComponent c = Fx.text("C12  DISTRICT CONTROLLER: prove your program\n", 0x45E1FF);
+    MutableComponent c = Fx.text("C12  DISTRICT CONTROLLER: prove your program\n", Fx.CYAN);
     // After a pass and with no run active, the board shows the stored proof and ignores line.
     if (districtOn() && stage == Stage.IDLE) {
-      c.append(Fx.text("YOUR DISTRICT: built and proven\n", 0x7CF0B0));
+      c.append(Fx.text("YOUR DISTRICT: built and proven\n", Fx.OK));
       String proof = lastProof.isEmpty() ? "Keep building: the plot is yours." : lastProof;
-      return c.append(Fx.text(proof, 0xEAF5FA));
+      return c.append(Fx.text(proof, Fx.PALE));
     }
     c.append(Fx.text("Build in your plot: an EVENT (a button), a CONDITION (a KEY lever) and a "
-        + "SEQUENCE (lamps one after another).\n", 0xEAF5FA));
+        + "SEQUENCE (lamps one after another).\n", Fx.PALE));
     c.append(Fx.text("Then PROVE IT: proof 1 with the key ON, proof 2 with the key OFF. "
-        + "How it looks does not matter.\n", 0xFFC786));
+        + "How it looks does not matter.\n", Fx.AMBER));
     // The colour comes from the line's prefix: proof and watching lines get the highlight colour,
     // "Found" lines and the empty default stay neutral, and every other line gets the error
     // colour.
     c.append(Fx.text(line.isEmpty() ? "Press PROVE IT (or M > BUILD > PROVE)." : line,
-        line.startsWith("PROOF") || line.startsWith("WATCHING") ? 0xFFC786
-            : line.startsWith("Found") ? 0xEAF5FA : line.isEmpty() ? 0xEAF5FA : 0xFF9A7A));
+        line.startsWith("PROOF") || line.startsWith("WATCHING") ? Fx.AMBER
+            : line.startsWith("Found") ? Fx.PALE : line.isEmpty() ? Fx.PALE : Fx.WARN));
     return c;
   }
 
@@ -364,11 +364,11 @@ public final class MissionC12 {
     if (station == City.C12X_KEY) {
       Fx.bar(player, "Example KEY is " + (keyOn
           ? "ON: the next button press lights the lamps one by one."
-          : "OFF: a button press will light nothing."), 0x45E1FF);
+          : "OFF: a button press will light nothing."), Fx.CYAN);
     } else {
       Fx.bar(player, "Example button pressed: an EVENT. "
           + (keyOn ? "The KEY is ON, so the three lamps light one after another."
-              : "The KEY is OFF, so nothing lights: that is the CONDITION."), 0x45E1FF);
+              : "The KEY is OFF, so nothing lights: that is the CONDITION."), Fx.CYAN);
     }
   }
 
@@ -377,30 +377,30 @@ public final class MissionC12 {
     if (!Missions.available(player, Missions.C12)) return;
     PlayerProgress pp = ProgressStore.player(player.getUUID());
     if (pp.completed("C12") || districtOn()) {
-      Fx.tag(player, "C12", "Your district is already proven. Keep building: the plot is yours.", 0x7CF0B0);
+      Fx.tag(player, "C12", "Your district is already proven. Keep building: the plot is yours.", Fx.OK);
       return;
     }
     // Only one run exists server-wide. A second player is turned away, and the runner gets the
     // current step repeated.
     if (stage != Stage.IDLE) {
       if (runner != null && runner != player) {
-        Fx.bar(player, "Another proof is running. Try again in a moment.", 0xFFC786);
+        Fx.bar(player, "Another proof is running. Try again in a moment.", Fx.AMBER);
         return;
       }
-      Fx.bar(player, "The proof is already running: " + stageText(), 0xFFC786);
+      Fx.bar(player, "The proof is already running: " + stageText(), Fx.AMBER);
       return;
     }
     if (!Protection.ownsPlot(player)) {
-      Fx.bar(player, "This plot belongs to another player: the proof uses the plot you own.", 0xFFC786);
+      Fx.bar(player, "This plot belongs to another player: the proof uses the plot you own.", Fx.AMBER);
       return;
     }
     if (!nearPlot(player)) {
       Fx.bar(player, "Go to your plot behind the Maker Hall first: the proof watches the plot "
-          + "while you press your button.", 0xFFC786);
+          + "while you press your button.", Fx.AMBER);
       return;
     }
     if (!plotLoaded(player.level())) {
-      Fx.bar(player, "Your plot is still loading. Try again in a moment.", 0xFFC786);
+      Fx.bar(player, "Your plot is still loading. Try again in a moment.", Fx.AMBER);
       return;
     }
     // runner must be set before scan, because a refused scan calls end, which clears runner and
@@ -423,18 +423,18 @@ public final class MissionC12 {
 
   public static void stop(ServerPlayer player) {
     if (stage == Stage.IDLE) {
-      Fx.bar(player, "No proof is running.", 0xEAF5FA);
+      Fx.bar(player, "No proof is running.", Fx.PALE);
       return;
     }
     if (runner != null && runner != player) {
-      Fx.bar(player, "This proof belongs to another player.", 0xFFC786);
+      Fx.bar(player, "This proof belongs to another player.", Fx.AMBER);
       return;
     }
     // end runs first, so the board below is drawn for the idle stage with the stop message as its
     // line.
     end();
     Holograms.set("c12_board", board("Proof stopped. Press PROVE IT to start again."));
-    Fx.bar(player, "Proof stopped. Nothing in your plot was changed.", 0xEAF5FA);
+    Fx.bar(player, "Proof stopped. Nothing in your plot was changed.", Fx.PALE);
     CyberNetwork.push(player);
   }
 
@@ -555,13 +555,13 @@ public final class MissionC12 {
       pp.setTrace("C12", summary + need);
       Holograms.set("c12_board", board(summary + need));
       Fx.bad(player, player.blockPosition());
-      Fx.tag(player, "C12", summary + need, 0xFF9A7A);
+      Fx.tag(player, "C12", summary + need, Fx.WARN);
       CyberNetwork.push(player);
       return false;
     }
     // An accepted scan only tells the player what was found. The caller then starts the wait
     // stage.
-    Fx.tag(player, "C12", summary, 0xEAF5FA);
+    Fx.tag(player, "C12", summary, Fx.PALE);
     return true;
   }
 
@@ -624,7 +624,7 @@ public final class MissionC12 {
     for (BlockPos p : TRIGGERS) TRIG_PREV.put(p, down(level.getBlockState(p)));
     String text = stageText();
     Holograms.set("c12_board", board(text));
-    if (runner != null) Fx.tag(runner, "C12", text, 0xFFC786);
+    if (runner != null) Fx.tag(runner, "C12", text, Fx.AMBER);
   }
 
   /**
@@ -688,7 +688,7 @@ public final class MissionC12 {
         quietSince = now;
         if (!announced) {
           Fx.tag(player, "C12", "A block in your plot changed during the proof, so it starts "
-              + "again from proof 1.", 0xFFC786);
+              + "again from proof 1.", Fx.AMBER);
         }
         announced = true;
       }
@@ -728,7 +728,7 @@ public final class MissionC12 {
       // The lamps must have been dark for 30 ticks. If they went dark at 1000, a press at 1020 is
       // rejected and one at 1030 is accepted.
       if (darkSince < 0 || now - darkSince < DARK_BEFORE) {
-        Fx.bar(player, "Wait until all your lamps have been dark for a moment, then press again.", 0xFFC786);
+        Fx.bar(player, "Wait until all your lamps have been dark for a moment, then press again.", Fx.AMBER);
         return;
       }
       // The accepted press fixes the trigger, restarts the tick count, clears the lit map and
@@ -740,7 +740,7 @@ public final class MissionC12 {
       voided = false;
       stage = stage == Stage.WAIT_ON ? Stage.WATCH_ON : Stage.WATCH_OFF;
       Holograms.set("c12_board", board(stageText()));
-      Fx.bar(player, "Button pressed! Watching your lamps for 4 seconds...", 0x45E1FF);
+      Fx.bar(player, "Button pressed! Watching your lamps for 4 seconds...", Fx.CYAN);
       return;
     }
 
@@ -768,7 +768,7 @@ public final class MissionC12 {
     if (voided) {
       Fx.tag(player, "C12", "That try does not count: a lever moved, or another button or plate "
           + "was pressed, while your lamps were watched. Set the key first, then press once and "
-          + "wait 4 seconds.", 0xFFC786);
+          + "wait 4 seconds.", Fx.AMBER);
       begin(stage == Stage.WATCH_ON ? Stage.WAIT_ON : Stage.WAIT_OFF, level);
       return;
     }
@@ -788,7 +788,7 @@ public final class MissionC12 {
       runOn = result;
       Fx.good(player, player.blockPosition());
       Fx.tag(player, "C12 PROOF 1 PASSED", result.firstLit().size()
-          + " lamps lit one after another. Now turn your KEY OFF and press the same button.", 0x7CF0B0);
+          + " lamps lit one after another. Now turn your KEY OFF and press the same button.", Fx.OK);
       begin(Stage.WAIT_OFF, level);
       return;
     }
@@ -823,7 +823,7 @@ public final class MissionC12 {
     end();
     Holograms.set("c12_board", board(why));
     Fx.bad(player, player.blockPosition());
-    Fx.tag(player, "C12", why + " Then press PROVE IT to try again.", 0xFF9A7A);
+    Fx.tag(player, "C12", why + " Then press PROVE IT to try again.", Fx.WARN);
     CyberNetwork.push(player);
   }
 
@@ -882,8 +882,8 @@ public final class MissionC12 {
     swap(level, City.PLOT_EDGE_Z, strip(BlockSpec.LANE_LIGHT_MAGENTA, Direction.Axis.Z),
         strip(BlockSpec.LANE_LIGHT, Direction.Axis.Z), on);
     Holograms.set("plot_entry", on
-        ? Fx.text("YOUR DISTRICT\n", 0x45E1FF).append(Fx.text("built and proven\nM > BUILD: keep building", 0xEAF5FA))
-        : Fx.text("YOUR PLOT\n", 0xE65CFF).append(Fx.text("Build here.\nM > BUILD: modules + supplies", 0xEAF5FA)));
+        ? Fx.text("YOUR DISTRICT\n", Fx.CYAN).append(Fx.text("built and proven\nM > BUILD: keep building", Fx.PALE))
+        : Fx.text("YOUR PLOT\n", Fx.MAGENTA).append(Fx.text("Build here.\nM > BUILD: modules + supplies", Fx.PALE)));
     Holograms.set("c12_board", board(""));
     return true;
   }

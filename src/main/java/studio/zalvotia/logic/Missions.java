@@ -178,7 +178,7 @@ public final class Missions {
         // The message is built from the prerequisite's title and id. For C02 it reads "Not yet:
         // finish Boot the Street (C01) first. Press M for your objective."
         Fx.tag(player, mission.id(), "Not yet: finish " + before.title() + " (" + mission.prerequisite()
-                + ") first. Press M for your objective.", 16751226);
+                + ") first. Press M for your objective.", Fx.WARN);
         return false;
     }
 

@@ -145,7 +145,7 @@ public final class NextStopMarker {
         // objective costs no text update.
         if (!place.equals(shownText)) {
             ((TextDisplayAccess) marker).zalvotia$setText(
-                    Fx.text("NEXT STOP\n", 16762758).append(Fx.text(place, 15398394)));
+                    Fx.text("NEXT STOP\n", Fx.AMBER).append(Fx.text(place, Fx.PALE)));
             shownText = place;
         }
     }

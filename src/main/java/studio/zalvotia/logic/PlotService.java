@@ -294,7 +294,7 @@ public final class PlotService {
             CHECK_STAGE.clear();
         });
         Holograms.define("plot_entry", new Vec3(0.5, 67.6, -129.5), 200, 0xA0101720, 1.4f,
-                Fx.text("YOUR PLOT\n", 0xE65CFF).append(Fx.text("Build here.\nM > BUILD: modules + supplies", 0xEAF5FA)));
+                Fx.text("YOUR PLOT\n", Fx.MAGENTA).append(Fx.text("Build here.\nM > BUILD: modules + supplies", Fx.PALE)));
     }
 
     /**
@@ -303,8 +303,8 @@ public final class PlotService {
      */
     public static void terminal(ServerPlayer p) {
         ProgressStore.player(p.getUUID()).grant("maker_visit");
-        Fx.tag(p, "BUILD TERMINAL", "Your plot is through the back door of this hall. Inside it you can build freely.", 0xE65CFF);
-        Fx.tag(p, "BUILD", "Press M > BUILD to place modules. Try: Signal Lamp + Lever Post, then connect them with redstone.", 0xEAF5FA);
+        Fx.tag(p, "BUILD TERMINAL", "Your plot is through the back door of this hall. Inside it you can build freely.", Fx.MAGENTA);
+        Fx.tag(p, "BUILD", "Press M > BUILD to place modules. Try: Signal Lamp + Lever Post, then connect them with redstone.", Fx.PALE);
         giveSupplies(p);
     }
 
@@ -319,7 +319,7 @@ public final class PlotService {
         // Example: at tick 5000 with a last hand-out at 4400, 600 ticks have passed, so the bar
         // shows (1200 - 600) / 20 = 30 s, with integer division rounding down.
         if (now - last < 1200) {
-            Fx.bar(p, "Supplies refill in " + (1200 - (now - last)) / 20 + " s.", 0xFFC786);
+            Fx.bar(p, "Supplies refill in " + (1200 - (now - last)) / 20 + " s.", Fx.AMBER);
             return;
         }
         // The timestamp is stored before anything is handed out, so the cooldown starts even when
@@ -339,7 +339,7 @@ public final class PlotService {
         // Sends the changed slots to the client right away.
         p.inventoryMenu.broadcastChanges();
         Fx.tag(p, "SUPPLIES", added + " supply stacks added" + (full > 0 ? ", " + full
-            + " did not fit (inventory full)" : "") + ". Only these blocks can be placed in your plot.", 0x45E1FF);
+            + " did not fit (inventory full)" : "") + ". Only these blocks can be placed in your plot.", Fx.CYAN);
     }
 
     /**
@@ -411,13 +411,13 @@ public final class PlotService {
         // lamp_post.
         Module m = new ArrayList<>(MODULES.values()).get(idx);
         if (!unlocked(s, m.id())) {
-            Fx.bar(p, m.name() + " is locked. " + unlockHint(m.id()), 0xFFC786);
+            Fx.bar(p, m.name() + " is locked. " + unlockHint(m.id()), Fx.AMBER);
             return;
         }
         // The player's feet must be inside the plot and the player must own it; tryPlace then
         // checks each target cell against the plot bounds on its own.
         if (!City.inPlotFeet(p.getX(), p.getY(), p.getZ()) || !Protection.ownsPlot(p)) {
-            Fx.bar(p, "Stand inside your plot to place modules.", 0xFFC786);
+            Fx.bar(p, "Stand inside your plot to place modules.", Fx.AMBER);
             return;
         }
         // Ray from the eye up to 6 blocks, ignoring fluids; only the top face of a block is
@@ -425,7 +425,7 @@ public final class PlotService {
         HitResult hit = p.pick(6, 1f, false);
         if (!(hit instanceof BlockHitResult bh) || hit.getType() != HitResult.Type.BLOCK
             || bh.getDirection() != Direction.UP) {
-            Fx.bar(p, "Look at the ground (top of a block) where the module should go, within 6 blocks.", 0xFFC786);
+            Fx.bar(p, "Look at the ground (top of a block) where the module should go, within 6 blocks.", Fx.AMBER);
             return;
         }
         // Example: a player looking north gets facing SOUTH, the identity rotation, so a part with
@@ -435,7 +435,7 @@ public final class PlotService {
         BlockPos spot = bh.getBlockPos().above();
         // Either every part is placed or none: tryPlace returns null before writing any block.
         List<long[]> placed = tryPlace((net.minecraft.server.level.ServerLevel) p.level(), m, spot, facing);
-        if (placed == null) { Fx.bar(p, "Not enough free space there, or part of it is outside your plot.", 0xFF9A7A); return; }
+        if (placed == null) { Fx.bar(p, "Not enough free space there, or part of it is outside your plot.", Fx.WARN); return; }
         // all remembered: kind + spot + facing, for rotate / remove / undo
         JsonObject act = new JsonObject();
         // The record holds only what is needed to recompute every cell later (module id, base cell
@@ -446,7 +446,7 @@ public final class PlotService {
         // Appends the record, trims the history to HISTORY entries and marks progress dirty.
         push(s, act);
         Fx.good(p, spot);
-        Fx.bar(p, m.name() + " placed. ROTATE, REMOVE LAST or UNDO from the BUILD tab.", 0xE65CFF);
+        Fx.bar(p, m.name() + " placed. ROTATE, REMOVE LAST or UNDO from the BUILD tab.", Fx.MAGENTA);
     }
 
     /** The hint telling how a locked module is unlocked. */
@@ -628,14 +628,14 @@ public final class PlotService {
     public static void removeLast(ServerPlayer p) {
         PlayerProgress s = ProgressStore.player(p.getUUID());
         JsonObject act = lastPlace(s);
-        if (act == null) { Fx.bar(p, "Nothing placed yet.", 0xEAF5FA); return; }
+        if (act == null) { Fx.bar(p, "Nothing placed yet.", Fx.PALE); return; }
         Module m = MODULES.get(PlayerProgress.str(act, "module", ""));
         if (m == null) return;
         ServerLevel level = (ServerLevel) p.level();
         // A module edited by hand is not cleared; its entry is dropped instead, so the next REMOVE
         // moves on to the placement before it.
         if (!intact(level, m, basePos(act), facingOf(act))) {
-            Fx.bar(p, "That module was changed by hand, so it was left as it is.", 0xFFC786);
+            Fx.bar(p, "That module was changed by hand, so it was left as it is.", Fx.AMBER);
             history(s).remove(act); ProgressStore.markDirty(); return;
         }
         clear(level, m, basePos(act), facingOf(act));
@@ -646,7 +646,7 @@ public final class PlotService {
         // where UNDO looks first.
         history(s).remove(act);
         push(s, rm);
-        Fx.bar(p, m.name() + " removed. UNDO puts it back.", 0xEAF5FA);
+        Fx.bar(p, m.name() + " removed. UNDO puts it back.", Fx.PALE);
     }
 
     /** ROTATE the last placed module a quarter turn clockwise in place; its history record
@@ -655,13 +655,13 @@ public final class PlotService {
         // Acts on the latest place record in the history, not on whatever the player is looking
         // at.
         JsonObject act = lastPlace(ProgressStore.player(p.getUUID()));
-        if (act == null) { Fx.bar(p, "Place a module first.", 0xEAF5FA); return; }
+        if (act == null) { Fx.bar(p, "Place a module first.", Fx.PALE); return; }
         Module m = MODULES.get(PlayerProgress.str(act, "module", ""));
         ServerLevel level = (ServerLevel) p.level();
         // Clockwise quarter turn: south becomes west, west becomes north, and so on.
         Direction cur = facingOf(act), next = cur.getClockWise();
         if (m == null || !intact(level, m, basePos(act), cur)) {
-            Fx.bar(p, "That module was changed by hand; it cannot rotate.", 0xFFC786); return;
+            Fx.bar(p, "That module was changed by hand; it cannot rotate.", Fx.AMBER); return;
         }
         // Clearing first frees the module's own cells, so they count as free when tryPlace tests
         // the turned layout.
@@ -669,13 +669,13 @@ public final class PlotService {
         if (tryPlace(level, m, basePos(act), next) == null) {
             // Re-placing at the old facing reuses the cells that were just cleared.
             tryPlace(level, m, basePos(act), cur); // restore when there is no room to turn
-            Fx.bar(p, "No room to rotate it here.", 0xFF9A7A); return;
+            Fx.bar(p, "No room to rotate it here.", Fx.WARN); return;
         }
         // The record is edited in place and keeps its position in the stack, so it stays the
         // latest placement for the next ROTATE or REMOVE.
         act.addProperty("facing", next.getSerializedName());
         ProgressStore.markDirty();
-        Fx.bar(p, m.name() + " now faces " + next.getSerializedName() + ".", 0xE65CFF);
+        Fx.bar(p, m.name() + " now faces " + next.getSerializedName() + ".", Fx.MAGENTA);
     }
 
     /**
@@ -686,7 +686,7 @@ public final class PlotService {
     public static void undo(ServerPlayer p) {
         PlayerProgress s = ProgressStore.player(p.getUUID());
         JsonArray a = history(s);
-        if (a.isEmpty()) { Fx.bar(p, "Nothing to undo (the last " + HISTORY + " module actions are kept).", 0xEAF5FA); return; }
+        if (a.isEmpty()) { Fx.bar(p, "Nothing to undo (the last " + HISTORY + " module actions are kept).", Fx.PALE); return; }
         // UNDO takes the newest entry whatever its op, unlike REMOVE and ROTATE, which look for
         // the newest place record.
         JsonObject act = a.get(a.size() - 1).getAsJsonObject();   // the latest
@@ -699,10 +699,10 @@ public final class PlotService {
         // stays in the world.
         if ("place".equals(PlayerProgress.str(act, "op", ""))) {                       // take it back out
             if (!intact(level, m, basePos(act), facingOf(act))) {
-                Fx.bar(p, "That module was changed by hand; undo left it as it is.", 0xFFC786);
+                Fx.bar(p, "That module was changed by hand; undo left it as it is.", Fx.AMBER);
             } else {
                 clear(level, m, basePos(act), facingOf(act));
-                Fx.bar(p, "Undo: " + m.name() + " removed.", 0xEAF5FA);
+                Fx.bar(p, "Undo: " + m.name() + " removed.", Fx.PALE);
             }
             a.remove(a.size() - 1);
         } else {                                                                       // restore a removal
@@ -710,13 +710,13 @@ public final class PlotService {
             // taken the entry stays on top, and every further UNDO stops here until the space is
             // free.
             if (tryPlace(level, m, basePos(act), facingOf(act)) == null) {
-                Fx.bar(p, "Undo blocked: something now occupies that space.", 0xFF9A7A);
+                Fx.bar(p, "Undo blocked: something now occupies that space.", Fx.WARN);
                 return;                                                                // keep it for later
             }
             // The entry turns back into a place record at the same position, so REMOVE and ROTATE
             // can find it, and the next UNDO would take it out again.
             act.addProperty("op", "place");                                            // it is back
-            Fx.bar(p, "Undo: " + m.name() + " restored.", 0xEAF5FA);
+            Fx.bar(p, "Undo: " + m.name() + " restored.", Fx.PALE);
         }
         ProgressStore.markDirty();
     }
@@ -729,7 +729,7 @@ public final class PlotService {
     public static void check(ServerPlayer p) {
         PlayerProgress s = ProgressStore.player(p.getUUID());
         if (!City.inPlotFeet(p.getX(), p.getY(), p.getZ()) || !Protection.ownsPlot(p)) {
-            Fx.bar(p, "Stand inside your own plot to check your circuit.", 0xFFC786);
+            Fx.bar(p, "Stand inside your own plot to check your circuit.", Fx.AMBER);
             return;
         }
         ServerLevel level = (ServerLevel) p.level();
@@ -761,7 +761,7 @@ public final class PlotService {
         // untouched.
         if (s.has("plot_circuit")) {
             Fx.bar(p, "Your circuit is already verified. Trigger on: " + (triggerOn ? "yes" : "no")
-                + ", lamp lit: " + (lampLit ? "yes" : "no") + ".", 0x7CF0B0);
+                + ", lamp lit: " + (lampLit ? "yes" : "no") + ".", Fx.OK);
             return;
         }
         // stage 0: waiting for trigger ON + lamp lit; stage 1: waiting for trigger OFF + lamp dark
@@ -770,19 +770,19 @@ public final class PlotService {
         // the check starts over at stage 0.
         if (stage == 1 && !triggerOn && lampLit) {
             CHECK_STAGE.put(p.getUUID(), 0);
-            Fx.tag(p, "CIRCUIT CHECK", "The lamp stayed lit with the trigger off, so something else is powering it. The lamp must follow your trigger.", 0xFF9A7A);
+            Fx.tag(p, "CIRCUIT CHECK", "The lamp stayed lit with the trigger off, so something else is powering it. The lamp must follow your trigger.", Fx.WARN);
             return;
         }
         // At stage 1 with a trigger still on, the stage is kept and the player is told to switch
         // it off.
         if (stage == 1 && triggerOn) {
-            Fx.tag(p, "CIRCUIT CHECK", "Check 2 of 2: switch the trigger OFF (or step off the pad), then press CHECK again.", 0xFFC786); return;
+            Fx.tag(p, "CIRCUIT CHECK", "Check 2 of 2: switch the trigger OFF (or step off the pad), then press CHECK again.", Fx.AMBER); return;
         }
         // Stage 0 advances only when both are seen in the same scan.
         if (stage == 0 && lampLit && triggerOn) {
             CHECK_STAGE.put(p.getUUID(), 1);
             Fx.good(p, p.blockPosition());
-            Fx.tag(p, "CIRCUIT CHECK", "Check 1 of 2: trigger ON, lamp lit. Now switch the trigger OFF and press CHECK again.", 0x45E1FF);
+            Fx.tag(p, "CIRCUIT CHECK", "Check 1 of 2: trigger ON, lamp lit. Now switch the trigger OFF and press CHECK again.", Fx.CYAN);
             return;
         }
         // Example: CHECK with a lever on and a lamp lit sets stage 1. Flipping the lever off and
@@ -792,13 +792,13 @@ public final class PlotService {
             CHECK_STAGE.remove(p.getUUID());
             if (s.grant("plot_circuit")) {
                 Fx.done(p, p.blockPosition());
-                Fx.tag(p, "CIRCUIT WORKS", "Trigger -> signal -> light. You built an input and an output and connected them: the same idea as every machine in the city.", 0x7CF0B0);
-                Fx.tag(p, "NEXT", "Upstairs in The Lab, the Branching Lab is waiting: C03 Choose a Route.", 0x45E1FF);
+                Fx.tag(p, "CIRCUIT WORKS", "Trigger -> signal -> light. You built an input and an output and connected them: the same idea as every machine in the city.", Fx.OK);
+                Fx.tag(p, "NEXT", "Upstairs in The Lab, the Branching Lab is waiting: C03 Choose a Route.", Fx.CYAN);
             }
         } else {
             Fx.tag(p, "CIRCUIT CHECK", (lampLit ? "Lamp lit: yes. " : "No lit Signal Lamp yet. ")
                 + (triggerOn ? "Trigger on: yes." : "No switched-on trigger yet (flip a lever or stand on a pad).")
-                + " Connect them with redstone dust from your supplies.", 0xFFC786);
+                + " Connect them with redstone dust from your supplies.", Fx.AMBER);
         }
     }
 

@@ -159,7 +159,7 @@ public final class Protection {
             // A player who is not a ServerPlayer still gets FAIL, but no message.
             if (tick - NOTICE.getOrDefault(sp.getUUID(), -200L) > 60) {
                 NOTICE.put(sp.getUUID(), tick);
-                Fx.bar(sp, message, 0xFFC786);
+                Fx.bar(sp, message, Fx.AMBER);
             }
         }
         return net.minecraft.world.InteractionResult.FAIL;
@@ -244,8 +244,8 @@ public final class Protection {
             ProgressStore.markDirty();
             // The two tags show only when grant reports true for "plot_claimed".
             if (ProgressStore.player(player.getUUID()).grant("plot_claimed")) {
-                Fx.tag(player, "YOUR PLOT", "This 48 x 48 square is yours. Build mode is ON here: place and break your own blocks.", 0xE65CFF);
-                Fx.tag(player, "BUILD", "Press M > BUILD for modules and supplies. The city outside stays protected.", 0xEAF5FA);
+                Fx.tag(player, "YOUR PLOT", "This 48 x 48 square is yours. Build mode is ON here: place and break your own blocks.", Fx.MAGENTA);
+                Fx.tag(player, "BUILD", "Press M > BUILD for modules and supplies. The city outside stays protected.", Fx.PALE);
             }
         }
         // Runs after the claim, so a player who has just claimed the plot is switched to survival
@@ -257,7 +257,7 @@ public final class Protection {
         if (mode != target) {
             player.setGameMode(target);
             Fx.bar(player, buildHere ? "BUILD MODE ON: this is your plot" : "Build mode off: you left your plot",
-                 buildHere ? 0xE65CFF : 0xEAF5FA);
+                 buildHere ? Fx.MAGENTA : Fx.PALE);
         }
     }
 }

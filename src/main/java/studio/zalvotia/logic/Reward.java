@@ -143,15 +143,15 @@ public final class Reward {
         if (!progress.pref("reducedMotion", false)) {
             sparks(player, at.getX() + 0.5, at.getY() + 2.5, at.getZ() + 0.5, 70, 0.9);
         }
-        Fx.tag(player, mission.id() + " COMPLETE", line, 0x7CF0B0);
+        Fx.tag(player, mission.id() + " COMPLETE", line, Fx.OK);
         // Shows the part of the log line after the first colon and the space that follows it.
-        Fx.tag(player, "CITY LOG", log.substring(log.indexOf(':') + 2), 0x45E1FF);
+        Fx.tag(player, "CITY LOG", log.substring(log.indexOf(':') + 2), Fx.CYAN);
     }
 
     /** Last mission done: a title, a longer chime and bursts around the player. */
     static void finale(ServerPlayer player, long now, boolean reduced) {
         Fx.title(player, "AMPERE CITY IS GLOWING AGAIN",
-            "12 of 12 missions done. Keep building: the city is yours.", 0x7CF0B0);
+            "12 of 12 missions done. Keep building: the city is yours.", Fx.OK);
         float[] chime = {1.0f, 1.26f, 1.5f, 2.0f, 1.5f, 1.68f, 2.0f, 2.0f};
         // reduced motion keeps the chime, drops the bursts (a loud particle field)
         double[][] spot = {{0, 14, -10}, {-12, 18, -4}, {12, 18, -4}, {-6, 22, 8}, {6, 22, 8}, {0, 26, 0}};

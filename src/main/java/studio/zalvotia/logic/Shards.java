@@ -202,14 +202,14 @@ public final class Shards {
         }
         if (ProgressStore.readOnly()) {
             // never grant what the server cannot remember; leave the shard up
-            Fx.bar(player, "Progress cannot be saved right now, so data shards stay where they are.", 0xFF9A7A);
+            Fx.bar(player, "Progress cannot be saved right now, so data shards stay where they are.", Fx.WARN);
             return;
         }
         PlayerProgress progress = ProgressStore.player(player.getUUID());
         int total = City.SHARDS.size();
         // A repeat on an owned shard only reports the count and changes nothing.
         if (progress.hasShard(shard.id())) {
-            Fx.bar(player, "You already collected this data shard (" + progress.shardCount() + " / " + total + ").", 0xEAF5FA);
+            Fx.bar(player, "You already collected this data shard (" + progress.shardCount() + " / " + total + ").", Fx.PALE);
             return;
         }
         // Records the shard in the player's progress first, then in the world list without
@@ -230,24 +230,24 @@ public final class Shards {
         // The all-shards title shows only when grant reports true for "shards_all". Otherwise a
         // count of 10 or 20 gets a milestone title, and any other count gets the running total.
         if (count >= total && progress.grant("shards_all")) {
-            Fx.title(player, "ALL " + total + " DATA SHARDS!", "Reward: the GOLD bike colour.", 0xFFC786);
+            Fx.title(player, "ALL " + total + " DATA SHARDS!", "Reward: the GOLD bike colour.", Fx.AMBER);
             Fx.tag(player, "REWARD", progress.bikeColour().isEmpty()
                 ? "Your bike has gold lights from its next call (M > BIKES, or the Bike Terminal). The BIKES tab can change the colour."
-                : "GOLD is now unlocked in M > BIKES. Choose it, then call your bike.", 0xFFC786);
+                : "GOLD is now unlocked in M > BIKES. Choose it, then call your bike.", Fx.AMBER);
         } else if (count == 10 || count == 20) {
             Fx.title(player, count + " DATA SHARDS!",
                 count == 10 ? "Reward: the Shard Pedestal plot module."
-                    : "Two thirds done. The last ones hide high up.", 0xE65CFF);
+                    : "Two thirds done. The last ones hide high up.", Fx.MAGENTA);
         } else {
-            Fx.title(player, "DATA SHARD " + count + " / " + total, "Found in: " + shard.area(), 0x45E1FF);
+            Fx.title(player, "DATA SHARD " + count + " / " + total, "Found in: " + shard.area(), Fx.CYAN);
         }
         // Module unlocks are checked on every pickup, separately from the title branch, and each
         // tag shows only when unlockModule returns true.
         if (count >= 10 && progress.unlockModule("shard_pedestal")) {
-            Fx.tag(player, "REWARD", "10 data shards: the Shard Pedestal plot module is unlocked (BUILD tab).", 0xE65CFF);
+            Fx.tag(player, "REWARD", "10 data shards: the Shard Pedestal plot module is unlocked (BUILD tab).", Fx.MAGENTA);
         }
         if (count >= 20 && progress.unlockModule("neon_tree")) {
-            Fx.tag(player, "REWARD", "20 data shards: the Neon Tree plot module is unlocked (BUILD tab).", 0xE65CFF);
+            Fx.tag(player, "REWARD", "20 data shards: the Neon Tree plot module is unlocked (BUILD tab).", Fx.MAGENTA);
         }
         // Called last, after every progress and block change.
         CyberNetwork.push(player);

@@ -112,7 +112,7 @@ public final class Stations {
                 if (!Missions.available(player, Missions.C02)) return;
                 Fx.bar(player, station.label() + " is now "
                         + (CityState.leverOn(level, station.pos()) ? "ON" : "off")
-                        + ". Press TEST to try this row.", 0x45E1FF);
+                        + ". Press TEST to try this row.", Fx.CYAN);
             } else {
                 MissionC02.press(player, station, level);
             }
@@ -122,7 +122,7 @@ public final class Stations {
                 if (!Missions.available(player, Missions.C03)) return;
                 Fx.bar(player, "WEATHER TEST lever: pretend it is "
                         + (CityState.leverOn(level, station.pos()) ? "RAINING" : "CLEAR")
-                        + " (the real sky does not count here).", 0x45E1FF);
+                        + " (the real sky does not count here).", Fx.CYAN);
             } else {
                 MissionC03.press(player, station, level);
             }
@@ -134,7 +134,7 @@ public final class Stations {
                 Fx.bar(player, "FAST CHARGER lever: "
                         + (CityState.leverOn(level, station.pos())
                                 ? "FAST (+2 units every second)" : "SLOW (+1 unit every second)")
-                        + ". It counts from the next START.", 0x45E1FF);
+                        + ". It counts from the next START.", Fx.CYAN);
             } else {
                 MissionC05.press(player, station, level);
             }
@@ -160,7 +160,7 @@ public final class Stations {
                     + " failed", e);
             // Only RuntimeException is caught; the press or pull above is not undone, and the push
             // below still runs.
-            Fx.bar(player, "That did not work (error logged). Nothing else changed.", 0xFF9A7A);
+            Fx.bar(player, "That did not work (error logged). Nothing else changed.", Fx.WARN);
         }
         CyberNetwork.push(player);
     }

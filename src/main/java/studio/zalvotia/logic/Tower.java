@@ -21,7 +21,7 @@ public final class Tower {
         // the lobby.
         boolean up = station == City.LIFT_UP;
         if (player.isPassenger()) {
-            Fx.bar(player, "Step off your bike first (SHIFT), then press the lift button.", 0xFFC786);
+            Fx.bar(player, "Step off your bike first (SHIFT), then press the lift button.", Fx.AMBER);
             return;
         }
         Vec3 dest = up ? City.DECK_ARRIVAL : City.LOBBY_ARRIVAL;
@@ -31,9 +31,9 @@ public final class Tower {
         Fx.sound(player, player.blockPosition(), SoundEvents.BEACON_POWER_SELECT, 0.8f, up ? 1.4f : 0.9f);
         if (up) {
             Fx.title(player, "OBSERVATION DECK",
-                    "76 blocks above the street. Find all four districts.", 0x45E1FF);
+                    "76 blocks above the street. Find all four districts.", Fx.CYAN);
         } else {
-            Fx.title(player, "TOWER LOBBY", "Back at street level.", 0x45E1FF);
+            Fx.title(player, "TOWER LOBBY", "Back at street level.", Fx.CYAN);
         }
     }
 }

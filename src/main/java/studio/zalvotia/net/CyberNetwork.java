@@ -29,6 +29,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 import studio.zalvotia.ZalvoTia;
+import studio.zalvotia.logic.Fx;
 import studio.zalvotia.logic.Guide;
 import studio.zalvotia.logic.Missions;
 import studio.zalvotia.logic.PlotService;
@@ -295,7 +296,7 @@ public final class CyberNetwork {
                     // The click came from a menu this world has moved past. Refuse
                     // with a visible message and refresh; never execute blind.
                     studio.zalvotia.logic.Fx.bar(player,
-                            "The menu was out of date and has been refreshed. Please press again.", 0xFFC786);
+                            "The menu was out of date and has been refreshed. Please press again.", Fx.AMBER);
                 } else {
                     // Only RuntimeException is caught. Whatever execute() changed before throwing
                     // stays in place, and the revision still advances below.
@@ -307,7 +308,7 @@ public final class CyberNetwork {
                         studio.zalvotia.ZalvoTia.LOG.error(
                                 "AMPERE CITY action " + queued.id() + " failed", error);
                         studio.zalvotia.logic.Fx.bar(player,
-                                "That did not work (error logged). Nothing else changed.", 0xFF9A7A);
+                                "That did not work (error logged). Nothing else changed.", Fx.WARN);
                     }
                 }
                 // Every handled action advances the revision, so every menu
@@ -366,7 +367,7 @@ public final class CyberNetwork {
                 // The -1000 default lets the first return pass. Example: a return at tick 500
                 // refuses any other until tick 600, and a refusal does not move the stamp.
                 if (tick - LAST_RETURN.getOrDefault(player.getUUID(), -1000L) < 100) {
-                    studio.zalvotia.logic.Fx.bar(player, "Wait a few seconds before returning again.", 0xFFC786);
+                    studio.zalvotia.logic.Fx.bar(player, "Wait a few seconds before returning again.", Fx.AMBER);
                     return;
                 }
                 LAST_RETURN.put(player.getUUID(), tick);
@@ -380,7 +381,7 @@ public final class CyberNetwork {
                 player.teleportTo(player.level().getServer().overworld(),
                         City.SPAWN.x, City.SPAWN.y, City.SPAWN.z,
                         java.util.Set.of(), 180.0f, 0.0f, true);
-                studio.zalvotia.logic.Fx.bar(player, "Back in the Arrival Hall.", 0xEAF5FA);
+                studio.zalvotia.logic.Fx.bar(player, "Back in the Arrival Hall.", Fx.PALE);
             }
             case JOURNAL -> studio.zalvotia.logic.Guide.desk(player);
             case BIKE_PRACTICE -> studio.zalvotia.logic.BikeService.startPractice(player);
@@ -393,7 +394,7 @@ public final class CyberNetwork {
                 Missions.Mission mission = Missions.ALL.get(action.arg() - 1);
                 if (Missions.state(pp, mission) == PlayerProgress.MissionState.UNAVAILABLE) {
                     studio.zalvotia.logic.Fx.bar(player,
-                            "Finish the previous mission first: its hints open with it.", 0xFFC786);
+                            "Finish the previous mission first: its hints open with it.", Fx.AMBER);
                     return;
                 }
                 // One glance is not enough: the hint WALL (2 -> 3) opens only
@@ -405,7 +406,7 @@ public final class CyberNetwork {
                         && !pp.completed(mission.id())) {
                     studio.zalvotia.logic.Fx.bar(player,
                             "Try the machine once first: hint 3 gives the whole answer.",
-                            0xFFC786);
+                            Fx.AMBER);
                     return;
                 }
                 // Trace: 0 hints shown gives level 1, then 2. At 2 with no attempts on an
@@ -415,7 +416,7 @@ public final class CyberNetwork {
                 pp.setHints(mission.id(), level);
                 // Hints caution; they never grant.
                 studio.zalvotia.logic.Fx.tag(player, mission.id() + " HINT " + level + "/3",
-                        mission.hints().get(level - 1), 0xFFC786);
+                        mission.hints().get(level - 1), Fx.AMBER);
             }
             case GEAR_SELECT -> studio.zalvotia.logic.Gear.select(player, action.arg());
             case GEAR_WEAR -> studio.zalvotia.logic.Gear.wear(player);
@@ -430,7 +431,7 @@ public final class CyberNetwork {
                 if (!City.inPlotFeet(player.getX(), player.getY(), player.getZ())
                         && !City.MAKER.bounds().contains(player.position())) {
                     studio.zalvotia.logic.Fx.bar(player,
-                            "Supplies are handed out in the Maker Hall or inside your plot.", 0xFFC786);
+                            "Supplies are handed out in the Maker Hall or inside your plot.", Fx.AMBER);
                     return;
                 }
                 studio.zalvotia.logic.PlotService.giveSupplies(player);
@@ -451,7 +452,7 @@ public final class CyberNetwork {
                 // server-owned: the setting is refused there.
                 if (player.level().getServer().isDedicatedServer()) {
                     studio.zalvotia.logic.Fx.bar(player, "Weather is set by the server owner here.",
-                            0xFFC786);
+                            Fx.AMBER);
                     return;
                 }
                 // The preference is saved before the command runs, and the snapshot then reports
@@ -464,7 +465,7 @@ public final class CyberNetwork {
                 player.level().getServer().getCommands().performPrefixedCommand(src,
                         action.arg() == 1 ? "weather rain" : "weather clear");
                 studio.zalvotia.logic.Fx.bar(player,
-                        action.arg() == 1 ? "Rain on." : "Rain off (clear night).", 0xEAF5FA);
+                        action.arg() == 1 ? "Rain on." : "Rain off (clear night).", Fx.PALE);
             }
             // Only stored here. The snapshot sends it back, and nothing in this class applies it
             // to the world.

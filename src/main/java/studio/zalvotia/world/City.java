@@ -18,6 +18,8 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 
+import studio.zalvotia.logic.Fx;
+
 /**
  * The map of the city: buildings, rooms, streets, bike pads, mission stations
  * and the fixed block positions the missions use.
@@ -1152,14 +1154,14 @@ public final class City {
     public static final List<BlockPos> PLOT_EDGE_Z;               // west and east edges
 
     // ---- Street boards -----------------------------------------------------------
-    private static final int B_CYAN = 4579839;
+    private static final int B_CYAN = Fx.CYAN;
     /**
-     * Colour values kept as plain ints and passed straight into each Board's colour field. They
-     * are private because only the static block reads them.
+     * Colour values from the Fx palette, passed straight into each Board's colour field. They are
+     * private because only the static block reads them.
      */
-    private static final int B_MAGENTA = 15097087;
-    private static final int B_AMBER = 16762758;
-    private static final int B_GREEN = 8188080;
+    private static final int B_MAGENTA = Fx.MAGENTA;
+    private static final int B_AMBER = Fx.AMBER;
+    private static final int B_GREEN = Fx.OK;
     /**
      * Eighteen boards, built in the static block.
      */
