@@ -24,6 +24,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -78,10 +79,10 @@ public final class BikeService {
 				var p = server.getPlayerList().getPlayer(bike.owner());
 				return p != null && !p.hasDisconnected() && p.level() == bike.level();
 			}
-			@Override public boolean mayMount(HoverBike bike, net.minecraft.world.entity.player.Player p) {
+			@Override public boolean mayMount(HoverBike bike, Player p) {
 				return p.getUUID().equals(bike.owner());
 			}
-			@Override public void onLaneEnd(HoverBike bike, net.minecraft.server.level.ServerPlayer p) {
+			@Override public void onLaneEnd(HoverBike bike, ServerPlayer p) {
 				Fx.bar(p, "Hover lane ends here. Bikes ride on the dark asphalt lanes only.", Fx.AMBER);
 			}
 			@Override public void onRemoved(HoverBike bike) {
@@ -89,7 +90,7 @@ public final class BikeService {
 				// registered for the same owner.
 				if (bike.owner() != null && BIKES.get(bike.owner()) == bike) BIKES.remove(bike.owner());
 			}
-			@Override public void onMoved(HoverBike bike, net.minecraft.server.level.ServerPlayer p,
+			@Override public void onMoved(HoverBike bike, ServerPlayer p,
 					Vec3 from, Vec3 to, double speed) {
 				BikeService.moved(bike, p, from, to, speed);
 			}
@@ -111,7 +112,7 @@ public final class BikeService {
 			GATE.remove(h.player.getUUID());
 		});
 		ServerLivingEntityEvents.AFTER_DEATH.register((dead, source) -> {
-			if (dead instanceof net.minecraft.server.level.ServerPlayer p) remove(p.getUUID());
+			if (dead instanceof ServerPlayer p) remove(p.getUUID());
 		});
 		// Every exit path (disconnect, death, changing level) discards the bike, so a bike never
 		// follows its owner into another level.

@@ -30,7 +30,7 @@ public final class Gear {
         if (head.isEmpty()) return "";
         // visorColour gives null for items that are not visors, which the next line maps to
         // "other".
-        String colour = studio.zalvotia.content.CyberItems.visorColour(head.getItem());
+        String colour = CyberItems.visorColour(head.getItem());
         // Headgear that is not one of our visors reads as "other" so TAKE OFF refuses it.
         return colour != null ? colour : "other";
     }
@@ -38,10 +38,10 @@ public final class Gear {
     /** CHOOSE: stash the intent only. The head slot is untouched until WEAR. */
     public static void select(ServerPlayer player, int code) {
         // An out-of-range code is ignored silently: no message is shown and nothing is stored.
-        if (code < 0 || code >= studio.zalvotia.content.CyberItems.VISOR_COLOURS.length) return;
+        if (code < 0 || code >= CyberItems.VISOR_COLOURS.length) return;
         ProgressStore.player(player.getUUID()).setGearSelected(
-                studio.zalvotia.content.CyberItems.VISOR_COLOURS[code]);
-        Fx.bar(player, "Selected: " + studio.zalvotia.content.CyberItems.VISOR_COLOURS[code].toUpperCase()
+                CyberItems.VISOR_COLOURS[code]);
+        Fx.bar(player, "Selected: " + CyberItems.VISOR_COLOURS[code].toUpperCase()
                 + " visor. Nothing changes until you press WEAR.", Fx.CYAN);
     }
 
@@ -64,14 +64,14 @@ public final class Gear {
             Fx.bar(player, "Your head slot is in use. Press TAKE OFF first; nothing was replaced.", Fx.AMBER);
             return;
         }
-        Item visor = studio.zalvotia.content.CyberItems.VISORS.get(sel);
+        Item visor = CyberItems.VISORS.get(sel);
         Inventory inv = player.getInventory();
         // Slots 0 to 35 are scanned. The first stack holding the visor is copied whole into the
         // head slot and its slot cleared, so the whole stack moves together.
         for (int i = 0; i < 36; i++) {
             if (inv.getItem(i).is(visor)) {
                 player.setItemSlot(EquipmentSlot.HEAD, inv.getItem(i).copy());
-                inv.setItem(i, net.minecraft.world.item.ItemStack.EMPTY);
+                inv.setItem(i, ItemStack.EMPTY);
                 // Pushes the changed slots to the player's inventory menu.
                 player.inventoryMenu.broadcastChanges();
                 Fx.bar(player, "Wearing the " + sel + " visor (moved from your inventory).", Fx.OK);
@@ -79,7 +79,7 @@ public final class Gear {
             }
         }
         // No matching visor was found in the inventory, so a new one-item stack is created.
-        player.setItemSlot(EquipmentSlot.HEAD, new net.minecraft.world.item.ItemStack(visor));
+        player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(visor));
         Fx.bar(player, "Wearing the " + sel + " visor. It is cosmetic only.", Fx.OK);
     }
 
@@ -102,7 +102,7 @@ public final class Gear {
             Fx.bar(player, "Inventory full: make room first. Nothing was removed.", Fx.AMBER);
             return;
         }
-        player.setItemSlot(EquipmentSlot.HEAD, net.minecraft.world.item.ItemStack.EMPTY);
+        player.setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
         player.getInventory().add(stack);
         player.inventoryMenu.broadcastChanges();
         Fx.bar(player, "Visor moved to your inventory.", Fx.PALE);

@@ -401,7 +401,7 @@ public final class Guide {
 			// restored.
 			Holograms.set("street_sign", streetText());
 			// arcade board: scores of the player nearest to it
-			java.util.List<ServerPlayer> sp = server.getPlayerList().getPlayers();
+			List<ServerPlayer> sp = server.getPlayerList().getPlayers();
 			// With no players online, the arcade board and city log keep whatever text they last
 			// had.
 			if (!sp.isEmpty()) {

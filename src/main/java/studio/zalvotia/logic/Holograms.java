@@ -47,13 +47,13 @@ public final class Holograms {
     private Holograms() {}
 
     /** A display's placement and look, captured at definition time. */
-    public record Spec(String id, net.minecraft.world.phys.Vec3 pos, int lineWidth, int background,
+    public record Spec(String id, Vec3 pos, int lineWidth, int background,
                        float scale, float yaw) {}
 
     /**
      * Keyed by id. Redefining an id replaces its placement but not its text.
      */
-    private static final java.util.Map<String, Spec> SPECS = new java.util.HashMap<>();
+    private static final Map<String, Spec> SPECS = new HashMap<>();
 
     private static final Map<String, Component> WANTED = new HashMap<>();
     /**
@@ -91,7 +91,7 @@ public final class Holograms {
     }
 
     /** Defined placements. */
-    public static java.util.Map<String, Spec> specs() {
+    public static Map<String, Spec> specs() {
         // Returns the live map, so callers' changes affect later syncs.
         return SPECS;
     }
@@ -100,19 +100,19 @@ public final class Holograms {
      * Retire a hologram id: displays tagged with it near {@code pos} are despawned, retried over up
      * to 30 syncs in which the chunk is loaded.
      */
-    public static void retire(String id, net.minecraft.world.phys.Vec3 pos) {
+    public static void retire(String id, Vec3 pos) {
         // RETIRED is never cleared. An id that has reached 30 attempts is retried only after
         // RETIRED_DONE is cleared on server stop.
         RETIRED.put(id, pos);
     }
 
-    private static final java.util.Map<String, net.minecraft.world.phys.Vec3> RETIRED = new java.util.HashMap<>();
+    private static final Map<String, Vec3> RETIRED = new HashMap<>();
     /**
      * Counts loaded syncs per retired id, up to 30.
      */
-    private static final java.util.Map<String, Integer> RETIRED_DONE = new java.util.HashMap<>();
+    private static final Map<String, Integer> RETIRED_DONE = new HashMap<>();
     /** Ids whose display has already been placed and styled this session. */
-    private static final java.util.Set<String> STYLED = new java.util.HashSet<>();
+    private static final Set<String> STYLED = new HashSet<>();
 
     public static void register() {
         ServerTickEvents.END_SERVER_TICK.register(server -> {

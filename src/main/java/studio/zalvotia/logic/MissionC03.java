@@ -321,7 +321,7 @@ public final class MissionC03 {
     // the ground between the drone's start and destination.
     private static void cleanupStrayDrones(ServerLevel level) {
         // Skip when the area is not loaded.
-        if (!level.isLoaded(net.minecraft.core.BlockPos.containing(City.DRONE_START))) return;
+        if (!level.isLoaded(BlockPos.containing(City.DRONE_START))) return;
         // The box spans the drone's start and destination, widened by 16 blocks on every side.
         // Every entity tagged cyber_drone inside it is discarded.
         for (Entity e : level.getEntities((Entity) null,

@@ -9,6 +9,9 @@
  */
 package studio.zalvotia.logic;
 
+import java.util.List;
+import java.util.Locale;
+
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.core.BlockPos;
@@ -119,7 +122,7 @@ public final class MissionC07 {
      * Player who pressed TEST; gets the sounds, messages and progress of the run, and is null
      * while idle.
      */
-    private static net.minecraft.server.level.ServerPlayer runner;
+    private static ServerPlayer runner;
     /** Repaint the idle board and door sign on the first tick once progress is loaded. */
     private static boolean idlePending; // set when the server starts
     /**
@@ -152,7 +155,7 @@ public final class MissionC07 {
             // The id is the label's first line, lowercased with spaces as underscores: "LIGHT
             // SENSOR\n(it is night)" becomes c07_part_light_sensor.
             Holograms.define("c07_part_" + part[0].split("\n")[0]
-                            .toLowerCase(java.util.Locale.ROOT).replace(' ', '_'),
+                            .toLowerCase(Locale.ROOT).replace(' ', '_'),
                     new Vec3(Double.parseDouble(part[1]),
                     Double.parseDouble(part[2]),
                     Double.parseDouble(part[3])),
@@ -231,9 +234,9 @@ public final class MissionC07 {
     }
 
     /** Console. */
-    public static void press(net.minecraft.server.level.ServerPlayer p,
+    public static void press(ServerPlayer p,
                              City.Station station,
-                             net.minecraft.server.level.ServerLevel level) {
+                             ServerLevel level) {
         // The mission is marked active even when the press then changes nothing.
         if (!Missions.available(p, Missions.C07)) return;
         ProgressStore.player(p.getUUID()).setActive("C07");
@@ -286,8 +289,8 @@ public final class MissionC07 {
 
     // ---- the test ---------------------------------------------------------
 
-    private static void start(net.minecraft.server.level.ServerPlayer p,
-                              net.minecraft.server.level.ServerLevel level) {
+    private static void start(ServerPlayer p,
+                              ServerLevel level) {
         var pp = ProgressStore.player(p.getUUID());
         // Either the player or the world having the door blocks a new run, so nothing is rewritten
         // after completion.
@@ -316,7 +319,7 @@ public final class MissionC07 {
      * Resets the per-scene state; prevSignal starts false, so a signal already on at tick 0 counts
      * as a rising edge and, with BELL, rings at the start of the scene.
      */
-    private static void beginScene(net.minecraft.server.level.ServerLevel level, int n) {
+    private static void beginScene(ServerLevel level, int n) {
         scene = n;
         t = 0;
         firstOpen = -1;
@@ -416,13 +419,13 @@ public final class MissionC07 {
             // Late seconds are rounded: first open at 80 gives (80 - 20) / 20.0 = 3.0, shown as "3
             // s".
             return "Scene 2, a courier walks up. EXPECTED: open within 1 s. "
-                    + "OBSERVED: open " + String.format(java.util.Locale.ROOT, "%.0f",
+                    + "OBSERVED: open " + String.format(Locale.ROOT, "%.0f",
                     (firstOpenTick - ARRIVE) / 20.0)
                     + " s after the courier arrived: the signal came late.";
         }
         // Scenes 1 and 3 can only fail by opening; the scene text is SCENES lowercased.
         return "Scene " + scene + ", " + SCENES[scene].toLowerCase(
-                java.util.Locale.ROOT)
+                Locale.ROOT)
                 + ". EXPECTED: the door stays shut. OBSERVED: it opened"
                 + (scene == 3 ? " for a parcel, not for a courier." : " with nobody there.");
     }
@@ -518,7 +521,7 @@ public final class MissionC07 {
         complete(level, p, pp);
     }
 
-    private static void complete(net.minecraft.server.level.ServerLevel level,
+    private static void complete(ServerLevel level,
                                  ServerPlayer p, PlayerProgress pp) {
         // Keeps a second completion from rewriting the trace and world property.
         if (pp.completed("C07")) return;
@@ -555,20 +558,20 @@ public final class MissionC07 {
     }
 
     /** QA: runs the automatic door for one player only. */
-    public static void autoDoorQa(net.minecraft.server.level.ServerLevel level,
-                                  net.minecraft.server.level.ServerPlayer qa) {
+    public static void autoDoorQa(ServerLevel level,
+                                  ServerPlayer qa) {
         // Shares autoHold and doorShownOpen with the idle loop, so a QA call and the idle tick
         // affect the same door.
-        autoDoor(level, java.util.List.of(qa));
+        autoDoor(level, List.of(qa));
     }
 
     /** The automatic door, for every player in the level. */
-    private static void autoDoor(net.minecraft.server.level.ServerLevel level) {
+    private static void autoDoor(ServerLevel level) {
         autoDoor(level, level.players());
     }
 
-    private static void autoDoor(net.minecraft.server.level.ServerLevel level,
-                                 java.util.List<? extends net.minecraft.server.level.ServerPlayer> watchers) {
+    private static void autoDoor(ServerLevel level,
+                                 List<? extends ServerPlayer> watchers) {
         // Nothing happens before the mission is done or while the hall is unloaded.
         if (!doorWorks() || !loaded(level)) return;
         // A few ticks of hold keep the door from flickering shut

@@ -17,9 +17,13 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.core.BlockPos;
@@ -29,10 +33,17 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ButtonBlock;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.LeverBlock;
+import net.minecraft.world.level.block.PressurePlateBlock;
+import net.minecraft.world.level.block.RedstoneTorchBlock;
+import net.minecraft.world.level.block.RedstoneWallTorchBlock;
+import net.minecraft.world.level.block.RedstoneWireBlock;
+import net.minecraft.world.level.block.RepeaterBlock;
+import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.AttachFace;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -87,9 +98,9 @@ public final class PlotService {
      * Server tick of each player's last supply hand-out, compared against the server's tick count
      * since start; it is cleared when the server stops so old values never meet a fresh counter.
      */
-    private static final java.util.Map<java.util.UUID, Long> LAST_SUPPLY = new java.util.HashMap<>();
+    private static final Map<UUID, Long> LAST_SUPPLY = new HashMap<>();
     // two-stage circuit verification: trigger on with lamp lit, then trigger off with lamp dark
-    private static final java.util.Map<java.util.UUID, Integer> CHECK_STAGE = new java.util.HashMap<>();
+    private static final Map<UUID, Integer> CHECK_STAGE = new HashMap<>();
     // every module placement is reversible: the last HISTORY actions can each be undone, in order
     private static final int HISTORY = 10;
 
@@ -203,11 +214,11 @@ public final class PlotService {
                 new Part(-1, 0, 0, dark), new Part(0, 0, 0, Blocks.CHISELED_POLISHED_BLACKSTONE.defaultBlockState()), new Part(1, 0, 0, dark),
                 new Part(0, 1, 0, Blocks.REDSTONE_WIRE.defaultBlockState()),
                 new Part(-1, 1, 0, Blocks.REDSTONE_TORCH.defaultBlockState()), new Part(1, 1, 0, Blocks.REDSTONE_TORCH.defaultBlockState()),
-                new Part(2, 0, 0, Blocks.LEVER.defaultBlockState().setValue(net.minecraft.world.level.block.LeverBlock.FACE, AttachFace.WALL), Direction.EAST),
-                new Part(0, 0, 1, Blocks.REDSTONE_WALL_TORCH.defaultBlockState().setValue(net.minecraft.world.level.block.RedstoneWallTorchBlock.LIT, false), Direction.SOUTH)));
+                new Part(2, 0, 0, Blocks.LEVER.defaultBlockState().setValue(LeverBlock.FACE, AttachFace.WALL), Direction.EAST),
+                new Part(0, 0, 1, Blocks.REDSTONE_WALL_TORCH.defaultBlockState().setValue(RedstoneWallTorchBlock.LIT, false), Direction.SOUTH)));
         // Delay-4 repeaters between the lamps make a signal into the left end light them one after another.
         BlockState fourTicks = Blocks.REPEATER.defaultBlockState()
-                .setValue(net.minecraft.world.level.block.RepeaterBlock.DELAY, 4);
+                .setValue(RepeaterBlock.DELAY, 4);
         // All three repeaters carry local direction WEST, so they keep the same orientation
         // relative to the lamps whichever way the module faces.
         add("lamp_chain", "Lamp Chain", "Sequence: a signal into its left end lights its three lamps one after another", List.of(
@@ -266,10 +277,10 @@ public final class PlotService {
      * Whitelist filled by register; until register runs it is empty and allowedPlacement rejects
      * every stack.
      */
-    private static final java.util.Set<Item> ALLOWED = new java.util.HashSet<>();
+    private static final Set<Item> ALLOWED = new HashSet<>();
 
     /** Is this stack one of the exact elements you can place in your plot? */
-    public static boolean allowedPlacement(net.minecraft.world.item.ItemStack stack) {
+    public static boolean allowedPlacement(ItemStack stack) {
         // Only the item type is compared, so stack size and any extra data on the stack play no
         // part.
         return ALLOWED.contains(stack.getItem());
@@ -346,7 +357,7 @@ public final class PlotService {
      * Sums this item's count over every slot the inventory exposes, index 0 through
      * getContainerSize() - 1.
      */
-    private static int count(ServerPlayer p, net.minecraft.world.item.Item item) {
+    private static int count(ServerPlayer p, Item item) {
         int n = 0;
         for (int i = 0; i < p.getInventory().getContainerSize(); i++) {
             var st = p.getInventory().getItem(i);
@@ -397,7 +408,7 @@ public final class PlotService {
         // local direction would get EAST.
         if (s.hasProperty(BlockStateProperties.HORIZONTAL_FACING))
             return s.setValue(BlockStateProperties.HORIZONTAL_FACING,
-                s.getBlock() instanceof net.minecraft.world.level.block.StairBlock
+                s.getBlock() instanceof StairBlock
                     ? facing.getOpposite() : facing);
         return s;
     }
@@ -434,7 +445,7 @@ public final class PlotService {
         // The base cell is the one above the clicked block, so dy 0 parts stand on that block.
         BlockPos spot = bh.getBlockPos().above();
         // Either every part is placed or none: tryPlace returns null before writing any block.
-        List<long[]> placed = tryPlace((net.minecraft.server.level.ServerLevel) p.level(), m, spot, facing);
+        List<long[]> placed = tryPlace(p.level(), m, spot, facing);
         if (placed == null) { Fx.bar(p, "Not enough free space there, or part of it is outside your plot.", Fx.WARN); return; }
         // all remembered: kind + spot + facing, for rotate / remove / undo
         JsonObject act = new JsonObject();
@@ -506,10 +517,10 @@ public final class PlotService {
         // Redstone dust takes its connection shape from its neighbours once all parts are in place.
         for (BlockPos bp : cells) {
             BlockState st = level.getBlockState(bp);
-            if (st.getBlock() instanceof net.minecraft.world.level.block.RedstoneWireBlock) {
+            if (st.getBlock() instanceof RedstoneWireBlock) {
                 // Dust written in its default state is recomputed from the blocks now around it,
                 // and written back only if the shape changed.
-                BlockState fixed = net.minecraft.world.level.block.Block.updateFromNeighbourShapes(st, level, bp);
+                BlockState fixed = Block.updateFromNeighbourShapes(st, level, bp);
                 if (fixed != st) level.setBlock(bp, fixed, 3);
             }
         }
@@ -524,7 +535,7 @@ public final class PlotService {
             BlockState st = level.getBlockState(bp);
             // The 2-tick scheduled update lets each torch, written in its listed state, recompute
             // whether it should be lit.
-            if (st.getBlock() instanceof net.minecraft.world.level.block.RedstoneTorchBlock)
+            if (st.getBlock() instanceof RedstoneTorchBlock)
                 level.scheduleTick(bp, st.getBlock(), 2);
         }
         return ids;
@@ -534,9 +545,9 @@ public final class PlotService {
     static boolean isLowerDoor(Part p) {
         // Used only to order removal in clear; the instanceof test runs first, so getValue(HALF)
         // is reached only for door blocks.
-        return p.state().getBlock() instanceof net.minecraft.world.level.block.DoorBlock
-            && p.state().getValue(net.minecraft.world.level.block.DoorBlock.HALF)
-                == net.minecraft.world.level.block.state.properties.DoubleBlockHalf.LOWER;
+        return p.state().getBlock() instanceof DoorBlock
+            && p.state().getValue(DoorBlock.HALF)
+                == DoubleBlockHalf.LOWER;
     }
 
     /** True if every part's cell still holds the block that was placed there. */
@@ -631,7 +642,7 @@ public final class PlotService {
         if (act == null) { Fx.bar(p, "Nothing placed yet.", Fx.PALE); return; }
         Module m = MODULES.get(PlayerProgress.str(act, "module", ""));
         if (m == null) return;
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         // A module edited by hand is not cleared; its entry is dropped instead, so the next REMOVE
         // moves on to the placement before it.
         if (!intact(level, m, basePos(act), facingOf(act))) {
@@ -657,7 +668,7 @@ public final class PlotService {
         JsonObject act = lastPlace(ProgressStore.player(p.getUUID()));
         if (act == null) { Fx.bar(p, "Place a module first.", Fx.PALE); return; }
         Module m = MODULES.get(PlayerProgress.str(act, "module", ""));
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         // Clockwise quarter turn: south becomes west, west becomes north, and so on.
         Direction cur = facingOf(act), next = cur.getClockWise();
         if (m == null || !intact(level, m, basePos(act), cur)) {
@@ -691,7 +702,7 @@ public final class PlotService {
         // the newest place record.
         JsonObject act = a.get(a.size() - 1).getAsJsonObject();   // the latest
         Module m = MODULES.get(PlayerProgress.str(act, "module", ""));
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         // An entry naming no known module is dropped without a message so it cannot block the
         // stack.
         if (m == null) { a.remove(a.size() - 1); ProgressStore.markDirty(); return; } // unknown module: drop
@@ -732,7 +743,7 @@ public final class PlotService {
             Fx.bar(p, "Stand inside your own plot to check your circuit.", Fx.AMBER);
             return;
         }
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         // Set when a matching block is found anywhere in the scanned part of the plot.
         boolean lampLit = false, triggerOn = false;
         // The plot box bounds are used inclusively on both ends, as the <= tests show.
@@ -750,8 +761,8 @@ public final class PlotService {
                         lampLit = true;
                     // hasProperty guards the getValue call for any block of these kinds that lacks
                     // POWERED.
-                    if ((st.is(Blocks.LEVER) || st.getBlock() instanceof net.minecraft.world.level.block.ButtonBlock
-                        || st.getBlock() instanceof net.minecraft.world.level.block.PressurePlateBlock)
+                    if ((st.is(Blocks.LEVER) || st.getBlock() instanceof ButtonBlock
+                        || st.getBlock() instanceof PressurePlateBlock)
                         && st.hasProperty(BlockStateProperties.POWERED) && st.getValue(BlockStateProperties.POWERED))
                         triggerOn = true;
                     // early exit: both found
@@ -803,7 +814,7 @@ public final class PlotService {
     }
 
     /** Ticks until supplies are ready again. */
-    public static long supplyWait(java.util.UUID u, long nowTick) {
+    public static long supplyWait(UUID u, long nowTick) {
         // Same arithmetic as giveSupplies, but in ticks and clamped at 0: at tick 5000 after a
         // hand-out at 4400 it returns 600, and a player never supplied gets 0.
         long last = LAST_SUPPLY.getOrDefault(u, -10000L);

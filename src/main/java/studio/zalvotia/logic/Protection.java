@@ -86,11 +86,11 @@ public final class Protection {
      * your own plot; outside it, only non-iron doors, trapdoors and fence gates
      * can be used and everything else is denied.
      */
-    public static net.minecraft.world.InteractionResult useBlock(Player player, Level level, InteractionHand hand, BlockHitResult result) {
+    public static InteractionResult useBlock(Player player, Level level, InteractionHand hand, BlockHitResult result) {
         // The checks run in order: privilege, banned item, placement, plain use, then the door
         // exception; the first match decides the result.
         if (privileged(player)) {
-            return net.minecraft.world.InteractionResult.PASS;
+            return InteractionResult.PASS;
         }
         BlockPos pos = result.getBlockPos();
         BlockState state = level.getBlockState(pos);
@@ -120,7 +120,7 @@ public final class Protection {
                     MissionC12.plotMaybeChanged(cell, level.getBlockState(cell));
                 }
                 // PASS hands the click on to normal handling rather than forcing success.
-                return net.minecraft.world.InteractionResult.PASS;
+                return InteractionResult.PASS;
             }
             // Reached when the target cell is not in an owned plot; if the clicked block is itself
             // in the plot, the refusal names the plot edge. This also covers a non-owner clicking
@@ -130,7 +130,7 @@ public final class Protection {
             }
         } else if (City.inPlot(pos) && ownsPlot(player)) {
             // A non-placing click inside the owner's plot is passed on for any block.
-            return net.minecraft.world.InteractionResult.PASS;
+            return InteractionResult.PASS;
         }
         // Non-iron doors, trapdoors and fence gates may be opened by anyone.
         Block block = state.getBlock();
@@ -141,16 +141,16 @@ public final class Protection {
             || block instanceof FenceGateBlock;
         // Placing a block against a door is still refused.
         if (mechanism && !placingBlock) {
-            return net.minecraft.world.InteractionResult.PASS;
+            return InteractionResult.PASS;
         }
         // A refused placement shows a message; refusing any other block use returns FAIL with no
         // notice at all.
         return placingBlock
             ? deny(player, "This belongs to the city. Build in your plot behind the Maker Hall.")
-            : net.minecraft.world.InteractionResult.FAIL;
+            : InteractionResult.FAIL;
     }
 
-    private static net.minecraft.world.InteractionResult deny(Player player, String message) {
+    private static InteractionResult deny(Player player, String message) {
         if (player instanceof ServerPlayer sp) {
             long tick = sp.level().getServer().getTickCount();
             // Shows at most one message per player in any gap of more than 60 ticks. With no
@@ -162,7 +162,7 @@ public final class Protection {
                 Fx.bar(sp, message, Fx.AMBER);
             }
         }
-        return net.minecraft.world.InteractionResult.FAIL;
+        return InteractionResult.FAIL;
     }
 
     /** True while no plot owner is set, or when the player is the owner. */
@@ -196,21 +196,21 @@ public final class Protection {
         // Left-clicking blocks only works in your own plot.
         AttackBlockCallback.EVENT.register((player, level, hand, pos, direction) ->
             privileged(player) || (City.inPlot(pos) && ownsPlot(player))
-                ? net.minecraft.world.InteractionResult.PASS : net.minecraft.world.InteractionResult.FAIL);
+                ? InteractionResult.PASS : InteractionResult.FAIL);
 
         // Right-click entities: allow the bike, deny the rest.
         UseEntityCallback.EVENT.register((player, level, hand, entity, hit) ->
             privileged(player) || entity instanceof HoverBike
-                ? net.minecraft.world.InteractionResult.PASS : net.minecraft.world.InteractionResult.FAIL);
+                ? InteractionResult.PASS : InteractionResult.FAIL);
 
         // Non-privileged players can never attack an entity, including the hover bike.
         AttackEntityCallback.EVENT.register((player, level, hand, entity, hit) ->
-            privileged(player) ? net.minecraft.world.InteractionResult.PASS : net.minecraft.world.InteractionResult.FAIL);
+            privileged(player) ? InteractionResult.PASS : InteractionResult.FAIL);
 
         // Buckets / flint&steel / spawn eggs / end crystals: deny on use, anywhere.
         UseItemCallback.EVENT.register((player, level, hand) ->
             !privileged(player) && banned(player.getItemInHand(hand))
-                ? net.minecraft.world.InteractionResult.FAIL : net.minecraft.world.InteractionResult.PASS);
+                ? InteractionResult.FAIL : InteractionResult.PASS);
 
         // Adventure mode in the city, survival in your own plot; creative
         // and spectator players are left alone.
@@ -232,7 +232,7 @@ public final class Protection {
             return;
         }
         // Only the overworld counts, and the plot test uses the player's foot coordinates.
-        boolean inside = player.level().dimension() == net.minecraft.world.level.Level.OVERWORLD
+        boolean inside = player.level().dimension() == Level.OVERWORLD
             && City.inPlotFeet(player.getX(), player.getY(), player.getZ());
         // The first player to stand in the unclaimed plot claims it.
         if (inside && PlayerProgress.str(ProgressStore.world(), "plotOwner", "").isEmpty()

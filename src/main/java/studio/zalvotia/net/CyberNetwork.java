@@ -14,8 +14,10 @@ import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.entity.FakePlayer;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -27,12 +29,23 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 
 import studio.zalvotia.ZalvoTia;
+import studio.zalvotia.content.CyberItems;
+import studio.zalvotia.content.HoverBike;
+import studio.zalvotia.logic.BikeService;
+import studio.zalvotia.logic.CityState;
+import studio.zalvotia.logic.Discoveries;
 import studio.zalvotia.logic.Fx;
+import studio.zalvotia.logic.Gear;
 import studio.zalvotia.logic.Guide;
+import studio.zalvotia.logic.MissionC12;
 import studio.zalvotia.logic.Missions;
 import studio.zalvotia.logic.PlotService;
+import studio.zalvotia.logic.Protection;
+import studio.zalvotia.logic.Reward;
+import studio.zalvotia.logic.Story;
 import studio.zalvotia.state.PlayerProgress;
 import studio.zalvotia.state.ProgressStore;
 import studio.zalvotia.world.City;
@@ -69,8 +82,8 @@ public final class CyberNetwork {
      * refresh so a stale touch can never do something the player didn't see.
      * Reads never get refused.
      */
-    private static final java.util.Set<Integer> READ_ONLY_IDS =
-            java.util.Set.of(SYNC, CLOSE, JOURNAL);
+    private static final Set<Integer> READ_ONLY_IDS =
+            Set.of(SYNC, CLOSE, JOURNAL);
 
     /** One client action: its id, argument and the menu revision it was built from. */
     public record Action(int id, int arg, int rev) implements CustomPacketPayload {
@@ -259,14 +272,14 @@ public final class CyberNetwork {
                     BUILD_SUPPLIES, BUILD_CHECK -> action.arg() == 0;
             // The bounds are half-open, so an arg equal to the array length is refused. execute()
             // and state() index these same arrays, and this check keeps those lookups in range.
-            case BIKE_COLOUR -> action.arg() >= 0 && action.arg() < studio.zalvotia.content.HoverBike.COLOURS.length;
-            case BIKE_VARIANT -> action.arg() >= 0 && action.arg() < studio.zalvotia.content.HoverBike.VARIANTS.length;
+            case BIKE_COLOUR -> action.arg() >= 0 && action.arg() < HoverBike.COLOURS.length;
+            case BIKE_VARIANT -> action.arg() >= 0 && action.arg() < HoverBike.VARIANTS.length;
             // These carry a boolean as 0 or 1; execute() reads arg == 1 as on or as stop.
             case PREF_RAIN, PREF_MOTION, PREF_HUD, BUILD_PROVE -> action.arg() == 0 || action.arg() == 1;
             // HINT is 1-based: arg 1 means the first entry of Missions.ALL, and execute()
             // subtracts one.
             case HINT -> action.arg() >= 1 && action.arg() <= Missions.ALL.size();
-            case GEAR_SELECT -> action.arg() >= 0 && action.arg() < studio.zalvotia.content.CyberItems.VISOR_COLOURS.length;
+            case GEAR_SELECT -> action.arg() >= 0 && action.arg() < CyberItems.VISOR_COLOURS.length;
             case BUILD_PLACE -> action.arg() >= 0 && action.arg() < PlotService.MODULES.size();
             default -> false;
         };
@@ -287,7 +300,7 @@ public final class CyberNetwork {
             // A dead or spectating player, or one outside the overworld, loses the queued action
             // with no message, no revision bump and no push.
             if (queued != null && player.isAlive() && !player.isSpectator()
-                    && player.level().dimension() == net.minecraft.world.level.Level.OVERWORLD) {
+                    && player.level().dimension() == Level.OVERWORLD) {
                 // SYNC and CLOSE are never queued, so JOURNAL is the only read-only id that
                 // reaches this check. The revision is one counter for all players. Example: a menu
                 // built at revision 7 sends a click after another player's action has moved it to
@@ -295,7 +308,7 @@ public final class CyberNetwork {
                 if (!READ_ONLY_IDS.contains(queued.id()) && queued.rev() != revision) {
                     // The click came from a menu this world has moved past. Refuse
                     // with a visible message and refresh; never execute blind.
-                    studio.zalvotia.logic.Fx.bar(player,
+                    Fx.bar(player,
                             "The menu was out of date and has been refreshed. Please press again.", Fx.AMBER);
                 } else {
                     // Only RuntimeException is caught. Whatever execute() changed before throwing
@@ -305,9 +318,9 @@ public final class CyberNetwork {
                     } catch (RuntimeException error) {
                         // A bad grant attempt must not break the tick loop or leave
                         // half-applied tracking: log, tell the player, carry on.
-                        studio.zalvotia.ZalvoTia.LOG.error(
+                        ZalvoTia.LOG.error(
                                 "AMPERE CITY action " + queued.id() + " failed", error);
-                        studio.zalvotia.logic.Fx.bar(player,
+                        Fx.bar(player,
                                 "That did not work (error logged). Nothing else changed.", Fx.WARN);
                     }
                 }
@@ -324,16 +337,16 @@ public final class CyberNetwork {
             // actually changed.
             if (tick % 20 == 0) {
                 // Every online player is checked on each 20th tick, whether or not a menu is open.
-                studio.zalvotia.state.PlayerProgress cp =
-                        studio.zalvotia.state.ProgressStore.player(player.getUUID());
-                studio.zalvotia.world.City.Building cb =
-                        studio.zalvotia.world.City.buildingAt(player.position());
+                PlayerProgress cp =
+                        ProgressStore.player(player.getUUID());
+                City.Building cb =
+                        City.buildingAt(player.position());
                 // The key joins building id (or "-"), the in-plot flag, the bike gate and the
                 // objective step with "|". A change in any one part yields a different string.
                 String ctx = (cb == null ? "-" : cb.id()) + "|"
-                        + studio.zalvotia.world.City.inPlotFeet(player.getX(), player.getY(), player.getZ()) + "|"
-                        + studio.zalvotia.logic.BikeService.gate(player.getUUID()) + "|"
-                        + studio.zalvotia.logic.Guide.objective(cp).step();
+                        + City.inPlotFeet(player.getX(), player.getY(), player.getZ()) + "|"
+                        + BikeService.gate(player.getUUID()) + "|"
+                        + Guide.objective(cp).step();
                 // put() returns the old key, or null for a player with no stored key. The first
                 // check after joining therefore always pushes.
                 String prev = CONTEXT.put(player.getUUID(), ctx);
@@ -367,7 +380,7 @@ public final class CyberNetwork {
                 // The -1000 default lets the first return pass. Example: a return at tick 500
                 // refuses any other until tick 600, and a refusal does not move the stamp.
                 if (tick - LAST_RETURN.getOrDefault(player.getUUID(), -1000L) < 100) {
-                    studio.zalvotia.logic.Fx.bar(player, "Wait a few seconds before returning again.", Fx.AMBER);
+                    Fx.bar(player, "Wait a few seconds before returning again.", Fx.AMBER);
                     return;
                 }
                 LAST_RETURN.put(player.getUUID(), tick);
@@ -380,20 +393,20 @@ public final class CyberNetwork {
                 // coordinates absolute, with yaw 180 and pitch 0.
                 player.teleportTo(player.level().getServer().overworld(),
                         City.SPAWN.x, City.SPAWN.y, City.SPAWN.z,
-                        java.util.Set.of(), 180.0f, 0.0f, true);
-                studio.zalvotia.logic.Fx.bar(player, "Back in the Arrival Hall.", Fx.PALE);
+                        Set.of(), 180.0f, 0.0f, true);
+                Fx.bar(player, "Back in the Arrival Hall.", Fx.PALE);
             }
-            case JOURNAL -> studio.zalvotia.logic.Guide.desk(player);
-            case BIKE_PRACTICE -> studio.zalvotia.logic.BikeService.startPractice(player);
-            case BIKE_CALL -> studio.zalvotia.logic.BikeService.call(player);
-            case BIKE_PARK -> studio.zalvotia.logic.BikeService.park(player);
-            case BIKE_COLOUR -> studio.zalvotia.logic.BikeService.chooseColour(player, action.arg());
-            case BIKE_VARIANT -> studio.zalvotia.logic.BikeService.chooseVariant(player, action.arg());
+            case JOURNAL -> Guide.desk(player);
+            case BIKE_PRACTICE -> BikeService.startPractice(player);
+            case BIKE_CALL -> BikeService.call(player);
+            case BIKE_PARK -> BikeService.park(player);
+            case BIKE_COLOUR -> BikeService.chooseColour(player, action.arg());
+            case BIKE_VARIANT -> BikeService.chooseVariant(player, action.arg());
             case HINT -> {
                 // valid() limited arg to 1..ALL.size(), so arg - 1 is always a valid index.
                 Missions.Mission mission = Missions.ALL.get(action.arg() - 1);
                 if (Missions.state(pp, mission) == PlayerProgress.MissionState.UNAVAILABLE) {
-                    studio.zalvotia.logic.Fx.bar(player,
+                    Fx.bar(player,
                             "Finish the previous mission first: its hints open with it.", Fx.AMBER);
                     return;
                 }
@@ -404,7 +417,7 @@ public final class CyberNetwork {
                 if (pp.hints(mission.id()) >= 2
                         && pp.attempts(mission.id()) == 0
                         && !pp.completed(mission.id())) {
-                    studio.zalvotia.logic.Fx.bar(player,
+                    Fx.bar(player,
                             "Try the machine once first: hint 3 gives the whole answer.",
                             Fx.AMBER);
                     return;
@@ -415,34 +428,34 @@ public final class CyberNetwork {
                 int level = Math.min(3, pp.hints(mission.id()) + 1);
                 pp.setHints(mission.id(), level);
                 // Hints caution; they never grant.
-                studio.zalvotia.logic.Fx.tag(player, mission.id() + " HINT " + level + "/3",
+                Fx.tag(player, mission.id() + " HINT " + level + "/3",
                         mission.hints().get(level - 1), Fx.AMBER);
             }
-            case GEAR_SELECT -> studio.zalvotia.logic.Gear.select(player, action.arg());
-            case GEAR_WEAR -> studio.zalvotia.logic.Gear.wear(player);
-            case GEAR_REMOVE -> studio.zalvotia.logic.Gear.remove(player);
-            case BUILD_PLACE -> studio.zalvotia.logic.PlotService.place(player, action.arg());
-            case BUILD_ROTATE -> studio.zalvotia.logic.PlotService.rotateLast(player);
-            case BUILD_REMOVE -> studio.zalvotia.logic.PlotService.removeLast(player);
-            case BUILD_UNDO -> studio.zalvotia.logic.PlotService.undo(player);
+            case GEAR_SELECT -> Gear.select(player, action.arg());
+            case GEAR_WEAR -> Gear.wear(player);
+            case GEAR_REMOVE -> Gear.remove(player);
+            case BUILD_PLACE -> PlotService.place(player, action.arg());
+            case BUILD_ROTATE -> PlotService.rotateLast(player);
+            case BUILD_REMOVE -> PlotService.removeLast(player);
+            case BUILD_UNDO -> PlotService.undo(player);
             case BUILD_SUPPLIES -> {
                 // Supplies need the player's feet in the plot or a position inside the MAKER
                 // bounds; either one is enough.
                 if (!City.inPlotFeet(player.getX(), player.getY(), player.getZ())
                         && !City.MAKER.bounds().contains(player.position())) {
-                    studio.zalvotia.logic.Fx.bar(player,
+                    Fx.bar(player,
                             "Supplies are handed out in the Maker Hall or inside your plot.", Fx.AMBER);
                     return;
                 }
-                studio.zalvotia.logic.PlotService.giveSupplies(player);
+                PlotService.giveSupplies(player);
             }
-            case BUILD_CHECK -> studio.zalvotia.logic.PlotService.check(player);
+            case BUILD_CHECK -> PlotService.check(player);
             case BUILD_PROVE -> {
                 // valid() allows only 0 or 1 here, so 0 starts proving and 1 stops it.
                 if (action.arg() == 0) {
-                    studio.zalvotia.logic.MissionC12.prove(player);
+                    MissionC12.prove(player);
                 } else {
-                    studio.zalvotia.logic.MissionC12.stop(player);
+                    MissionC12.stop(player);
                 }
             }
             case PREF_RAIN -> {
@@ -451,7 +464,7 @@ public final class CyberNetwork {
                 // so the menu row stays clean). Dedicated servers keep weather
                 // server-owned: the setting is refused there.
                 if (player.level().getServer().isDedicatedServer()) {
-                    studio.zalvotia.logic.Fx.bar(player, "Weather is set by the server owner here.",
+                    Fx.bar(player, "Weather is set by the server owner here.",
                             Fx.AMBER);
                     return;
                 }
@@ -464,7 +477,7 @@ public final class CyberNetwork {
                         .withSuppressedOutput();
                 player.level().getServer().getCommands().performPrefixedCommand(src,
                         action.arg() == 1 ? "weather rain" : "weather clear");
-                studio.zalvotia.logic.Fx.bar(player,
+                Fx.bar(player,
                         action.arg() == 1 ? "Rain on." : "Rain off (clear night).", Fx.PALE);
             }
             // Only stored here. The snapshot sends it back, and nothing in this class applies it
@@ -503,7 +516,7 @@ public final class CyberNetwork {
     private static void send(ServerPlayer player, int open) {
         // Fabric's FakePlayer extends ServerPlayer but has no real connection.
         // Never network a fake player.
-        if (player instanceof net.fabricmc.fabric.api.entity.FakePlayer) {
+        if (player instanceof FakePlayer) {
             return;
         }
         // This returns early when the player's client cannot receive State packets, so the
@@ -572,10 +585,10 @@ public final class CyberNetwork {
         JsonArray shardAreas = new JsonArray();
         // For each area, every shard is scanned, counting the area's total and those the player
         // holds; areas with no shards report 0/0.
-        for (String area : studio.zalvotia.world.City.SHARD_AREAS) {
+        for (String area : City.SHARD_AREAS) {
             int total = 0;
             int found = 0;
-            for (studio.zalvotia.world.City.Shard s : studio.zalvotia.world.City.SHARDS) {
+            for (City.Shard s : City.SHARDS) {
                 if (s.area().equals(area)) {
                     total++;
                     if (pp.hasShard(s.id())) {
@@ -618,32 +631,32 @@ public final class CyberNetwork {
         o.add("missions", missions);
 
         JsonObject bike = new JsonObject();
-        bike.addProperty("state", studio.zalvotia.logic.BikeService.state(player));
-        bike.addProperty("gate", studio.zalvotia.logic.BikeService.gate(player.getUUID()));
+        bike.addProperty("state", BikeService.state(player));
+        bike.addProperty("gate", BikeService.gate(player.getUUID()));
         bike.addProperty("gates", City.PRACTICE_GATES.size());
         bike.addProperty("best", PlayerProgress.num(pp.bike(), "practiceBestTicks", -1));
         // The chosen colour index is turned into its name from the same COLOURS array that valid()
         // checks BIKE_COLOUR against.
-        bike.addProperty("colour", studio.zalvotia.content.HoverBike.COLOURS[studio.zalvotia.logic.BikeService.chosenColour(pp)]);
-        studio.zalvotia.content.HoverBike owned =
-                studio.zalvotia.logic.BikeService.bikeOf(player.getUUID());
+        bike.addProperty("colour", HoverBike.COLOURS[BikeService.chosenColour(pp)]);
+        HoverBike owned =
+                BikeService.bikeOf(player.getUUID());
         // An empty string means no bike is out, or only the practice bike is.
         bike.addProperty("out", owned == null || owned.practice() ? ""
-                : studio.zalvotia.content.HoverBike.COLOURS[owned.colour()]);
+                : HoverBike.COLOURS[owned.colour()]);
         bike.addProperty("goldUnlocked", pp.has("shards_all"));
         // Specialist hovercycles: the selected model plus each one's
         // unlock state, unlock hint and feel.
-        bike.addProperty("variant", studio.zalvotia.content.HoverBike.VARIANTS[
-                studio.zalvotia.logic.BikeService.chosenVariant(pp)]);
+        bike.addProperty("variant", HoverBike.VARIANTS[
+                BikeService.chosenVariant(pp)]);
         bike.addProperty("variantOut", owned == null || owned.practice() ? ""
-                : studio.zalvotia.content.HoverBike.VARIANTS[owned.variant()]);
+                : HoverBike.VARIANTS[owned.variant()]);
         JsonArray models = new JsonArray();
-        for (int i = 0; i < studio.zalvotia.content.HoverBike.VARIANTS.length; i++) {
+        for (int i = 0; i < HoverBike.VARIANTS.length; i++) {
             JsonObject one = new JsonObject();
-            one.addProperty("id", studio.zalvotia.content.HoverBike.VARIANTS[i]);
-            one.addProperty("unlocked", studio.zalvotia.logic.BikeService.variantUnlocked(pp, i));
-            one.addProperty("how", studio.zalvotia.logic.BikeService.unlockHint(i));
-            one.addProperty("feel", studio.zalvotia.content.HoverBike.FEEL[i]);
+            one.addProperty("id", HoverBike.VARIANTS[i]);
+            one.addProperty("unlocked", BikeService.variantUnlocked(pp, i));
+            one.addProperty("how", BikeService.unlockHint(i));
+            one.addProperty("feel", HoverBike.FEEL[i]);
             models.add(one);
         }
         bike.add("variants", models);
@@ -651,7 +664,7 @@ public final class CyberNetwork {
 
         JsonObject gear = new JsonObject();
         gear.addProperty("selected", pp.gearSelected());
-        gear.addProperty("worn", studio.zalvotia.logic.Gear.worn(player));
+        gear.addProperty("worn", Gear.worn(player));
         o.add("gear", gear);
 
         JsonObject plot = new JsonObject();
@@ -669,22 +682,22 @@ public final class CyberNetwork {
         plot.addProperty("supplyWait",
                 PlotService.supplyWait(player.getUUID(), player.level().getServer().getTickCount()) / 20L);
         JsonArray mods = new JsonArray();
-        for (studio.zalvotia.logic.PlotService.Module m
-                : studio.zalvotia.logic.PlotService.MODULES.values()) {
+        for (PlotService.Module m
+                : PlotService.MODULES.values()) {
             JsonObject one = new JsonObject();
             one.addProperty("id", m.id());
             one.addProperty("name", m.name());
             one.addProperty("role", m.role());
-            one.addProperty("unlocked", studio.zalvotia.logic.PlotService.unlocked(pp, m.id()));
-            one.addProperty("how", studio.zalvotia.logic.PlotService.unlockHint(m.id()));
+            one.addProperty("unlocked", PlotService.unlocked(pp, m.id()));
+            one.addProperty("how", PlotService.unlockHint(m.id()));
             mods.add(one);
         }
         plot.add("modules", mods);
         o.add("plot", plot);
 
         JsonArray discoveries = new JsonArray();
-        for (studio.zalvotia.logic.Discoveries.Discovery d
-                : studio.zalvotia.logic.Discoveries.ALL) {
+        for (Discoveries.Discovery d
+                : Discoveries.ALL) {
             JsonObject one = new JsonObject();
             one.addProperty("id", d.id());
             one.addProperty("title", d.title());
@@ -702,20 +715,20 @@ public final class CyberNetwork {
         prefs.addProperty("reducedMotion", pp.pref("reducedMotion", false));
         prefs.addProperty("hud", pp.pref("hud", true));
         o.add("prefs", prefs);
-        o.addProperty("streetLights", studio.zalvotia.logic.CityState.streetLights());
+        o.addProperty("streetLights", CityState.streetLights());
         // Build mode is live only inside the owner's plot.
-        o.addProperty("buildMode", studio.zalvotia.logic.Protection.ownsPlot(player)
+        o.addProperty("buildMode", Protection.ownsPlot(player)
                 && City.inPlotFeet(player.getX(), player.getY(), player.getZ()));
         // plot was added to o above. Gson's JsonObject keeps the element itself, so these later
         // properties still appear in the output.
-        plot.addProperty("proving", studio.zalvotia.logic.MissionC12.busy());
-        plot.addProperty("district", studio.zalvotia.logic.MissionC12.districtOn());
+        plot.addProperty("proving", MissionC12.busy());
+        plot.addProperty("district", MissionC12.districtOn());
 
         // Live story state: beats scale with completed missions, and the ending
         // joins once every mission is fixed.
         JsonObject story = new JsonObject();
-        String beat = studio.zalvotia.logic.Story.latest(pp);
-        story.addProperty("fixed", studio.zalvotia.logic.Story.fixed(pp));
+        String beat = Story.latest(pp);
+        story.addProperty("fixed", Story.fixed(pp));
         story.addProperty("total", Missions.ALL.size());
         // PREMISE is always sent, so the city's reason to exist is in the panel
         // before any story beat.
@@ -724,18 +737,18 @@ public final class CyberNetwork {
                         + "doors jammed and the Garden Festival was called off. The city needs a maker who "
                         + "thinks like a programmer: you.");
         // An empty beat sends an empty line rather than calling Story.line().
-        story.addProperty("latest", beat.isEmpty() ? "" : studio.zalvotia.logic.Story.line(beat));
+        story.addProperty("latest", beat.isEmpty() ? "" : Story.line(beat));
         // The ending is sent only when the count of fixed missions equals the mission count, and
         // it is empty otherwise.
         story.addProperty("ending",
-                studio.zalvotia.logic.Story.fixed(pp)
-                        == studio.zalvotia.logic.Missions.ALL.size()
+                Story.fixed(pp)
+                        == Missions.ALL.size()
                         ? "AMPERE CITY is glowing again. I build space. Build yours." : "");
         o.add("story", story);
 
         // The "reward" key is left out entirely when there is no reward, so clients must treat it
         // as optional.
-        JsonObject clear = studio.zalvotia.logic.Reward.json(player);
+        JsonObject clear = Reward.json(player);
         if (clear != null) {
             o.add("reward", clear);
         }

@@ -13,6 +13,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import studio.zalvotia.world.City;
 
 /** Live view over a player's progress record in the shared store. */
@@ -165,7 +168,7 @@ public final class PlayerProgress {
 	public int shardCount() {
 		// Counts only distinct ids that City.isShardId accepts; for example ["a", "a", "x"] where
 		// only "a" is accepted gives 1.
-		java.util.Set<String> s = new java.util.HashSet<>();
+		Set<String> s = new HashSet<>();
 		for (JsonElement e : arr("shards"))
 			if (e.isJsonPrimitive() && City.isShardId(e.getAsString())) s.add(e.getAsString());
 		return s.size();

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.util.UUID;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -112,7 +113,7 @@ public final class ProgressStore {
 	public static JsonObject world() { return obj(root, "world"); }
 
 	/** The per-player record, created on first touch. */
-	public static PlayerProgress player(java.util.UUID uuid) {
+	public static PlayerProgress player(UUID uuid) {
 		// Creates the player's entry on first touch without marking dirty; each call returns a new
 		// view over the same object.
 		return new PlayerProgress(obj(obj(root, "players"), uuid.toString()));
