@@ -42,6 +42,7 @@ import studio.zalvotia.content.BlockSpec;
 import studio.zalvotia.content.CyberBlocks;
 import studio.zalvotia.content.CyberItems;
 import studio.zalvotia.content.HoverBike;
+import studio.zalvotia.net.CyberNetwork;
 import studio.zalvotia.world.City;
 
 /**
@@ -154,9 +155,9 @@ public final class CyberScreen extends Screen {
 
     /** Tells the server the menu is closing, then closes it. */
     @Override public void onClose() {
-        // Request 1 with argument 0 is sent before the base close runs. The menu key and the BACK
+        // CLOSE with argument 0 is sent before the base close runs. The menu key and the BACK
         // button both come through here, so they send it too.
-        ZalvoTiaClient.send(1, 0);
+        ZalvoTiaClient.send(CyberNetwork.CLOSE, 0);
         super.onClose();
     }
 
@@ -296,10 +297,10 @@ public final class CyberScreen extends Screen {
         // why is only shown while the button is disabled, and ready() is its only condition, so
         // the one possible reason is that the data has not arrived.
         button("return", bx, y, bw, rowH(), "RETURN TO ARRIVAL HALL", AMBER,
-            () -> act(10, 0, "Return requested..."), ClientState::ready)
+            () -> act(CyberNetwork.SAFE_RETURN, 0, "Return requested..."), ClientState::ready)
             .why = () -> "Waiting for the city data.";
         button("journal", bx, y + rowH() + 4, bw, rowH(), "CITY GUIDE IN CHAT", CYAN,
-            () -> act(11, 0, "Guide sent to chat."), ClientState::ready);
+            () -> act(CyberNetwork.JOURNAL, 0, "Guide sent to chat."), ClientState::ready);
     }
 
     // ---- districts ----
@@ -391,7 +392,7 @@ public final class CyberScreen extends Screen {
                 () -> (!variantUnlocked(index)
                         && font.width(label + " (locked)") <= bw - 8)
                     ? label + " (locked)" : label, null, CYAN,
-                () -> act(24, index, "Choosing " + label + "..."),
+                () -> act(CyberNetwork.BIKE_VARIANT, index, "Choosing " + label + "..."),
                 () -> ClientState.ready() && bikeOwned() && variantUnlocked(index),
                 () -> bikeOwned() && bikeVariant().equals(key));
             // The narration replaces the label, so the locked suffix is never read out;
@@ -421,7 +422,7 @@ public final class CyberScreen extends Screen {
                 () -> (gold && !goldUnlocked() && font.width(label + " (locked)") <= bw - 17)
                     ? label + " (locked)" : label, null,
                 BIKE_ACCENTS[i],
-                () -> act(23, index, "Choosing " + key + "..."),
+                () -> act(CyberNetwork.BIKE_COLOUR, index, "Choosing " + key + "..."),
                 () -> ClientState.ready() && bikeOwned() && (!gold || goldUnlocked()),
                 () -> bikeOwned() && bikeColour().equals(key));
             // swatch makes CyberButton draw the accent colour as a chip left of the text, with the
@@ -446,7 +447,7 @@ public final class CyberScreen extends Screen {
         // during a run. Every other state shows one of two reasons, with LOCKED getting its own.
         button("practice", x2, by, w2, rowH(),
             () -> bikeState().equals("PRACTICE") ? "RESTART PRACTICE" : "START PRACTICE LOOP", Icons.Kind.HOVER, AMBER,
-            () -> act(20, 0, "Practice bike requested..."),
+            () -> act(CyberNetwork.BIKE_PRACTICE, 0, "Practice bike requested..."),
             () -> ClientState.ready() && (bikeState().equals("PRACTICE_READY") || bikeState().equals("PRACTICE")), () -> false)
             .why = () -> bikeState().equals("LOCKED") ? "Restart the street lights first (C01)."
                 : "You already own a bike.";
@@ -454,13 +455,13 @@ public final class CyberScreen extends Screen {
         // CALL works with the bike parked or out, so calling again while it is out is allowed.
         // RIDING gets its own reason; every other state is told to finish the practice loop.
         button("call", x2, by + rowH() + 4, bw2, rowH(), () -> "CALL MY BIKE", null, CYAN,
-            () -> act(21, 0, "Calling your bike..."),
+            () -> act(CyberNetwork.BIKE_CALL, 0, "Calling your bike..."),
             () -> ClientState.ready() && (bikeState().equals("PARKED") || bikeState().equals("OUT")), () -> false)
             .why = () -> bikeState().equals("RIDING") ? "You are riding it." : "Finish the practice loop to own a bike.";
         // PARK also accepts PRACTICE, so a practice bike can be parked from here.
         button("park", x2 + bw2 + 4, by + rowH() + 4, w2 - bw2 - 4, rowH(),
             () -> "PARK BIKE", null, CYAN,
-            () -> act(22, 0, "Parking..."),
+            () -> act(CyberNetwork.BIKE_PARK, 0, "Parking..."),
             () -> ClientState.ready() && (bikeState().equals("OUT") || bikeState().equals("RIDING")
                 || bikeState().equals("PRACTICE")), () -> false)
             .why = () -> "No bike is out right now.";
@@ -618,7 +619,7 @@ public final class CyberScreen extends Screen {
                 int shown = ClientState.arrayOf(mission(selMission), "hints").size();
                 return shown >= 3 ? "ALL 3 HINTS SHOWN" : "SHOW HINT " + (shown + 1) + "/3";
             },
-            null, AMBER, () -> act(30, selMission + 1, "Hint sent to chat and shown here."),
+            null, AMBER, () -> act(CyberNetwork.HINT, selMission + 1, "Hint sent to chat and shown here."),
             () -> ClientState.ready() && ClientState.arrayOf(mission(selMission), "hints").size() < 3
                 && !ClientState.string(mission(selMission), "state", "").equals("UNAVAILABLE"), () -> false)
             .why = () -> ClientState.string(mission(selMission), "state", "").equals("UNAVAILABLE")
@@ -647,7 +648,7 @@ public final class CyberScreen extends Screen {
             button("g" + i, x + i * (bw + 4),
                 top() + (compact() ? 2 : 34), bw, compact() ? rowH() : 22,
                 () -> colour.toUpperCase(), null, accent,
-                () -> act(40, index, "Selecting " + colour + "..."),
+                () -> act(CyberNetwork.GEAR_SELECT, index, "Selecting " + colour + "..."),
                 ClientState::ready, () -> gearSel().equals(colour));
         }
 
@@ -657,13 +658,13 @@ public final class CyberScreen extends Screen {
         // WEAR needs a selection and an empty worn value. gearWorn() reads "other" for headgear
         // outside this set, which also blocks WEAR, and the WEAR reason then points at TAKE OFF.
         button("wear", bx, bottom() - rowH(), bww, rowH(), () -> "WEAR SELECTED", Icons.Kind.VISOR, OK,
-            () -> act(41, 0, "Wear requested..."),
+            () -> act(CyberNetwork.GEAR_WEAR, 0, "Wear requested..."),
             () -> ClientState.ready() && !gearSel().isEmpty() && gearWorn().isEmpty(), () -> false)
             .why = () -> gearSel().isEmpty() ? "Select a colour first."
                 : "Your head slot is in use: TAKE OFF first.";
         // TAKE OFF is disabled both when nothing is worn and when the worn value is "other".
         button("remove", bx + bww + 4, bottom() - rowH(), bwh - bww - 4, rowH(), () -> "TAKE OFF", null, CYAN,
-            () -> act(42, 0, "Take-off requested..."),
+            () -> act(CyberNetwork.GEAR_REMOVE, 0, "Take-off requested..."),
             () -> ClientState.ready() && !gearWorn().isEmpty() && !gearWorn().equals("other"), () -> false)
             .why = () -> "No AMPERE CITY visor is worn.";
     }
@@ -769,23 +770,23 @@ public final class CyberScreen extends Screen {
         // selected module unlocked. The reason names the location first, then the module's own how
         // text.
         button("place", bx, by, bww, rh, () -> "PLACE", Icons.Kind.CUBE, MAGENTA,
-            () -> act(50, selModule, "Placing where you look..."),
+            () -> act(CyberNetwork.BUILD_PLACE, selModule, "Placing where you look..."),
             () -> ClientState.ready() && inside() && ClientState.boolOf(module(selModule), "unlocked", false), () -> false)
             .why = () -> !inside() ? where
                 : "This module is locked. " + ClientState.string(module(selModule), "how", "");
         // ROTATE, REMOVE and UNDO all require a history count above zero in the plot state, and
         // all show the location reason first.
         button("rotate", bx + bww + 4, by, bww, rh, () -> "ROTATE", null, MAGENTA,
-            () -> act(51, 0, "Rotating..."),
+            () -> act(CyberNetwork.BUILD_ROTATE, 0, "Rotating..."),
             () -> ClientState.ready() && inside() && ClientState.intOf(plot(), "history", 0) > 0, () -> false)
             .why = () -> !inside() ? where : "Place a module first.";
         button("removelast", bx + 2 * (bww + 4), by, bwh - 2 * (bww + 4), rh, () -> "REMOVE", null, MAGENTA,
-            () -> act(52, 0, "Removing last module..."),
+            () -> act(CyberNetwork.BUILD_REMOVE, 0, "Removing last module..."),
             () -> ClientState.ready() && inside() && ClientState.intOf(plot(), "history", 0) > 0, () -> false)
             .why = () -> !inside() ? where : "Place a module first.";
         by = bottom() - rh;
         button("undo", bx, by, bww, rh, () -> "UNDO", null, CYAN,
-            () -> act(53, 0, "Undoing..."),
+            () -> act(CyberNetwork.BUILD_UNDO, 0, "Undoing..."),
             () -> ClientState.ready() && inside() && ClientState.intOf(plot(), "history", 0) > 0, () -> false)
             .why = () -> !inside() ? where : "Nothing to undo yet.";
         // While supplyWait is above zero, the label shows the remaining count, for example
@@ -793,7 +794,7 @@ public final class CyberScreen extends Screen {
         button("supplies", bx + bww + 4, by, bww, rh,
             () -> ClientState.intOf(plot(), "supplyWait", 0) > 0
                 ? "SUPPLIES " + ClientState.intOf(plot(), "supplyWait", 0) + "s" : "SUPPLIES", null, CYAN,
-            () -> act(54, 0, "Supplies requested..."),
+            () -> act(CyberNetwork.BUILD_SUPPLIES, 0, "Supplies requested..."),
             () -> ClientState.ready() && ClientState.intOf(plot(), "supplyWait", 0) == 0, () -> false)
             .why = () -> "Supplies refill once a minute.";
         // One button, three moments: check, prove, stop.
@@ -806,10 +807,10 @@ public final class CyberScreen extends Screen {
                 // 0. Being enabled while proving, even outside the plot, keeps STOP usable after
                 // leaving it. A proven district disables the button.
                 if (!ClientState.boolOf(plot(), "circuit", false))
-                    act(55, 0, "Checking your circuit...");
+                    act(CyberNetwork.BUILD_CHECK, 0, "Checking your circuit...");
                 else if (ClientState.boolOf(plot(), "proving", false))
-                    act(56, 1, "Stopping the proof...");
-                else act(56, 0, "Starting the district proof...");
+                    act(CyberNetwork.BUILD_PROVE, 1, "Stopping the proof...");
+                else act(CyberNetwork.BUILD_PROVE, 0, "Starting the district proof...");
             },
             () -> ClientState.ready() && (inside() || ClientState.boolOf(plot(), "proving", false))
                 && !ClientState.boolOf(plot(), "district", false), () -> false)
@@ -853,18 +854,18 @@ public final class CyberScreen extends Screen {
         // Each toggle sends the wanted new value: 0 when the preference is on now, 1 when it is
         // off. The label and the argument read the same flag, so they always agree.
         button("rain", bx, y, bw, rh, () -> "RAIN: " + (ClientState.boolOf(prefs(), "rain", false) ? "ON" : "OFF"),
-            null, CYAN, () -> act(60, ClientState.boolOf(prefs(), "rain", false) ? 0 : 1,
+            null, CYAN, () -> act(CyberNetwork.PREF_RAIN, ClientState.boolOf(prefs(), "rain", false) ? 0 : 1,
                 "Weather change requested..."),
             ClientState::ready, () -> false);
         button("motion", bx, y + rh + 3, bw, rh,
             () -> "REDUCED MOTION: " + (ClientState.boolOf(prefs(), "reducedMotion", false) ? "ON" : "OFF"),
-            null, CYAN, () -> act(61, ClientState.boolOf(prefs(), "reducedMotion", false) ? 0 : 1, "Saved."),
+            null, CYAN, () -> act(CyberNetwork.PREF_MOTION, ClientState.boolOf(prefs(), "reducedMotion", false) ? 0 : 1, "Saved."),
             ClientState::ready, () -> false);
         // The help-bar preference defaults to on when absent, unlike rain and reduced motion,
         // which default to off.
         button("hud", bx, y + 2 * (rh + 3), bw, rh,
             () -> "HELP BAR AT TOP: " + (ClientState.boolOf(prefs(), "hud", true) ? "ON" : "OFF"),
-            null, CYAN, () -> act(62, ClientState.boolOf(prefs(), "hud", true) ? 0 : 1, "Saved."),
+            null, CYAN, () -> act(CyberNetwork.PREF_HUD, ClientState.boolOf(prefs(), "hud", true) ? 0 : 1, "Saved."),
             ClientState::ready, () -> false);
     }
 

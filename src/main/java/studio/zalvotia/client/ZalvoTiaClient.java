@@ -64,7 +64,7 @@ public final class ZalvoTiaClient implements ClientModInitializer {
         // Without a server-side receiver for actions, the screen is not opened at all.
         if (ClientPlayNetworking.canSend(CyberNetwork.Action.TYPE)) {
             Minecraft.getInstance().gui.setScreen(new CyberScreen(tab));
-            send(0, 0);
+            send(CyberNetwork.SYNC, 0);
         }
     }
 
