@@ -33,13 +33,13 @@ public final class ClientState {
         // If the text is not valid JSON or its root is not an object, the parse throws before
         // assignment and the previous document stays.
         data = JsonParser.parseString(json).getAsJsonObject();
-        int o = intOf(data, "open", -1);
-        if (o >= 0) openRequest = o;
-        String obj = string(objectOf("objective"), "title", "");
+        int open = intOf(data, "open", -1);
+        if (open >= 0) openRequest = open;
+        String title = string(objectOf("objective"), "title", "");
         // Example: titles "A" then "A" leave the timestamp alone, while "A" then "B" reset it;
         // ObjectiveHud uses it to draw the bar brighter for a while.
-        if (!obj.equals(lastObjective)) {
-            lastObjective = obj;
+        if (!title.equals(lastObjective)) {
+            lastObjective = title;
             objectiveChanged = System.currentTimeMillis();
         }
         RewardHud.update(data);

@@ -130,7 +130,7 @@ public final class CyberScreen extends Screen {
      * Outer margin. A 640 by 360 window is not compact, so left() is 14 and right() is 626, the
      * tabs sit at y 40 with height 20, and the content panel runs from top() 66 to bottom() 330.
      */
-    private int m()          { return compact() ? 6 : 14; }
+    private int margin()     { return compact() ? 6 : 14; }
     private int tabsY()      { return compact() ? 34 : 40; }
     private int tabH()       { return compact() ? 16 : 20; }
     private int top()        { return tabsY() + tabH() + 6; }
@@ -139,8 +139,8 @@ public final class CyberScreen extends Screen {
      * places in that band.
      */
     private int bottom()     { return height - (compact() ? 24 : 30); }
-    private int left()       { return m(); }
-    private int right()      { return width - m(); }
+    private int left()       { return margin(); }
+    private int right()      { return width - margin(); }
     /**
      * Divides the panel 54 to 46 between the left and right columns, truncating the division. For
      * left 14 and right 626 it gives 14 + 612 * 54 / 100 = 344.
@@ -802,9 +802,9 @@ public final class CyberScreen extends Screen {
             () -> !ClientState.boolOf(plot(), "circuit", false) ? "CHECK"
                 : ClientState.boolOf(plot(), "proving", false) ? "STOP" : "PROVE", null, OK,
             () -> {
-                // The press chooses its request from the same two flags the label shows: 55 when
-                // no circuit is recorded, 56 with argument 1 while proving, and otherwise 56 with
-                // 0. Being enabled while proving, even outside the plot, keeps STOP usable after
+                // The press chooses its request from the same two flags the label shows: CHECK
+                // when no circuit is recorded, PROVE with argument 1 while proving, and otherwise
+                // PROVE with 0. Being enabled while proving, even outside the plot, keeps STOP usable after
                 // leaving it. A proven district disables the button.
                 if (!ClientState.boolOf(plot(), "circuit", false))
                     act(CyberNetwork.BUILD_CHECK, 0, "Checking your circuit...");
@@ -1008,7 +1008,7 @@ public final class CyberScreen extends Screen {
         line(g, ClientState.string(m, "title", "..."), bx, y, bw, INK);
         y += 14;
         y = para(g, ClientState.string(m, "detail", ""), bx, y, bw, MUTED, compact() ? 3 : 6) + 4;
-        para(g, "Target: " + direction(), bx, y, bw, CYAN, compact() ? 2 : 2);
+        para(g, "Target: " + direction(), bx, y, bw, CYAN, 2);
 
         if (compact()) return;   // compact: the buttons take the rest of the panel
         int sx = split() + 10;

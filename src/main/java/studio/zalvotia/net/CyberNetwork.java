@@ -610,14 +610,14 @@ public final class CyberNetwork {
 
         JsonArray missions = new JsonArray();
         for (Missions.Mission m : Missions.ALL) {
-            JsonObject o1 = new JsonObject();
-            o1.addProperty("id", m.id());
-            o1.addProperty("title", m.title());
-            o1.addProperty("concept", m.concept());
-            o1.addProperty("where", m.where());
-            o1.addProperty("state", Missions.state(pp, m).name());
-            o1.addProperty("attempts", pp.attempts(m.id()));
-            o1.addProperty("trace", pp.trace(m.id()));
+            JsonObject entry = new JsonObject();
+            entry.addProperty("id", m.id());
+            entry.addProperty("title", m.title());
+            entry.addProperty("concept", m.concept());
+            entry.addProperty("where", m.where());
+            entry.addProperty("state", Missions.state(pp, m).name());
+            entry.addProperty("attempts", pp.attempts(m.id()));
+            entry.addProperty("trace", pp.trace(m.id()));
             int revealed = pp.hints(m.id());
             JsonArray h = new JsonArray();
             // Only revealed hints are sent. The loop also stops at the list size, so a stored
@@ -625,8 +625,8 @@ public final class CyberNetwork {
             for (int i = 0; i < revealed && i < m.hints().size(); i++) {
                 h.add(m.hints().get(i));
             }
-            o1.add("hints", h);
-            missions.add(o1);
+            entry.add("hints", h);
+            missions.add(entry);
         }
         o.add("missions", missions);
 
