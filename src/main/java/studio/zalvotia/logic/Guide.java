@@ -401,39 +401,39 @@ public final class Guide {
 			// restored.
 			Holograms.set("street_sign", streetText());
 			// arcade board: scores of the player nearest to it
-			List<ServerPlayer> sp = server.getPlayerList().getPlayers();
+			List<ServerPlayer> players = server.getPlayerList().getPlayers();
 			// With no players online, the arcade board and city log keep whatever text they last
 			// had.
-			if (!sp.isEmpty()) {
+			if (!players.isEmpty()) {
 				// The first player is the starting guess and is replaced only by someone strictly
 				// closer, so on a tie the earlier player in the list wins.
-				ServerPlayer near0 = sp.get(0);
-				for (ServerPlayer sp2 : sp) {
-					if (sp2.distanceToSqr(-50.5, 73.0, -29.5) < near0.distanceToSqr(-50.5, 73.0, -29.5)) {
-						near0 = sp2;
+				ServerPlayer nearArcade = players.get(0);
+				for (ServerPlayer other : players) {
+					if (other.distanceToSqr(-50.5, 73.0, -29.5) < nearArcade.distanceToSqr(-50.5, 73.0, -29.5)) {
+						nearArcade = other;
 					}
 				}
-				PlayerProgress pb = ProgressStore.player(near0.getUUID());
+				PlayerProgress progress = ProgressStore.player(nearArcade.getUUID());
 				// -1 is the default for a missing value and shows "not ridden yet". Otherwise
 				// ticks are divided by 20, so 1234 ticks shows "61.7 seconds"; Locale.ROOT keeps
 				// the decimal point a dot.
-				int practiceBest = PlayerProgress.num(pb.bike(), "practiceBestTicks", -1);
-				int skywayBest = PlayerProgress.num(pb.bike(), "skywayBestTicks", -1);
+				int practiceBest = PlayerProgress.num(progress.bike(), "practiceBestTicks", -1);
+				int skywayBest = PlayerProgress.num(progress.bike(), "skywayBestTicks", -1);
 				Holograms.set("arcade_board", Fx.text("HIGH SCORES\n", Fx.MAGENTA).append(Fx.text(
 						"Best Skyway lap: " + (skywayBest < 0 ? "not ridden yet" : String.format(
 								Locale.ROOT, "%.1f seconds", skywayBest / 20.0))
 						+ "\nPractice loop: " + (practiceBest < 0 ? "not ridden yet" : String.format(
 								Locale.ROOT, "%.1f seconds", practiceBest / 20.0))
-						+ "\nData shards: " + pb.shardCount() + " / " + City.SHARDS.size(),
+						+ "\nData shards: " + progress.shardCount() + " / " + City.SHARDS.size(),
 						Fx.PALE)));
 				// city log: the player nearest to it
-				ServerPlayer near = sp.get(0);
-				for (ServerPlayer sp1 : sp) {
-					if (sp1.distanceToSqr(15.0, 66, 11.5) < near.distanceToSqr(15.0, 66, 11.5)) {
-						near = sp1;
+				ServerPlayer nearLog = players.get(0);
+				for (ServerPlayer other : players) {
+					if (other.distanceToSqr(15.0, 66, 11.5) < nearLog.distanceToSqr(15.0, 66, 11.5)) {
+						nearLog = other;
 					}
 				}
-				Holograms.set("repair_log", repairLog(ProgressStore.player(near.getUUID())));
+				Holograms.set("repair_log", repairLog(ProgressStore.player(nearLog.getUUID())));
 			}
 			// Only reads the door when its chunk is already loaded. The instanceof check guards
 			// getValue, which throws for a block state without the OPEN property.
@@ -562,7 +562,7 @@ public final class Guide {
 			Fx.tag(player, "REWARD", "You finished Two Keys: the Key Gate plot module (an AND"
 					+ " gate with a key lever) is unlocked (BUILD tab).", Fx.MAGENTA);
 		}
-		Fx.say(player, "AMPERE CITY  |  fan-made for Minecraft: Java Edition  |  version 1.0.0+26.3", Fx.CYAN);
+		Fx.say(player, "AMPERE CITY  |  fan-made for Minecraft: Java Edition  |  version " + ZalvoTia.VERSION, Fx.CYAN);
 		// Uses the location-free objective, so the greeting names the ladder step even if the
 		// player joins inside a mission building.
 		Objective obj = objective(progress);

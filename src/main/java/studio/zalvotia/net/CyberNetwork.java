@@ -559,7 +559,7 @@ public final class CyberNetwork {
         o.addProperty("readOnly", ProgressStore.readOnly());
         // Either -1 (a push) or the screen number passed to open().
         o.addProperty("open", open);
-        o.addProperty("version", "1.0.0+26.3");
+        o.addProperty("version", ZalvoTia.VERSION);
 
         Guide.Objective objective = Guide.objective(pp, player);
         JsonObject goal = new JsonObject();

@@ -141,7 +141,7 @@ public final class ProgressStore {
 	}
 
 	public static void load(MinecraftServer server) {
-		file = server.getWorldPath(LevelResource.ROOT).resolve("cyber").resolve("progress.json");
+		file = server.getWorldPath(LevelResource.ROOT).resolve(ZalvoTia.NS).resolve("progress.json");
 		Path bak = file.resolveSibling("progress.json.bak");
 
 		// These statics outlive a single server, so each load resets them before choosing a
