@@ -137,11 +137,11 @@ public final class BikeService {
 				if (bike.isVehicle()) { IDLE_SINCE.remove(id); continue; }
 				// computeIfAbsent stamps the first idle check and keeps that stamp afterwards.
 				// Example: stamped at tick 1000, the bike is parked at the first check after tick
-				// 7000, because 6000 ticks is five minutes at 20 ticks a second. 200 * 200 is a
-				// squared distance, so the range is 200 blocks.
+				// 7000, because 6000 ticks is five minutes at 20 ticks a second. The radius is squared
+				// like distanceToSqr, so the range is BIKE_PARK_RADIUS (200) blocks.
 				long idle = IDLE_SINCE.computeIfAbsent(id, k -> now);
 				// Far from owner or unused for a few minutes: park it in the garage.
-				if (p.distanceToSqr(bike) > 200 * 200 || now - idle > 6000L) {
+				if (p.distanceToSqr(bike) > City.BIKE_PARK_RADIUS * City.BIKE_PARK_RADIUS || now - idle > 6000L) {
 					remove(id);
 					Fx.bar(p, "Your hover bike was parked in the garage.", Fx.PALE);
 				}
@@ -264,9 +264,9 @@ public final class BikeService {
 		for (City.Pad p : City.BIKE_PADS) {
 			if (p.pos().distSqr(player.blockPosition()) < pad.pos().distSqr(player.blockPosition())) pad = p;
 		}
-		// Standing on a lane is enough. Otherwise the nearest pad must lie within 160 blocks
-		// (squared distance 25600).
-		boolean onPad = onLane || pad.pos().distSqr(player.blockPosition()) <= 160 * 160;
+		// Standing on a lane is enough. Otherwise the nearest pad must lie within BIKE_CALL_RANGE
+		// (160 blocks, squared distance 25600).
+		boolean onPad = onLane || pad.pos().distSqr(player.blockPosition()) <= City.BIKE_CALL_RANGE * City.BIKE_CALL_RANGE;
 		if (!onPad) {
 			Fx.bar(player, "No bike pad nearby. Walk to a dark asphalt road (or a bike pad)"
 					+ " and call your bike again.", Fx.AMBER);
@@ -436,9 +436,9 @@ public final class BikeService {
 		// When creation fails the player is left with no bike, because the old one is already
 		// gone.
 		if (bike == null) return null;
-		// Centres the bike on the block and places it one block plus 0.45 above the given
+		// Centres the bike on the block and places it one block plus HOVER (0.45) above the given
 		// position.
-		bike.snapTo(pos.getX() + 0.5, pos.getY() + 1 + 0.45, pos.getZ() + 0.5, yaw, 0);
+		bike.snapTo(pos.getX() + 0.5, pos.getY() + 1 + HoverBike.HOVER, pos.getZ() + 0.5, yaw, 0);
 		bike.setup(player.getUUID(), practice);
 		// Practice bikes always get colour and shape 0; owned bikes take the saved choices,
 		// checked against their unlocks.
@@ -485,7 +485,7 @@ public final class BikeService {
 		}
 
 		// Skyway lap timing (own bike only, up on the skyway).
-		if (!bike.practice() && to.y >= 76) {
+		if (!bike.practice() && to.y >= City.SKY_Y) {
 			skywayLap(player, to, now, bike.variant());
 		} else if (to.y < 74) {
 			LAP.remove(player.getUUID());

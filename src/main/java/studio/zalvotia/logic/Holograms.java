@@ -147,7 +147,7 @@ public final class Holograms {
             // Searches only within 2 blocks of the recorded position.
             for (Entity e : level.getEntities((Entity) null,
                     new AABB(entry.getValue(), entry.getValue()).inflate(2.0),
-                    e2 -> e2.entityTags().contains(tag))) e.discard();
+                    other -> other.entityTags().contains(tag))) e.discard();
             RETIRED_DONE.merge(entry.getKey(), 1, Integer::sum);
         }
         for (Spec spec : SPECS.values()) {

@@ -800,7 +800,7 @@ public final class City {
      * DECK_ARRIVAL is at deck height 140 (DECK_Y) and 3.5 blocks south of the lift stations' row z
      * -217. LIFT_DOWN stands one block higher, at y 141, on the deck.
      */
-    public static final Vec3 DECK_ARRIVAL = new Vec3(0.5, 140, -213.5);
+    public static final Vec3 DECK_ARRIVAL = new Vec3(0.5, DECK_Y, -213.5);
     /**
      * Lands 4.5 blocks south of LIFT_UP. Both arrival points fall inside their room boxes: x -8..8
      * and z -226..-210, with y 64..72 for the lobby and y 140..144 for the deck.
