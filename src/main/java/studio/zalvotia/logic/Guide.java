@@ -461,13 +461,13 @@ public final class Guide {
 	/** A player below y 0 in the overworld is moved back to the Arrival Hall spawn. */
 	static void safeSpawn(ServerPlayer player) {
 		// !(y >= 0.0) is true for negative y and also for NaN. The level is compared by identity
-		// with the server's overworld. The empty set asks for absolute coordinates, with yaw 180
+		// with the server's overworld. The empty set asks for absolute coordinates, with SPAWN_YAW
 		// and pitch 0.
 		ServerLevel level = player.level();
 		double y = player.getY();
 		if (level == level.getServer().overworld() && !(y >= 0.0)) {
 			player.teleportTo(level, City.SPAWN.x, City.SPAWN.y, City.SPAWN.z,
-					Set.of(), 180F, 0F, false);
+					Set.of(), City.SPAWN_YAW, 0F, false);
 			ZalvoTia.LOG.info("AMPERE CITY: {} was at y {}, moved to the Arrival Hall spawn",
 					player.getName().getString(), Math.round(y));
 		}

@@ -143,7 +143,7 @@ public final class MissionC07 {
      */
     public static void register() {
         Holograms.defineFixed("c07_board", City.C07_BOARD, 260,
-                0xC0101720, 1.1f, 90, board());
+                0xC0101720, 1.1f, City.C07_BOARD_YAW, board());
         // Each row is a part label followed by the x, y and z of its hologram.
         for (String[] part : new String[][] {
                 {"MOTION PAD", "-37.0", "64.4", "17.0"},

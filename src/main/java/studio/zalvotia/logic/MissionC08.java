@@ -137,7 +137,7 @@ public final class MissionC08 {
     public static void register() {
         // The initial hologram text is built before progress loads, so trackOn may still read
         // false here; idlePending makes tick repaint once the store is loaded.
-        Holograms.defineFixed("c08_board", City.C08_BOARD, 260, 0xC0101720, 0.9f, 0f, board(-1));
+        Holograms.defineFixed("c08_board", City.C08_BOARD, 260, 0xC0101720, 0.9f, City.C08_BOARD_YAW, board(-1));
         Holograms.defineFixed("c08_results", City.C08_RESULTS, 300, 0xC0101720, 0.8f, 0f, results());
         // An exception in a tick is logged and the run ended, so a failure cannot leave busy()
         // true and lock out every press.

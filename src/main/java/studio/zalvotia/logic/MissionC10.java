@@ -149,7 +149,7 @@ public final class MissionC10 {
     public static void register() {
         // Starts with an empty-status card. The SERVER_STARTED hook repaints it once progress is
         // loaded, because card reads the festival state.
-        Holograms.defineFixed("c10_card", City.C10_BOARD, 300, 0xC0101720, 0.9f, -90f,
+        Holograms.defineFixed("c10_card", City.C10_BOARD, 300, 0xC0101720, 0.9f, City.C10_BOARD_YAW,
                 card(""));
         Holograms.defineFixed("c10_meter_label", new Vec3(132.0, 68.15, -164.55), 320,
                 0xC0101720, 0.75f, 0f,

@@ -140,7 +140,7 @@ public final class MissionC11 {
     private static ServerLevel levelRef;
 
     public static void register() {
-        Holograms.defineFixed("c11_board", City.C11_BOARD, 250, 0xC0101720, 0.85f, 0.0f, board(-1, ""));
+        Holograms.defineFixed("c11_board", City.C11_BOARD, 250, 0xC0101720, 0.85f, City.C11_BOARD_YAW, board(-1, ""));
         Holograms.defineFixed("c11_label_a", City.C11_LABEL_A, 120, 0xA0101720, 1.6f, 0.0f, Fx.text("TOWER A", Fx.CYAN));
         Holograms.defineFixed("c11_label_b", City.C11_LABEL_B, 120, 0xA0101720, 1.6f, 0.0f, Fx.text("TOWER B", Fx.MAGENTA));
         for (var s : List.of(City.C11_STEP1, City.C11_STEP2, City.C11_STEP3,

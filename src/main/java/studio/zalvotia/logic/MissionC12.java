@@ -175,7 +175,7 @@ public final class MissionC12 {
    * Each call adds another tick listener.
    */
   public static void register() {
-    Holograms.defineFixed("c12_board", City.C12_BOARD, 260, 0xC0101720, 0.62f, 0f, board(""));
+    Holograms.defineFixed("c12_board", City.C12_BOARD, 260, 0xC0101720, 0.62f, City.C12_BOARD_YAW, board(""));
     Holograms.define("c12_example", City.C12_EXAMPLE_LABEL, 220, 0xA0101720, 0.75f,
         Fx.text("EXAMPLE: EVENT + CONDITION + SEQUENCE\n", Fx.MAGENTA)
             .append(Fx.text("Press its BUTTON (left). Flip its KEY lever (right of the gate) and press again.\n"

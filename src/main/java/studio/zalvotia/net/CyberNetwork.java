@@ -390,10 +390,10 @@ public final class CyberNetwork {
                     player.stopRiding();
                 }
                 // Always targets the overworld spawn point. The empty flag set makes the
-                // coordinates absolute, with yaw 180 and pitch 0.
+                // coordinates absolute, with SPAWN_YAW (180) and pitch 0.
                 player.teleportTo(player.level().getServer().overworld(),
                         City.SPAWN.x, City.SPAWN.y, City.SPAWN.z,
-                        Set.of(), 180.0f, 0.0f, true);
+                        Set.of(), City.SPAWN_YAW, 0.0f, true);
                 Fx.bar(player, "Back in the Arrival Hall.", Fx.PALE);
             }
             case JOURNAL -> Guide.desk(player);
