@@ -485,12 +485,12 @@ public final class Guide {
 		// Once every mission in Missions.ALL is done, the closing line replaces the latest story
 		// line, and the count colour switches too.
 		if (fixed == Missions.ALL.size()) {
-			return c.append(Fx.text("AMPERE CITY is glowing again. I build space. Build yours.", Fx.OK));
+			return c.append(Fx.text(Story.ENDING, Fx.OK));
 		}
 		// With no story line yet, the premise is shown; otherwise the latest key is turned into
 		// its line by Story.line.
 		return c.append(Fx.text(latest.isEmpty()
-				? "A storm scrambled the programs in AMPERE CITY's machines: the street went dark, doors jammed and the Garden Festival was called off. The city needs a maker who thinks like a programmer: you."
+				? Story.PREMISE
 				: "Latest: " + Story.line(latest), Fx.PALE));
 	}
 
@@ -571,10 +571,7 @@ public final class Guide {
 		}
 		// the story premise, shown once
 		if (progress.grant("story_premise")) {
-			Fx.tag(player, "STORY", "A storm scrambled the programs in AMPERE CITY's"
-					+ " machines: the street went dark, doors jammed and the Garden Festival"
-					+ " was called off. The city needs a maker who thinks like a programmer:"
-					+ " you.", Fx.MAGENTA);
+			Fx.tag(player, "STORY", Story.PREMISE, Fx.MAGENTA);
 		}
 		// The objective line is sent on every join, new or returning.
 		Fx.tag(player, "OBJECTIVE " + obj.step(), obj.title() + ". The top-left bar shows where "

@@ -116,7 +116,7 @@ public final class Reward {
         // The finale is detected when Story.fixed equals the number of missions in Missions.ALL.
         boolean finale = Story.fixed(progress) == Missions.ALL.size();
         if (finale) {
-            line += " AMPERE CITY is glowing again. I build space. Build yours.";
+            line += " " + Story.ENDING;
         }
         // The card expires at now + 160 ticks. The reward field stays empty when there is no
         // reward text and gets a prefix otherwise.

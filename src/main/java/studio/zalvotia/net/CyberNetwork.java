@@ -732,10 +732,7 @@ public final class CyberNetwork {
         story.addProperty("total", Missions.ALL.size());
         // PREMISE is always sent, so the city's reason to exist is in the panel
         // before any story beat.
-        story.addProperty("premise",
-                "A storm scrambled the programs in AMPERE CITY's machines: the street went dark, "
-                        + "doors jammed and the Garden Festival was called off. The city needs a maker who "
-                        + "thinks like a programmer: you.");
+        story.addProperty("premise", Story.PREMISE);
         // An empty beat sends an empty line rather than calling Story.line().
         story.addProperty("latest", beat.isEmpty() ? "" : Story.line(beat));
         // The ending is sent only when the count of fixed missions equals the mission count, and
@@ -743,7 +740,7 @@ public final class CyberNetwork {
         story.addProperty("ending",
                 Story.fixed(pp)
                         == Missions.ALL.size()
-                        ? "AMPERE CITY is glowing again. I build space. Build yours." : "");
+                        ? Story.ENDING : "");
         o.add("story", story);
 
         // The "reward" key is left out entirely when there is no reward, so clients must treat it
