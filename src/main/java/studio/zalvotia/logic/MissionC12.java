@@ -473,9 +473,9 @@ public final class MissionC12 {
    * on x and z only. Height is ignored.
    */
   static boolean nearPlot(ServerPlayer p) {
-    var q = City.PLOT;
-    return p.getX() >= q.x0() - 24 && p.getX() <= q.x1() + 25
-        && p.getZ() >= q.z0() - 24 && p.getZ() <= q.z1() + 25;
+    var plot = City.PLOT;
+    return p.getX() >= plot.x0() - 24 && p.getX() <= plot.x1() + 25
+        && p.getZ() >= plot.z0() - 24 && p.getZ() <= plot.z1() + 25;
   }
 
   /**
@@ -484,10 +484,10 @@ public final class MissionC12 {
    * 0, 16, and 32 clamped to 20.
    */
   static boolean plotLoaded(ServerLevel level) {
-    var q = City.PLOT;
-    for (int x = q.x0(); x <= q.x1() + 15; x += 16) {
-      for (int z = q.z0(); z <= q.z1() + 15; z += 16) {
-        if (!level.isLoaded(new BlockPos(Math.min(x, q.x1()), 64, Math.min(z, q.z1())))) return false;
+    var plot = City.PLOT;
+    for (int x = plot.x0(); x <= plot.x1() + 15; x += 16) {
+      for (int z = plot.z0(); z <= plot.z1() + 15; z += 16) {
+        if (!level.isLoaded(new BlockPos(Math.min(x, plot.x1()), 64, Math.min(z, plot.z1())))) return false;
       }
     }
     return true;
@@ -504,11 +504,11 @@ public final class MissionC12 {
     int litLamps = 0;
     int buttons = 0;
     int plates = 0;
-    var q = City.PLOT;
+    var plot = City.PLOT;
     BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
-    for (int x = q.x0(); x <= q.x1(); x++) {
-      for (int z = q.z0(); z <= q.z1(); z++) {
-        for (int y = q.y0(); y <= q.y1(); y++) {
+    for (int x = plot.x0(); x <= plot.x1(); x++) {
+      for (int z = plot.z0(); z <= plot.z1(); z++) {
+        for (int y = plot.y0(); y <= plot.y1(); y++) {
           BlockState s = level.getBlockState(m.set(x, y, z));
           // Air is skipped up front, which avoids the block checks for most of the plot's cells.
           if (s.isAir()) continue;
