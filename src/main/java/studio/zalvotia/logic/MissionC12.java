@@ -164,9 +164,9 @@ public final class MissionC12 {
   public record Run(BlockPos trigger, Map<BlockPos, Integer> firstLit, Map<BlockPos, Boolean> levers,
       String kind) {
     /** A run whose trigger kind defaults to a button. */
-    public Run(BlockPos t, Map<BlockPos, Integer> f, Map<BlockPos, Boolean> l) {
+    public Run(BlockPos trigger, Map<BlockPos, Integer> firstLit, Map<BlockPos, Boolean> levers) {
       // Lets callers build a Run without naming the trigger kind.
-      this(t, f, l, "button");
+      this(trigger, firstLit, levers, "button");
     }
   }
 
@@ -220,11 +220,11 @@ public final class MissionC12 {
     }
     // The smallest first-lit tick, so the earliest lamp. With lamps first lit at 4 and 12 this
     // gives 4. The fallback 0 is never reached because the map is not empty here.
-    int latest = on.firstLit().values().stream().min(Integer::compare).orElse(0);
+    int earliest = on.firstLit().values().stream().min(Integer::compare).orElse(0);
     // For example, an earliest lamp at tick 50 is above the 40-tick limit and reads as "2.5 s
     // after the press".
-    if (latest > FIRST_LIMIT) {
-      return "PROOF 1: the first lamp lit " + secs(latest) + " after the press. It must light "
+    if (earliest > FIRST_LIMIT) {
+      return "PROOF 1: the first lamp lit " + secs(earliest) + " after the press. It must light "
           + "within 2 seconds: use fewer repeaters, or shorter delays, before the first lamp.";
     }
     if (on.firstLit().size() < 2) {
@@ -234,7 +234,7 @@ public final class MissionC12 {
     // at 4 and 8 give two and pass.
     if (new TreeSet<>(on.firstLit().values()).size() < 2) {
       return "PROOF 1: " + on.firstLit().size() + " lamps lit at the same moment, "
-          + secs(latest) + " after the press. Put a DELAY (a repeater) between them so they"
+          + secs(earliest) + " after the press. Put a DELAY (a repeater) between them so they"
           + " light one after another.";
     }
     return null;
