@@ -21,6 +21,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ButtonBlock;
 import net.minecraft.world.level.block.DoorBlock;
@@ -164,7 +165,7 @@ public final class CityState {
                 level.setBlock(pos, CyberBlocks.state(
                         pos == City.C01_POWER_LIGHT ? BlockSpec.NEON_AMBER
                       : pos == City.C01_SIGNAL_LIGHT ? BlockSpec.NEON_CYAN
-                      : BlockSpec.NEON_PALE), 2);
+                      : BlockSpec.NEON_PALE), Block.UPDATE_CLIENTS);
             }
             // Only latch once fully applied: chunks stream in after startup, and
             // any part above may still be unloaded.
@@ -260,7 +261,7 @@ public final class CityState {
         // Compared as whole states, so a lamp already in the wanted state causes no write and no
         // client update.
         BlockState state = lit ? CyberBlocks.state(BlockSpec.NEON_AMBER) : CyberBlocks.state(BlockSpec.SIGN_BACKING);
-        if (!level.getBlockState(pos).equals(state)) level.setBlock(pos, state, 2);
+        if (!level.getBlockState(pos).equals(state)) level.setBlock(pos, state, Block.UPDATE_CLIENTS);
     }
 
     /** Lane light lit or unlit - curb/ground light lines. The axis is kept
@@ -275,7 +276,7 @@ public final class CityState {
                         : Direction.Axis.Z;
         BlockState state = CyberBlocks.state(lit ? BlockSpec.LANE_LIGHT : BlockSpec.LANE_LIGHT_OFF)
                 .setValue(RotatedPillarBlock.AXIS, axis);
-        if (!current.equals(state)) level.setBlock(pos, state, 2);
+        if (!current.equals(state)) level.setBlock(pos, state, Block.UPDATE_CLIENTS);
     }
 
     /** Set an iron door open/closed regardless of its current direction

@@ -33,6 +33,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -651,7 +652,7 @@ public final class MissionC05 {
             BlockPos pos = City.C05_CELLS.get(i);
             BlockState wanted = CyberBlocks.state(i < lit ? BlockSpec.NEON_CYAN : BlockSpec.SIGN_BACKING);
             if (!level.getBlockState(pos).equals(wanted)) {
-                level.setBlock(pos, wanted, 2);
+                level.setBlock(pos, wanted, Block.UPDATE_CLIENTS);
             }
         }
     }
@@ -664,7 +665,7 @@ public final class MissionC05 {
         for (BlockPos pos : City.C05_GATE) {
             BlockState want = open ? Blocks.AIR.defaultBlockState() : Blocks.IRON_CHAIN.defaultBlockState();
             if (!level.getBlockState(pos).is(want.getBlock())) {
-                level.setBlock(pos, want, 3);
+                level.setBlock(pos, want, Block.UPDATE_ALL);
             }
         }
     }

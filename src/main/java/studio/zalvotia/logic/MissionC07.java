@@ -24,6 +24,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -631,7 +632,7 @@ public final class MissionC07 {
         // The equality check skips unchanged blocks, so painting every tick costs nothing; flag 2
         // sends the change to clients without neighbour updates.
         if (level.getBlockState(p).equals(s)) return;
-        level.setBlock(p, s, 2);
+        level.setBlock(p, s, Block.UPDATE_CLIENTS);
     }
 
     private static void moveCourier(boolean open) {

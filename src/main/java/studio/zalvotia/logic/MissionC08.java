@@ -21,6 +21,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 import studio.zalvotia.ZalvoTia;
@@ -566,7 +567,7 @@ public final class MissionC08 {
         // Writing only on a difference keeps the replay and loop from re-sending unchanged blocks;
         // flag 2 sends the change to clients without a neighbour update.
         if (!level.getBlockState(p).equals(want)) {
-            level.setBlock(p, want, 2);
+            level.setBlock(p, want, Block.UPDATE_CLIENTS);
         }
     }
 

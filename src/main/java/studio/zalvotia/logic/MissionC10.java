@@ -302,7 +302,7 @@ public final class MissionC10 {
         if (state.getBlock() instanceof LeverBlock && state.getValue(LeverBlock.POWERED) != on) {
             // Flag 3 notifies neighbours as well as clients, so anything wired to the lever also
             // sees the change.
-            level.setBlock(pos, state.setValue(LeverBlock.POWERED, on), 3);
+            level.setBlock(pos, state.setValue(LeverBlock.POWERED, on), Block.UPDATE_ALL);
         }
     }
 

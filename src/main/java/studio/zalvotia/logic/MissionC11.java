@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -542,7 +543,7 @@ public final class MissionC11 {
             // Writes only blocks that differ, so repeated idle painting leaves unchanged blocks
             // alone; flag 2 sends the change to clients.
             if (!level.getBlockState(pos).equals(want)) {
-                level.setBlock(pos, want, 2);
+                level.setBlock(pos, want, Block.UPDATE_CLIENTS);
             }
         }
     }

@@ -28,6 +28,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.BasePressurePlateBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ButtonBlock;
 import net.minecraft.world.level.block.LeverBlock;
@@ -912,7 +913,7 @@ public final class MissionC12 {
     for (BlockPos p : cells) {
       BlockState s = level.getBlockState(p);
       BlockState want = districtOn ? lit : idle;
-      if ((s.equals(idle) || s.equals(lit)) && !s.equals(want)) level.setBlock(p, want, 2);
+      if ((s.equals(idle) || s.equals(lit)) && !s.equals(want)) level.setBlock(p, want, Block.UPDATE_CLIENTS);
     }
   }
 

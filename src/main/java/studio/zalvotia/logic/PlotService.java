@@ -511,7 +511,7 @@ public final class PlotService {
             // Parts are written in list order, so for door_frame the lower door half (index 9)
             // goes in before the upper half (index 10).
             BlockState placed = orient(m.parts().get(i), facing);
-            level.setBlock(cells.get(i), placed, 3);
+            level.setBlock(cells.get(i), placed, Block.UPDATE_ALL);
             ids.add(new long[]{cells.get(i).asLong()});
         }
         // Redstone dust takes its connection shape from its neighbours once all parts are in place.
@@ -521,7 +521,7 @@ public final class PlotService {
                 // Dust written in its default state is recomputed from the blocks now around it,
                 // and written back only if the shape changed.
                 BlockState fixed = Block.updateFromNeighbourShapes(st, level, bp);
-                if (fixed != st) level.setBlock(bp, fixed, 3);
+                if (fixed != st) level.setBlock(bp, fixed, Block.UPDATE_ALL);
             }
         }
         // A second sweep runs after every part exists, so neighbours react to the finished module

@@ -20,6 +20,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 import studio.zalvotia.ZalvoTia;
@@ -176,7 +177,7 @@ public final class Shards {
             } else if (level.getBlockState(shard.pos())
                     .is(CyberBlocks.get(BlockSpec.DATA_SHARD_TAKEN))) {
                 // not in the taken list: restore the live shard
-                level.setBlock(shard.pos(), CyberBlocks.state(BlockSpec.DATA_SHARD), 2);
+                level.setBlock(shard.pos(), CyberBlocks.state(BlockSpec.DATA_SHARD), Block.UPDATE_CLIENTS);
             }
         }
         applied = all;
@@ -187,7 +188,7 @@ public final class Shards {
         // Comparing full states skips the update when the cell already holds the default taken
         // state.
         if (!level.getBlockState(pos).equals(taken)) {
-            level.setBlock(pos, taken, 2);
+            level.setBlock(pos, taken, Block.UPDATE_CLIENTS);
         }
     }
 
