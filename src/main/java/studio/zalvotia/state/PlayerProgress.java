@@ -13,6 +13,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.Instant;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -71,7 +72,7 @@ public final class PlayerProgress {
 		// A second call keeps the first completedAt timestamp.
 		if (completed(id)) return;
 		m.addProperty("state", "COMPLETED");
-		m.addProperty("completedAt", java.time.Instant.now().toString());
+		m.addProperty("completedAt", Instant.now().toString());
 		ProgressStore.markDirty();
 	}
 

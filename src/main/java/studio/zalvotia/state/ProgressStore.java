@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.time.Instant;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -30,6 +31,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.storage.LevelResource;
 
 import studio.zalvotia.ZalvoTia;
+import studio.zalvotia.world.City;
 
 /**
  * The durable source of truth for world progress.
@@ -80,7 +82,7 @@ public final class ProgressStore {
 	private static JsonObject fresh() {
 		JsonObject r = new JsonObject();
 		r.addProperty("schemaVersion", SCHEMA);
-		r.addProperty("contentVersion", 7);
+		r.addProperty("contentVersion", City.CONTENT_VERSION);
 		r.add("world", new JsonObject());
 		r.add("players", new JsonObject());
 		return r;
@@ -170,7 +172,7 @@ public final class ProgressStore {
 					} catch (Exception e2) {
 						ZalvoTia.LOG.error("AMPERE CITY progress backup unreadable too: {}", String.valueOf(e2));
 						// Move the bad files aside and start fresh, read-only
-						long stamp = java.time.Instant.now().toEpochMilli();
+						long stamp = Instant.now().toEpochMilli();
 						// Both moved files share one timestamp so the pair can be matched; if
 						// either move throws, the outer catch reports io-error instead of corrupt.
 						if (Files.exists(file)) Files.move(file, file.resolveSibling("progress.corrupt-" + stamp + ".json"));
@@ -209,7 +211,7 @@ public final class ProgressStore {
 		dirty = false;
 		if (file == null || readOnly || !loaded) return;
 		// The timestamp is stored in the live root as well as in the written file.
-		root.addProperty("savedAt", java.time.Instant.now().toString());
+		root.addProperty("savedAt", Instant.now().toString());
 		byte[] bytes = (GSON.toJson(root) + "\n").getBytes(StandardCharsets.UTF_8);
 		Path tmp = file.resolveSibling("progress.json.tmp");
 		Path bak = file.resolveSibling("progress.json.bak");
