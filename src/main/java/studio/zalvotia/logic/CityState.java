@@ -5,7 +5,7 @@
  * static latch that stays false until its writes succeed, so later passes are mostly flag reads.
  * Three nullable probes record whether a button sits at a run station, and they decide which
  * missions this world gets. SERVER_STARTED clears the latches, the probes and FAILED; the
- * repaintPhase methods clear latches so the next timer pass paints again.
+ * repaint methods clear latches so the next timer pass paints again.
  */
 package studio.zalvotia.logic;
 
@@ -55,7 +55,7 @@ import studio.zalvotia.world.City;
 public final class CityState {
 
     /**
-     * Latches: apply skips a part once its flag is true, and only SERVER_STARTED or a repaintPhase
+     * Latches: apply skips a part once its flag is true, and only SERVER_STARTED or a repaint
      * method sets it back to false.
      */
     private static boolean lightsApplied;
@@ -64,16 +64,16 @@ public final class CityState {
     private static boolean bayApplied;
     private static boolean crossingApplied;
     /** Button at C04's run station in this world? Null until that position is loaded. */
-    private static Boolean phaseBWorld;
+    private static Boolean c04DesksWorld;
     private static boolean festivalApplied;
     private static boolean liftApplied;
     private static boolean trackApplied;
     private static boolean relayApplied;
     /**
      * Null until the first loaded station of C07_TEST, C08_RUN, C09_TEST and C10_SWITCH is probed,
-     * which only happens inside the Phase B branch of apply.
+     * which only happens inside apply's branch for a world with the C04 to C06 desks.
      */
-    private static Boolean phaseCWorld;
+    private static Boolean c07DesksWorld;
     /**
      * Set after the first exception that escapes apply, so only that one is logged; the start
      * handler does not clear it, so this is one line per process.
@@ -82,7 +82,7 @@ public final class CityState {
     private static boolean districtApplied;
     private static boolean showApplied;
     /** Button at C11's run station in this world? Null until that position is loaded. */
-    private static Boolean phaseC2World;
+    private static Boolean c11BoothWorld;
 
     private CityState() {}
 
@@ -95,16 +95,16 @@ public final class CityState {
             crossingApplied = false;
             bayApplied = false;
             cinemaApplied = false;
-            phaseBWorld = null;
+            c04DesksWorld = null;
             festivalApplied = false;
             liftApplied = false;
             trackApplied = false;
             relayApplied = false;
-            phaseCWorld = null;
+            c07DesksWorld = null;
             FAILED.clear();
             districtApplied = false;
             showApplied = false;
-            phaseC2World = null;
+            c11BoothWorld = null;
         });
         // Every 40 ticks is plenty; the whole pass is a handful of world
         // reads once applied (everything latches).
@@ -180,57 +180,57 @@ public final class CityState {
             doorApplied = true;
         }
 
-        // Phase C2 district surface, painted before the phase B/C parts.
+        // The C12 district surface, painted before the C04 to C11 parts.
         // Guarded once: a placement failure must not repaint-loop.
         if (!districtApplied && !ProgressStore.readOnly() && !MissionC12.busy()) {
-            // Runs whatever the phase probes say. A false result leaves the latch unset and
+            // Runs whatever the desk probes say. A false result leaves the latch unset and
             // retries next pass; true, or any exception inside guarded, latches it.
             districtApplied = guarded("C12", MissionC12::paintWorld, level);
         }
 
-        // Which phase this WORLD has: a button at C04's run station marks a
-        // Phase B world. One probe per world.
-        if (phaseBWorld == null && level.isLoaded(City.C04_RUN.pos())) {
+        // Which desks this WORLD has: a button at C04's run station marks a
+        // world with the C04 to C06 desks. One probe per world.
+        if (c04DesksWorld == null && level.isLoaded(City.C04_RUN.pos())) {
             // Fixed for the rest of this server start: whichever block stands there the first time
             // the position is loaded decides the answer.
-            phaseBWorld = level.getBlockState(City.C04_RUN.pos()).getBlock() instanceof ButtonBlock;
+            c04DesksWorld = level.getBlockState(City.C04_RUN.pos()).getBlock() instanceof ButtonBlock;
         }
-        // Old world: leave Phase B exactly as it was placed. Phase C is
+        // Old world: leave the C04 to C06 area exactly as it was placed. The C07 desks are
         // decided inside this branch.
-        if (Boolean.TRUE.equals(phaseBWorld) && !ProgressStore.readOnly()) {
+        if (Boolean.TRUE.equals(c04DesksWorld) && !ProgressStore.readOnly()) {
             if (!cinemaApplied) cinemaApplied = guarded("C04", MissionC04::paintWorld, level);
             if (!bayApplied) bayApplied = guarded("C05", MissionC05::paintWorld, level);
             if (!crossingApplied) crossingApplied = guarded("C06", MissionC06::paintWorld, level);
 
-            // Phase C world: a button at the first loaded C07-C10 station marks it.
-            if (phaseCWorld == null) {
+            // C07 to C10 desks: a button at the first loaded C07-C10 station marks them.
+            if (c07DesksWorld == null) {
                 // Only the first loaded station in this order decides; if C07_TEST is unloaded but
                 // C08_RUN is loaded, C08_RUN's block decides. If none is loaded, the probe stays
                 // null and is retried next pass.
                 for (City.Station probe : new City.Station[]{City.C07_TEST, City.C08_RUN,
                         City.C09_TEST, City.C10_SWITCH}) {
                     if (level.isLoaded(probe.pos())) {
-                        phaseCWorld = level.getBlockState(probe.pos()).getBlock() instanceof ButtonBlock;
+                        c07DesksWorld = level.getBlockState(probe.pos()).getBlock() instanceof ButtonBlock;
                         break;
                     }
                 }
             }
             // Leaves apply early; this is safe only because nothing follows the branch, and it
-            // keeps C07 to C11 unpainted until a Phase C world is confirmed.
-            if (!Boolean.TRUE.equals(phaseCWorld)) return;
+            // keeps C07 to C11 unpainted until the C07 to C10 desks are confirmed.
+            if (!Boolean.TRUE.equals(c07DesksWorld)) return;
             if (!relayApplied) relayApplied = guarded("C07", MissionC07::paintWorld, level);
             if (!trackApplied) trackApplied = guarded("C08", MissionC08::paintWorld, level);
             if (!liftApplied) liftApplied = guarded("C09", MissionC09::paintWorld, level);
             if (!festivalApplied) festivalApplied = guarded("C10", MissionC10::paintWorld, level);
 
             // C11, repainted at the very end.
-            if (phaseC2World == null && level.isLoaded(City.C11_RUN.pos())) {
-                // Probed only after Phase C is confirmed, so phaseC2World stays null in Phase
-                // B-only and old worlds.
-                phaseC2World = level.getBlockState(City.C11_RUN.pos()).getBlock()
+            if (c11BoothWorld == null && level.isLoaded(City.C11_RUN.pos())) {
+                // Probed only after the C07 desks are confirmed, so c11BoothWorld stays null in
+                // older worlds.
+                c11BoothWorld = level.getBlockState(City.C11_RUN.pos()).getBlock()
                         instanceof ButtonBlock;
             }
-            if (Boolean.TRUE.equals(phaseC2World) && !showApplied) {
+            if (Boolean.TRUE.equals(c11BoothWorld) && !showApplied) {
                 showApplied = guarded("C11", MissionC11::paintWorld, level);
             }
         }
@@ -313,56 +313,56 @@ public final class CityState {
      *  Unknown reports false until that position is loaded. */
     public static boolean oldWorld() {
         // Null gives false, so an unprobed world counts as neither old nor new.
-        return Boolean.FALSE.equals(phaseBWorld);
+        return Boolean.FALSE.equals(c04DesksWorld);
     }
 
-    /** Force the Phase B repaint to run again. */
-    public static void repaintPhaseB() {
-        // Probes are kept, so the repaint happens on the next pass only if phaseBWorld is true and
+    /** Force the C04 to C06 repaint to run again. */
+    public static void repaintC04ToC06() {
+        // Probes are kept, so the repaint happens on the next pass only if c04DesksWorld is true and
         // the store is not read-only.
         crossingApplied = false;
         bayApplied = false;
         cinemaApplied = false;
     }
 
-    /** True in a confirmed world without the Phase C stations, or in an old world. */
-    public static boolean oldPhaseCWorld() {
-        // Example: phaseBWorld false makes oldWorld true, so this is true even though phaseCWorld
+    /** True in a confirmed world without the C07 to C10 stations, or in an old world. */
+    public static boolean missingC07Desks() {
+        // Example: c04DesksWorld false makes oldWorld true, so this is true even though c07DesksWorld
         // is still null and is never probed in such a world.
-        return Boolean.FALSE.equals(phaseCWorld) || oldWorld();
+        return Boolean.FALSE.equals(c07DesksWorld) || oldWorld();
     }
 
-    /** Force the C repaint to run again. */
-    public static void repaintPhaseC() {
-        // districtApplied and showApplied are left set here; repaintPhaseC2 clears those.
+    /** Force the C07 to C10 repaint to run again. */
+    public static void repaintC07ToC10() {
+        // districtApplied and showApplied are left set here; repaintC11AndC12 clears those.
         festivalApplied = false;
         liftApplied = false;
         trackApplied = false;
         relayApplied = false;
     }
 
-    /** Confirmed Phase C world. Unknown -> false, like oldWorld.
-     *  Only probed in a Phase B world -> Phase C7+ stays out of old worlds. */
-    public static boolean phaseCWorld() {
-        return Boolean.TRUE.equals(phaseCWorld);
+    /** Confirmed world with the C07 to C10 desks. Unknown -> false, like oldWorld.
+     *  Only probed in a world with the C04 desks -> C07+ stays out of old worlds. */
+    public static boolean c07DesksWorld() {
+        return Boolean.TRUE.equals(c07DesksWorld);
     }
 
-    /** Confirmed Phase C2 world (a button at C11's run station). */
-    public static boolean phaseC2World() {
-        return Boolean.TRUE.equals(phaseC2World);
+    /** Confirmed world with the C11 booth (a button at C11's run station). */
+    public static boolean c11BoothWorld() {
+        return Boolean.TRUE.equals(c11BoothWorld);
     }
 
-    /** True in a confirmed world without C11's button, or wherever oldPhaseCWorld holds. */
-    public static boolean oldPhaseC2World() {
+    /** True in a confirmed world without C11's button, or wherever missingC07Desks holds. */
+    public static boolean missingC11Booth() {
         // True if C11's station holds no button, or if C07 to C10 lack buttons, or in an old
         // world; null probes alone never make it true.
-        return Boolean.FALSE.equals(phaseC2World) || oldPhaseCWorld();
+        return Boolean.FALSE.equals(c11BoothWorld) || missingC07Desks();
     }
 
-    /** Force the C2 repaint to run again. */
-    public static void repaintPhaseC2() {
+    /** Force the C11 and C12 repaint to run again. */
+    public static void repaintC11AndC12() {
         // The district repaint runs on the next pass in any world, but C11's show only where
-        // phaseC2World is true.
+        // c11BoothWorld is true.
         districtApplied = false;
         showApplied = false;
     }

@@ -70,12 +70,12 @@ public final class Guide {
 			String id = LADDER.get(i);
 			// BIKE counts as done once a bike is owned, and PLOT once the plot_circuit flag is
 			// held or C12 is complete, so a player who already finished C12 is not sent back to
-			// PLOT. C11 is also counted done on worlds that CityState flags as oldPhaseC2World, so
+			// PLOT. C11 is also counted done on worlds that CityState flags as missingC11Booth, so
 			// the ladder skips straight to C12 there.
 			boolean done = switch (id) {
 				case "BIKE" -> progress.bikeOwned();
 				case "PLOT" -> progress.has("plot_circuit") || progress.completed("C12");
-				case "C11" -> progress.completed(id) || CityState.oldPhaseC2World();
+				case "C11" -> progress.completed(id) || CityState.missingC11Booth();
 				default -> progress.completed(id);
 			};
 			if (!done) {
@@ -97,9 +97,9 @@ public final class Guide {
 		// worlds made before the later desks existed say so in the detail
 		String oldWorld = CityState.oldWorld() ? " This world was made with an older build: the C04 to C10 desks are missing."
 				+ " Install the new world from the package to play them." : "";
-		// oldWorld is appended to the C04 to C06 details and oldPhaseC to the C07 to C10 details;
+		// oldWorld is appended to the C04 to C06 details and missingDesks to the C07 to C10 details;
 		// C11 builds its own note inline.
-		String oldPhaseC = CityState.oldPhaseCWorld() ? " This world was made with an older build: the C07 to C10 desks are missing."
+		String missingDesks = CityState.missingC07Desks() ? " This world was made with an older build: the C07 to C10 desks are missing."
 				+ " Install the new world from the package to play them." : "";
 		return switch (key) {
 			case "C01" -> new Objective(s, "Restart the street lights",
@@ -139,23 +139,23 @@ public final class Guide {
 			case "C07" -> new Objective(s, "Fix the Parcel Post door",
 					"PARCEL POST in the Neon Exchange: from the Arrival Hall, go west along Exchange Lane. "
 							+ "In the Sorting Hall, set INPUT, PROCESS and OUTPUT so the door opens for a "
-							+ "courier and only for a courier, then TEST." + oldPhaseC, City.PARCEL_POST.entrance(), "PARCEL POST", key);
+							+ "courier and only for a courier, then TEST." + missingDesks, City.PARCEL_POST.entrance(), "PARCEL POST", key);
 			case "C08" -> new Objective(s, "Debug the crossing lights",
 					"TESTING YARD on Foundry Row, just east of AMPERE TOWER at the north end of the "
 							+ "city: run the tests, read EXPECTED and OBSERVED, and fix lines until "
-							+ "ORDER, SAFETY and TIME all pass." + oldPhaseC, City.TESTING_YARD.entrance(), "TESTING YARD", key);
+							+ "ORDER, SAFETY and TIME all pass." + missingDesks, City.TESTING_YARD.entrance(), "TESTING YARD", key);
 			case "C09" -> new Objective(s, "Program the cargo lift",
 					"LIFT WORKS on Foundry Row, west of AMPERE TOWER: set WHEN each arrow of the "
-							+ "lift's state diagram fires, so every scene gives one safe trip." + oldPhaseC,
+							+ "lift's state diagram fires, so every scene gives one safe trip." + missingDesks,
 					City.LIFT_WORKS.entrance(), "LIFT WORKS", key);
 			case "C10" -> new Objective(s, "Power the Garden Festival",
 					"POWER HOUSE in the Power Gardens, by the stage: switch on loads that fit the "
-							+ "12-unit supply, both musts and one show effect, then SWITCH ON." + oldPhaseC,
+							+ "12-unit supply, both musts and one show effect, then SWITCH ON." + missingDesks,
 					City.POWER_HOUSE.entrance(), "POWER HOUSE", key);
 			case "C11" -> new Objective(s, "Program the stage light show",
 					"SHOW BOOTH at the back of the festival audience, east of the Power House: write the "
 							+ "routine SHOW once, CALL it for both light towers, then RUN."
-							+ (CityState.oldPhaseC2World()
+							+ (CityState.missingC11Booth()
 							? " This world was made with an older build: the Show Booth is missing."
 									+ " Install the new world from the package to play C11 (C12 works here)." : ""),
 					City.SHOW_BOOTH.entrance(), "SHOW BOOTH", key);

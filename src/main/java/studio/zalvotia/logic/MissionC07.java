@@ -448,7 +448,7 @@ public final class MissionC07 {
         if (scene < 0) {
             // A repaint left by a finished run goes first, once the
             // hall is loaded.
-            if (repaintPending && CityState.phaseCWorld() && paintWorld(level)) {
+            if (repaintPending && CityState.c07DesksWorld() && paintWorld(level)) {
                 repaintPending = false;
             } else if (server.getTickCount() % 4 == 0) {
                 // Checked every fourth tick; with a hold of 5 the door shuts on the fifth check

@@ -424,10 +424,10 @@ public final class MissionC08 {
             Holograms.set("c08_results", results());
         }
         if (t < 0) {
-            // A pending repaint comes first; while it is not yet done, because the C world phase
-            // is not reached or paintWorld returns false, the attract loop runs instead when the
+            // A pending repaint comes first; while it is not yet done, because the C07 to C10 desks
+            // are not confirmed or paintWorld returns false, the attract loop runs instead when the
             // track is on.
-            if (repaintPending && CityState.phaseCWorld() && paintWorld(level)) {
+            if (repaintPending && CityState.c07DesksWorld() && paintWorld(level)) {
                 repaintPending = false;
             } else if (trackOn() && loaded(level)) {
                 loop(level);

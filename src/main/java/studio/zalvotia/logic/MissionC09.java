@@ -528,7 +528,7 @@ public final class MissionC09 {
         if (scene < 0) {
             // A pending repaint must succeed before the shuttle may run; until then the idle tick
             // only retries the repaint.
-            if (repaintPending && CityState.phaseCWorld() && paintWorld(level)) {
+            if (repaintPending && CityState.c07DesksWorld() && paintWorld(level)) {
                 repaintPending = false;
             } else if (!repaintPending && liftOn() && loaded(level)) {
                 shuttle(level);

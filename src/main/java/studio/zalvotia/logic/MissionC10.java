@@ -353,7 +353,7 @@ public final class MissionC10 {
         if (run < 0) {
             // While a repaint is pending, the stage phrase does not play. It resumes only after
             // paintWorld succeeds.
-            if (repaintPending && CityState.phaseCWorld() && paintWorld(level)) {
+            if (repaintPending && CityState.c07DesksWorld() && paintWorld(level)) {
                 repaintPending = false;
             } else if (festivalOn()) {
                 phrase(level);

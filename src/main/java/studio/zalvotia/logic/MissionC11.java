@@ -420,9 +420,9 @@ public final class MissionC11 {
         if (run < 0) {
             // A pending repaint takes priority over the idle loop, and it stays pending until
             // paintWorld succeeds.
-            if (repaintPending && CityState.phaseC2World() && paintWorld(level)) {
+            if (repaintPending && CityState.c11BoothWorld() && paintWorld(level)) {
                 repaintPending = false;
-            } else if (showOn() && CityState.phaseC2World() && level.getGameTime() % LOOP_TICKS == 0
+            } else if (showOn() && CityState.c11BoothWorld() && level.getGameTime() % LOOP_TICKS == 0
                     && loaded(level)) {
                 loop(level);
             }
