@@ -1,4 +1,4 @@
-/* J10 and J11: the city repaint from saved world flags, its phase probes, and the station press rules. */
+/* J10 and J11: the city repaint from saved world flags, its desk probes, and the station press rules. */
 package studio.zalvotia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
